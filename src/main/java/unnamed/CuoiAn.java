@@ -1,0 +1,58 @@
+/*
+ * Tests codes through FengNiao.xem, treating an exception as absent. kiem acts only while
+ * TrangThai.LOI_CHO is set. Once SDA, SDB or code -100 is missing, it clears the flag and walks
+ * FengNiao.luoi. Null entries are removed and every DoiTuong entry gets dang set to 4.
+ */
+package unnamed;
+
+import java.util.Vector;
+
+public final class CuoiAn {
+
+    private CuoiAn() {
+    }
+
+    static boolean co(int a) {
+        try {
+            return FengNiao.xem(a) != null;
+        } catch (Throwable t) {
+            return false;
+        }
+    }
+
+    // true khi hai ma khac nhau, ca hai va ma -100 deu co
+    public static boolean cho(int nguon, int toMau) {
+        if (nguon == toMau) {
+            return false;
+        }
+        if (!co(nguon) || !co(toMau)) {
+            return false;
+        }
+        return co(-100);
+    }
+
+    public static void kiem() {
+        if (!TrangThai.LOI_CHO) {
+            return;
+        }
+        if (co(TrangThai.SDA) && co(TrangThai.SDB)
+                && co(-100)) {
+            return;
+        }
+        TrangThai.LOI_CHO = false;
+        Vector V = FengNiao.luoi;
+        if (V == null) {
+            return;
+        }
+        // Iterating from the end keeps removeElementAt from shifting entries that have not been
+        // visited yet.
+        for (int i = V.size() - 1; i >= 0; i--) {
+            Object o = V.elementAt(i);
+            if (o == null) {
+                V.removeElementAt(i);
+            } else if (o instanceof DoiTuong) {
+                ((DoiTuong) o).dang = 4;
+            }
+        }
+    }
+}
