@@ -18,7 +18,7 @@ public final class BanBeVe {
 
     /** Khoảng cách 5 đơn vị theo tỉ lệ màn hình. */
     static int khe() {
-        return 5 * GameConstants.scale;
+        return 5 * Display2.scale;
     }
 
     public static void sau(Graphics g, int x, int y, int w, int h) {
@@ -35,14 +35,14 @@ public final class BanBeVe {
     /** Vẽ khung ngay dưới phần thông tin của nhân vật; lỗi thì vẽ ở vị trí gốc. */
     public static void cham(Graphics g, int x, int y, int w, int h, Actor actor) {
         try {
-            int gs = GameConstants.scale;
+            int gs = Display2.scale;
             // Example with scale 1 and both slots at -1: y is 60 + 6 + levelOffset + 5. A set head
             // slot adds 12, which is 6·scale doubled by the shift, and a set body slot adds
             // 14·scale. The width is reduced by 15·scale and by half the difference between
             // viewWidth and viewHeight.
             FrameRegistry.draw(g, x,
                     60 + 6 * gs + ((actor.headSlot != -1 ? 6 * gs : 0) << 1) + (gs - 1) * 30
-                            + main.gameCore.metrics.levelOffset(actor.level)
+                            + main.GameCore.metrics.levelOffset(actor.level)
                             + (actor.bodySlot != -1 ? 14 * gs : 0) + khe(),
                     w - 15 * gs - GameConstants.viewWidth / 2 + GameConstants.viewHeight / 2, h);
         } catch (Throwable t) {

@@ -3,7 +3,7 @@
  * from the packet and passes last to the Hud. It then floats the new value over each of the first
  * five actors whose value changed. bongTren redraws the world and the overlay while either screen
  * flag is on. kep moves the open popup's x so that its half-width stays between 0 and
- * screenHeight.
+ * GameCore.width.
  */
 package unnamed;
 
@@ -54,10 +54,10 @@ public final class BauCuaFx {
             for (int i = 0; i < count; i++) {
                 Actor a = (Actor) GameScreen.actors.elementAt(i);
                 // Null actors and actors with id -1 get no floating text.
-                if (a != null && a.actorId != -1) {
+                if (a != null && a.id != -1) {
                     if (points[i] != last[i]) {
                         String amount = String.valueOf(points[i]);
-                        GameScreen.showText(a.actorId, amount);
+                        GameScreen.showText(a.id, amount);
                     }
                 }
             }
@@ -69,7 +69,7 @@ public final class BauCuaFx {
     public static void bongTren(Graphics g) {
         try {
             if (GameScreen.showHud == true || GameScreen.showOverlay == true) {
-                main.gameCore.drawWorld(g);
+                main.GameCore.drawWorld(g);
                 GameScreen.drawOverlay(g);
             }
         } catch (Throwable ignored) {
@@ -80,22 +80,22 @@ public final class BauCuaFx {
     public static void kep(Popup n) {
         try {
             if (GameScreen.openPopup == null
-                    || main.gameCore.activePopup != GameScreen.openPopup) {
+                    || main.GameCore.activePopup != GameScreen.openPopup) {
                 return;
             }
             // kep only acts when the popup it is given is both GameScreen's open popup and the
-            // core's active popup. It uses screenHeight as the horizontal limit.
-            int max = main.gameCore.screenHeight;
+            // core's active popup. It uses GameCore.width as the horizontal limit.
+            int max = main.GameCore.width;
             int half = 0;
             // A single-line popup is measured as its text width plus 20. Any other popup is
             // assumed to be 80·scale wide, and every popup is at least 30·scale wide.
             if (n.lines != null && n.lines.length == 1) {
-                half = main.gameCore.font.stringWidth(n.lines[0]) + 20;
+                half = main.GameCore.smallFont.measure(n.lines[0]) + 20;
             } else {
-                half = 80 * GameConstants.scale;
+                half = 80 * Display2.scale;
             }
-            if (half < 30 * GameConstants.scale) {
-                half = 30 * GameConstants.scale;
+            if (half < 30 * Display2.scale) {
+                half = 30 * Display2.scale;
             }
             // Example: a text width of 100 gives 120, so half is 63. If 126 reaches max, the popup
             // cannot fit, and its x is left as it is.

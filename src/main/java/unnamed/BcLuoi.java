@@ -19,9 +19,9 @@ public final class BcLuoi {
     /** Dịch toàn bộ ô theo tâm ngang mới. */
     public static int r(Vector boxes, int oldCenter) {
         try {
-            // Example: screenHeight 240 and boxWidth 20 give 120 - 20 - 10 - 10 = 80. An old
+            // Example: width 240 and boxWidth 20 give 120 - 20 - 10 - 10 = 80. An old
             // center of 70 moves every box 10 to the right.
-            int newCenter = main.gameCore.screenHeight
+            int newCenter = main.GameCore.width
                     / 2 - Hud.boxWidth - Hud.boxWidth
                     / 2 - 10;
             if (newCenter != oldCenter
@@ -39,8 +39,8 @@ public final class BcLuoi {
     /** Dịch toàn bộ ô theo tâm dọc mới. */
     public static int s(Vector boxes, int oldCenter) {
         try {
-            // Example: screenWidth 320 and boxHeight 30 give 160 - 30 - 12 = 118.
-            int newCenter = main.gameCore.screenWidth / 2
+            // Example: height 320 and boxHeight 30 give 160 - 30 - 12 = 118.
+            int newCenter = main.GameCore.height / 2
                     - Hud.boxHeight - 12;
             if (newCenter != oldCenter
                     && boxes != null) {

@@ -261,7 +261,7 @@ public final class CayRong {
             return;
         }
         long now = System.currentTimeMillis();
-        int d = GameConstants.scale > 0 ? GameConstants.scale : 1;
+        int d = Display2.scale > 0 ? Display2.scale : 1;
         ImageFrame f = (TreeArt.frame(c.treeId));
         // A missing or empty frame falls back to a size of 70×66 times the scale.
         int w = f != null && f.width > 0 ? (int) (f.width)

@@ -30,7 +30,7 @@ public final class ChamSoc implements Task {
         try {
             Packet msg = (new Packet((byte) 77));
             msg.writer().writeUTF("cs");
-            Connection.getInstance().send(msg);
+            Connection.instance().send(msg);
         } catch (Throwable t) {
             System.out.println("[ChamSoc] gui loi: " + t);
         }

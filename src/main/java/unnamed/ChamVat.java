@@ -21,13 +21,13 @@ public final class ChamVat {
         // rejected.
         HdUi.chamNuoc();
         try {
-            if (!(GameCore.nhac instanceof EndScene)) {
+            if (!(GameCore.scene instanceof EndScene)) {
                 return false;
             }
             if (FengNiao.mon != 24 && FengNiao.mon != 53) {
                 return false;
             }
-            if (EndScene.paused || EndScene.phim != GameMidlet.choi.phi
+            if (EndScene.paused || EndScene.phim != GameMidlet.player.id
                     || EndScene.actors == null || FengNiao.luoi == null) {
                 return false;
             }
@@ -35,7 +35,7 @@ public final class ChamVat {
             int cy = FengNiao.box.y;
             // The scale sc multiplies actor positions and the fallback radius; a zero or negative
             // Ferrari.bet is treated as 1.
-            int sc = Ferrari.bet <= 0 ? 1 : Ferrari.bet;
+            int sc = Display2.scale <= 0 ? 1 : Display2.scale;
             Actor best = null;
             long bestD = Long.MAX_VALUE;
             for (int i = 0; i < EndScene.actors.size(); i++) {
@@ -51,8 +51,8 @@ public final class ChamVat {
                 // Worked case: radius 0 and sc 2 give r = 32, so a normal actor aims at posY*2 -
                 // 16 with rad = 24 + 16 = 40; a boss aims at posY*2 - 5 with rad = 52.
                 int r = a.radius > 0 ? (int) a.radius : 16 * sc;
-                int tx = a.posX * sc;
-                int ty = a.posY * sc - (boss ? r / 6 : r / 2);
+                int tx = a.x * sc;
+                int ty = a.y * sc - (boss ? r / 6 : r / 2);
                 int rad = boss ? r + 10 * sc : (r * 3 / 4 + 8 * sc);
                 long dx = cx - tx;
                 long dy = cy - ty;
@@ -68,7 +68,7 @@ public final class ChamVat {
                 return false;
             }
             FengNiao.tong = best;
-            ((EndScene) GameCore.nhac).choose(2, 0);
+            ((EndScene) GameCore.scene).choose(2, 0);
             return true;
         } catch (Throwable t) {
             return false;

@@ -13,7 +13,7 @@ public final class ChuongBo {
             if (a == null || EndScene.bounds == null || EndScene.cols <= 0) {
                 return;
             }
-            if (a.dead) {
+            if (a.removed) {
                 return;
             }
             int x0 = EndScene.bounds.x + 12;
@@ -22,15 +22,15 @@ public final class ChuongBo {
             int x1 = EndScene.bounds.x + 8 + EndScene.cols * 24;
             int y0 = EndScene.bounds.y + 12;
             int y1 = EndScene.bounds.y + 80;
-            if (a.posX < x0) {
-                a.posX = x0;
-            } else if (a.posX > x1) {
-                a.posX = x1;
+            if (a.x < x0) {
+                a.x = x0;
+            } else if (a.x > x1) {
+                a.x = x1;
             }
-            if (a.posY < y0) {
-                a.posY = y0;
-            } else if (a.posY > y1) {
-                a.posY = y1;
+            if (a.y < y0) {
+                a.y = y0;
+            } else if (a.y > y1) {
+                a.y = y1;
             }
         } catch (Throwable t) {
             // diem bao ve: phep chan giu vat khong duoc bao gio lam rot game

@@ -423,7 +423,7 @@ public final class DauTruong
     static int rnd(int lo, int hi) { if (hi <= lo) return lo; return lo + (R.nextInt() & 0x7FFFFFFF) % (hi - lo); }
     static boolean bat() //tat ca logic + ve chi chay khi o dau truong
     { 
-        return Registry.state == MAP && GameMidlet.player != null; 
+        return Registry.mapId == MAP && GameMidlet.player != null; 
     }
     /**
      * Hides the on-screen keyboard on entry only when chat exists and is closed, the keyboard is
@@ -433,7 +433,7 @@ public final class DauTruong
     static void anBanPhim()
     {
         if (GameCore.chatBox == null || GameCore.chatBox.open || GameCore.keyboardOff || GameCore.height >= 300 || GameCore.canvas == null) return;
-        KeyboardPanel.visible = false; GameCore.canvas.relayout(); anPhim = true;
+        KeyboardPanel.enabled = false; GameCore.canvas.relayout(); anPhim = true;
     }
     /**
      * Runs every tick while outside the arena, but acts only once after anBanPhim hid the
@@ -442,7 +442,7 @@ public final class DauTruong
     static void hienBanPhim()
     {
         if (anPhim == false) return; anPhim = false;
-        if (KeyboardPanel.visible || GameCore.canvas == null) return; KeyboardPanel.visible = true; GameCore.canvas.relayout();
+        if (KeyboardPanel.enabled || GameCore.canvas == null) return; KeyboardPanel.enabled = true; GameCore.canvas.relayout();
     }
     /**
      * Compact HUD mode: true only when HdUi reports HD and the screen is at least 400 px wide. It
@@ -458,7 +458,7 @@ public final class DauTruong
      */
     static boolean sanMoi()
     { 
-        return Registry.mapWidth == 44 && Display2.scale == 1; 
+        return Registry.cols == 44 && Display2.scale == 1; 
     }
 
     //----------------anh trong /dt/, nap mot lan----------------
@@ -619,7 +619,7 @@ public final class DauTruong
         try { Packet p = new Packet(CMD); DataOutputStream d = p.writer(); d.writeByte(cmd);
             if (cmd == 1) { d.writeInt(boss); d.writeByte(sung2); d.writeByte(tien2); }
             else if (cmd == 2) d.writeByte(boss); //nang cap: gui loai sung
-            Connection.getInstance().send(p); } catch (Throwable e) { }
+            Connection.instance().send(p); } catch (Throwable e) { }
     }
 
     /** Xu ly goi tin dau truong. */
@@ -853,7 +853,7 @@ public final class DauTruong
                 diLuc = nao; int buoc = tamBan * 33 / 100; 
                 int tx2 = boss.x - dx2 * buoc / Math.max(1, d2b); 
                 int ty2 = Math.max(30, Math.min(205, boss.y - dy2 * buoc / Math.max(1, d2b))); 
-                tx2 = Math.max(30, Math.min(Registry.mapWidth * 24 - 30, tx2)); 
+                tx2 = Math.max(30, Math.min(Registry.cols * 24 - 30, tx2)); 
                 Registry.moveTarget.x = tx2 * Display2.scale; Registry.moveTarget.y = ty2 * Display2.scale;
                 me.target = Registry.moveTarget; me.startMove(); 
             } 
@@ -862,7 +862,7 @@ public final class DauTruong
         {
             // Closer than 46 px, the player steps 60 px horizontally away from the boss, sharing
             // the 900 ms move throttle.
-            if (d2b < 46 && nao - diLuc > 900) { diLuc = nao;int lui = me.x - (dx2 >= 0 ? 60 : -60); Registry.moveTarget.x = Math.max(30, Math.min(Registry.mapWidth * 24 - 30, lui)) * Display2.scale; Registry.moveTarget.y = me.y * Display2.scale;me.target = Registry.moveTarget; me.startMove(); }
+            if (d2b < 46 && nao - diLuc > 900) { diLuc = nao;int lui = me.x - (dx2 >= 0 ? 60 : -60); Registry.moveTarget.x = Math.max(30, Math.min(Registry.cols * 24 - 30, lui)) * Display2.scale; Registry.moveTarget.y = me.y * Display2.scale;me.target = Registry.moveTarget; me.startMove(); }
             // The skill takes priority once its cooldown has passed and at least 200 ms have gone
             // since the last shot; otherwise a shot fires when the current weapon's cooldown has
             // passed.
@@ -1297,7 +1297,7 @@ public final class DauTruong
         else co = bx > mx ? mx - moTrai : mx + moTrai - mang;
         // Final clamp to the map's pixel width minus the screen width, and to 0; a map narrower
         // than the screen ends at 0.
-        int toiD = Registry.mapWidth * Registry.tileSize * GameConstants.zoom - mang; if (co > toiD) co = toiD; if (co < 0) co = 0;
+        int toiD = Registry.cols * Registry.tileSize * Display2.scale - mang; if (co > toiD) co = toiD; if (co < 0) co = 0;
         Cam.datNgang(co);
     }
 
@@ -1323,7 +1323,7 @@ public final class DauTruong
     static void computeNameBox(Actor nv,int x,int y)
     {
     	int h2;
-    	try{h2=((nv==GameMidlet.player)?GameCore.myNameFont:GameCore.nameFont).getWidth(nv.name)+4;}catch(Throwable e){h2=24;} 
+    	try{h2=GameCore.smallFont.measure(nv.name)+4;}catch(Throwable e){h2=24;} 
     	int ht=y-nv.height*Display2.scale+(nv.nameOffset+nv.headOffset)*Display2.scale;
     	int du=(nv.clanIcon!=-1?9:0)+(nv.vipIcon!=-1?9:0)+(nv.titleIcon!=-1?9:0); //cho cho cac bieu tuong
     	oT[0]=x-h2/2-2; oT[1]=ht-1; oT[2]=x+h2/2+du+2; oT[3]=ht+GameConstants.nameHeight+1;
@@ -1408,7 +1408,7 @@ public final class DauTruong
             if (nv.bubble != null)
             {
               // The chat bubble is positioned in map units by dividing the screen y by the zoom.
-              nv.bubble.setPosition(nv.x, (thanh - GameCore.smallFont.getHeight() - 3) / Math.max(1, GameConstants.zoom));
+              nv.bubble.setPosition(nv.x, (thanh - GameCore.smallFont.getHeight() - 3) / Math.max(1, Display2.scale));
               nv.bubble.paint(g); }
             return true;
         }
@@ -2039,7 +2039,7 @@ public final class DauTruong
         long nao = now();
         int w = GameCore.width, h = GameCore.height;
         // The clip is reset to the full HUD area because earlier passes may have narrowed it.
-        g.setClip(0, 0, w, GameCore.clipHeight);
+        g.setClip(0, 0, w, GameCore.gameHeight);
         int cx = w / 2;
         boolean gon = gon();
         // Compact screens start the HUD at the top, and normal screens leave 40 px above it.
@@ -2116,7 +2116,7 @@ public final class DauTruong
             	int yb = (gon ? h / 2 - 4 : 150) - nhay;
             	drawSprite(g, "h_bang", cx - 120, yb - 14, 20);
             	if (bangAnh != null && getImage(bangAnh) != null) drawSprite(g, bangAnh, cx - 120, yb - 12, 20);
-            	else if (bang.length() > 0) GameCore.titleFont.drawString(g, bang, cx, yb - 10, 2);
+            	else if (bang.length() > 0) GameCore.fontTitle.drawString(g, bang, cx, yb - 10, 2);
             	if (bang2 != null && bang2.length() > 0) GameCore.smallFont.drawString(g, bang2, cx, yb + 6, 2);
             }
         }
@@ -2130,7 +2130,7 @@ public final class DauTruong
             // removing.
             if ((int) (nao - ((long[]) tinLuc.elementAt(i))[0]) > 2200) { tinNho.removeElementAt(i); tinLuc.removeElementAt(i); continue; }
             String s = (String) tinNho.elementAt(i);
-            int rong = GameCore.smallFont.getWidth(s) + 12;
+            int rong = GameCore.smallFont.measure(s) + 12;
             g.setColor(1575976); g.fillRoundRect(cx - rong / 2, ty - 2, rong, 14, 8, 8);
             GameCore.smallFont.drawString(g, s, cx, ty, 2);
             // The newest message is drawn lowest and older ones stack upward 15 px each.
@@ -2222,7 +2222,7 @@ public final class DauTruong
         // drawer.
         panelY = daiY + 2; theX = daiX - tr + 10 - 1;
         veThe(g);
-        g.setClip(0, 0, w, GameCore.clipHeight);
+        g.setClip(0, 0, w, GameCore.gameHeight);
     }
     //ve chu so bang anh h_so, khong co anh thi dung font
     static void chu(Graphics g, String s, int x, int y, boolean center)

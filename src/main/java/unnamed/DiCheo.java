@@ -32,8 +32,8 @@ public final class DiCheo {
      * zero.
      */
     private static boolean hop(PadLayout map) {
-        return map != null && !map.hidden && map.cells != null
-                && map.cellW > 0 && map.cellH > 0 && map.cols > 0;
+        return map != null && !map.hidden && map.keys != null
+                && map.cellWidth > 0 && map.cellHeight > 0 && map.columns > 0;
     }
 
     /**
@@ -41,34 +41,34 @@ public final class DiCheo {
      * nothing to draw.
      */
     private static int huongO(PadLayout map, int col, int row) {
-        if (col < 0 || row < 0 || col >= map.cols) {
+        if (col < 0 || row < 0 || col >= map.columns) {
             return 0;
         }
-        int idx = row * map.cols + col;
-        if (idx >= map.cells.length) {
+        int idx = row * map.columns + col;
+        if (idx >= map.keys.length) {
             return 0;
         }
-        byte q = map.cells[idx];
+        byte q = map.keys[idx];
         return laHuong(q) ? q : 0;
     }
 
     // chi so o chua diem (x,y), -1 neu ngoai luoi
     public static int vung(PadLayout map, int x, int y) {
-        if (!hop(map) || x < map.originX || y < map.originY) {
+        if (!hop(map) || x < map.x || y < map.y) {
             return -1;
         }
         // Integer division picks the cell: originX 10 and cellW 20 put x = 55 in column 2; rows
         // are only bounded through the index check below.
-        int col = (x - map.originX) / map.cellW;
-        int row = (y - map.originY) / map.cellH;
-        if (col >= map.cols) {
+        int col = (x - map.x) / map.cellWidth;
+        int row = (y - map.y) / map.cellHeight;
+        if (col >= map.columns) {
             return -1;
         }
-        int idx = row * map.cols + col;
-        if (idx < 0 || idx >= map.cells.length) {
+        int idx = row * map.columns + col;
+        if (idx < 0 || idx >= map.keys.length) {
             return -1;
         }
-        if (laHuong(map.cells[idx])) {}
+        if (laHuong(map.keys[idx])) {}
         return idx;
     }
 
@@ -78,14 +78,14 @@ public final class DiCheo {
             return 0;
         }
         // The low byte is used directly as a cell index; a negative code reads as 0.
-        return map.cells[PhimSua & 0xFF];
+        return map.keys[PhimSua & 0xFF];
     }
 
     // byte thu hai cua ma, tru 1: chi so o (0 = khong co)
     public static int phim2(PadLayout map, int PhimSua) {
         // The second byte is stored plus one so 0 can mean none: code 0x0305 reads cells[2].
         int b = PhimSua < 0 ? 0 : ((PhimSua >> 8) & 0xFF);
-        return b == 0 ? 0 : map.cells[b - 1];
+        return b == 0 ? 0 : map.keys[b - 1];
     }
 
     /**
@@ -116,43 +116,43 @@ public final class DiCheo {
             return;
         }
         // Triangle size is a ninth of the smaller cell side with a floor of 2; 24x30 cells give 2.
-        int sz = map.cellW < map.cellH ? map.cellW : map.cellH;
+        int sz = map.cellWidth < map.cellHeight ? map.cellWidth : map.cellHeight;
         int len = sz / 9;
         if (len < 2) {
             len = 2;
         }
         g.setColor(0x3f8f86);
         // Ceiling division counts a partly filled last row: 10 cells in 4 columns give 3 rows.
-        int rows = (map.cells.length + map.cols - 1) / map.cols;
+        int rows = (map.keys.length + map.columns - 1) / map.columns;
         for (int r = 0; r < rows; r++) {
-            for (int c = 0; c < map.cols; c++) {
+            for (int c = 0; c < map.columns; c++) {
                 int q = huongO(map, c, r);
                 if (q == 0) {
                     continue;
                 }
-                int px = map.originX + c * map.cellW;
-                int py = map.originY + r * map.cellH;
+                int px = map.x + c * map.cellWidth;
+                int py = map.y + r * map.cellHeight;
                 // Only the right, lower, lower-right and lower-left neighbours are checked, so
                 // each pair is drawn once from its upper or left cell. The summed steps give a
                 // diagonal, e.g. -4 with -1 points (1,-1).
                 int u = huongO(map, c + 1, r);
                 if (u != 0 && vuong(q, u)) {
-                    tam(g, px + map.cellW, py + map.cellH / 2,
+                    tam(g, px + map.cellWidth, py + map.cellHeight / 2,
                             dxCua(q) + dxCua(u), dyCua(q) + dyCua(u), len);
                 }
                 u = huongO(map, c, r + 1);
                 if (u != 0 && vuong(q, u)) {
-                    tam(g, px + map.cellW / 2, py + map.cellH,
+                    tam(g, px + map.cellWidth / 2, py + map.cellHeight,
                             dxCua(q) + dxCua(u), dyCua(q) + dyCua(u), len);
                 }
                 u = huongO(map, c + 1, r + 1);
                 if (u != 0 && vuong(q, u)) {
-                    tam(g, px + map.cellW, py + map.cellH,
+                    tam(g, px + map.cellWidth, py + map.cellHeight,
                             dxCua(q) + dxCua(u), dyCua(q) + dyCua(u), len);
                 }
                 u = huongO(map, c - 1, r + 1);
                 if (u != 0 && vuong(q, u)) {
-                    tam(g, px, py + map.cellH,
+                    tam(g, px, py + map.cellHeight,
                             dxCua(q) + dxCua(u), dyCua(q) + dyCua(u), len);
                 }
             }

@@ -36,13 +36,13 @@ public final class DoHoa {
     }
 
     // them muc "Do hoa" (chi trong app j2n.app, man hinh doc)
-    public static void caiDat(MechPan dongBang) {
+    public static void caiDat(KeyboardPanel dongBang) {
         co = false;
         try {
             if (System.getProperty("j2n.app") == null) {
                 return;
             }
-            if (GameCore.box.getWidth() >= GameCore.box.getHeight()) {
+            if (GameCore.canvas.getWidth() >= GameCore.canvas.getHeight()) {
                 return; // may ngang khong dung do hoa
             }
         } catch (Throwable t) {
@@ -51,20 +51,20 @@ public final class DoHoa {
         // Both arrays must have a slot at index 3, or the option is not installed and co stays
         // false.
         if (dongBang.chuongChuyen == null || dongBang.chuongChuyen.length <= 3
-                || dongBang.TEN == null || dongBang.TEN.length <= 3) {
+                || dongBang.flags == null || dongBang.flags.length <= 3) {
             return;
         }
         co = true;
         thuong = tonTai();
         dongBang.chuongChuyen[3] = true;
         // Slot value 1 stands for the store existing, 0 for its absence.
-        dongBang.TEN[3] = thuong ? 1 : 0;
-        Labels.GT[3] = new String[] {"HD", "Th\u01b0\u1eddng", "\u0110\u1ed3 h\u1ecda"};
+        dongBang.flags[3] = thuong ? 1 : 0;
+        Labels.menus[3] = new String[] {"HD", "Th\u01b0\u1eddng", "\u0110\u1ed3 h\u1ecda"};
     }
 
     // bat/tat khi chon muc thu 4
-    public static boolean doi(MechPan dongBang, int key) {
-        if (!co || dongBang.LUA != 3) {
+    public static boolean doi(KeyboardPanel dongBang, int key) {
+        if (!co || dongBang.mode != 3) {
             return false;
         }
         // The in-memory choice flips before saving, so if saving fails the new value is still kept
@@ -85,7 +85,7 @@ public final class DoHoa {
         } catch (Throwable t) {
             System.out.println("[DoHoa] luu loi: " + t);
         }
-        dongBang.TEN[3] = thuong ? 1 : 0;
+        dongBang.flags[3] = thuong ? 1 : 0;
         try {
             GameCore.popUp("Đã chọn đồ họa " + (thuong ? "Thường (như cũ)" : "HD")
                     + ". Thoát hẳn game rồi mở lại để áp dụng.");

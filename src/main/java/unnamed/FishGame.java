@@ -222,7 +222,7 @@ public class FishGame extends Canvas implements Runnable {
     static void send(int type, byte[] body) {
         try {
             Packet p = new Packet(CMD);
-            DataOutputStream w = p.stream();
+            DataOutputStream w = p.writer();
             w.writeByte(type);
             if (body != null) w.write(body);
             Connection.instance().send(p);
@@ -427,7 +427,7 @@ public class FishGame extends Canvas implements Runnable {
             Display d = Display.getDisplay(GameMidlet.midlet);
             // Falls back to GameCore.mainScreen when no earlier screen was captured.
             if (prev != null) d.setCurrent(prev);
-            else d.setCurrent(GameCore.mainScreen);
+            else d.setCurrent(GameCore.canvas);
         } catch (Exception e) { }
     }
 

@@ -34,13 +34,13 @@ public final class HaoQuang {
             // Nothing is drawn before ticks reaches 2000 or when the slot has no offsets.
             if (he.ticks < 2000 || he.frameIds == null || slot < 0 || slot >= he.frameIds.length
                     || he.offsetX == null || he.offsetY == null) return;
-            ImageFrame fr = FrameRegistry.find(he.frameIds[slot]);
+            ImageFrame fr = FrameRegistry.frame(he.frameIds[slot]);
             if (fr == null || fr.index == -1 || fr.image == null) return;
             int anhW = fr.width, anhH = fr.height;
             if (anhW < 12 || anhH < 12) return;
             // huong Direction.DOWN: lat ngang vi tri anh
-            int cx = anch + he.offsetX[slot] * GameConstants.SCALE - (dn == Direction.DOWN ? (he.offsetX[slot] * GameConstants.SCALE << 1) + anhW : 0);
-            int cy = ay + he.offsetY[slot] * GameConstants.SCALE;
+            int cx = anch + he.offsetX[slot] * Display2.scale - (dn == Direction.DOWN ? (he.offsetX[slot] * Display2.scale << 1) + anhW : 0);
+            int cy = ay + he.offsetY[slot] * Display2.scale;
             int hx = cx + anhW / 2, hy = cy + anhH / 2;
             // ban kinh elip = 42% kich thuoc anh
             int bkx = anhW * 42 / 100, bky = anhH * 42 / 100;
@@ -50,7 +50,7 @@ public final class HaoQuang {
             // (ticks*3)&3 cycles the indexes 0,3,2,1 as ticks rises.
             int maunen = MAU[(he.ticks * 3) & 3];
             int mauCu = g.getColor();
-            int dot = GameConstants.SCALE > 0 ? GameConstants.SCALE : 1;
+            int dot = Display2.scale > 0 ? Display2.scale : 1;
             for (int i = 0; i < 3; i++) {
                 // moi tia co chu ky rieng; 30% cuoi chu ky thi an
                 int sp = 1100 + i * 170;

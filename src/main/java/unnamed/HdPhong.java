@@ -501,7 +501,7 @@ public final class HdPhong {
 			return 0;
 		}
 		// Unreadable tiles, or tiles that are dark all the way down, give depth 0.
-		return best >= Registry.tileSet.tileH ? 0 : best * (GameConstants.scale <= 0 ? 1 : GameConstants.scale);
+		return best >= Registry.tileSet.tileH ? 0 : best * (Display2.scale <= 0 ? 1 : Display2.scale);
 	}
 
 	private static boolean ensureComputed() {
@@ -519,26 +519,26 @@ public final class HdPhong {
 
 	public static void camera() {
 		if (!ensureComputed()) return;
-		int ts = Registry.tileSize * (GameConstants.scale <= 0 ? 1 : GameConstants.scale);
+		int ts = Registry.tileSize * (Display2.scale <= 0 ? 1 : Display2.scale);
 		// Hands topDepth to Cam.datDoc when the camera is above it, or when the map height without
 		// topDepth is shorter than the view and the camera is not already at topDepth.
-		if (Cam.y() < topDepth || rows * ts - topDepth < GameCore.viewH && Cam.y() != topDepth) {
+		if (Cam.y() < topDepth || rows * ts - topDepth < GameCore.gameHeight && Cam.y() != topDepth) {
 			Cam.datDoc(topDepth);
 		}
 	}
 
 	public static void ve(Graphics graphics) {
 		if (!ensureComputed()) return;
-		int ts = Registry.tileSize * (GameConstants.scale <= 0 ? 1 : GameConstants.scale);
+		int ts = Registry.tileSize * (Display2.scale <= 0 ? 1 : Display2.scale);
 		if (ts <= 0) return;
 		int camX = Cam.x();
 		int camY = Cam.y();
 		// Floor division, so the visible range may start at a negative row or column beyond the
 		// map edge.
 		int colFrom = tileIndex(camX, ts);
-		int colTo = tileIndex(camX + GameCore.viewW - 1, ts);
+		int colTo = tileIndex(camX + GameCore.width - 1, ts);
 		int rowFrom = tileIndex(camY, ts);
-		int rowTo = tileIndex(camY + GameCore.viewH - 1, ts);
+		int rowTo = tileIndex(camY + GameCore.gameHeight - 1, ts);
 		short[] map = Registry.map;
 		TileSet tsSet = Registry.tileSet;
 		for (int r = rowFrom; r <= rowTo; r++) {

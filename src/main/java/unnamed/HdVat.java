@@ -68,7 +68,7 @@ final class HdVat extends Projectile {
             int cx = Cam.x();
             // The test compares against Cam.x() and the screen width using half the image width on
             // each side of the scaled x.
-            if (dx + iw / 2 < cx || dx - iw / 2 > cx + GameCore.screenWidth) {
+            if (dx + iw / 2 < cx || dx - iw / 2 > cx + GameCore.width) {
                 return;
             }
             g.setStrokeStyle(18512);
@@ -88,7 +88,7 @@ final class HdVat extends Projectile {
                 }
             }
             g.drawImage(draw, dx, dy, Graphics.BOTTOM | Graphics.HCENTER);
-            if (den != 0 && Registry.state == 1) {
+            if (den != 0 && Registry.mapId == 1) {
                 HdUi.den(g, den, dx, dy);
             }
             if (lac > 0) {

@@ -174,7 +174,7 @@ public final class KbHook {
             HdUi.dongChat = false;
             if (pad.keyboardMode) {
                 try {
-                    ChatManager.getInstance().close();
+                    ChatManager.instance().close();
                     if (KeyboardPanel.enabled && GameCore.pad != null && GameCore.pad.keyboardMode) {
                         KeyboardPanel.enabled = false;
                         KeyboardPanel.getInstance().flags[4] = 0;
@@ -290,7 +290,7 @@ public final class KbHook {
             inputTarget = null;
             Disp.wantKeyboard(0, 0);
         }
-        HdUi.xepM = GameCore.gameWidth;
+        HdUi.xepM = GameCore.width;
         HdUi.xepN = GameCore.gameHeight;
         if (HdUi.phimMuon == 1 && !KeyboardPanel.enabled
                 && !DauTruong.anPhim && !dangBat && HdUi.docPhim()) {

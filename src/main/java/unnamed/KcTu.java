@@ -32,8 +32,8 @@ public final class KcTu {
         try {
             // Raises cellSize to 40 only on HD screens narrower than 400 and taller than 300.
             // Larger cells are left as they are.
-            if (HdUi.hd() && GameCore.gameWidth < 400
-                    && GameCore.screenHeight > 300 && board.cellSize < 40)
+            if (HdUi.hd() && GameCore.width < 400
+                    && GameCore.height > 300 && board.cellSize < 40)
                 board.cellSize = 40;
         } catch (Throwable e) {}
     }
@@ -47,7 +47,7 @@ public final class KcTu {
                 nextMoveTime = 0;
             }
             if (!bat) return;
-            boolean canMove = board.ownerId == GameMidlet.instance.userId
+            boolean canMove = board.ownerId == GameMidlet.player.id
                     && board.turn == board.seat
                     && board.turn != GameConstants.NO_TURN
                     && !board.busy && !board.locked

@@ -86,7 +86,7 @@ public final class NhapChat implements CommandListener
 		final boolean dangMo = ChatManager.open && ChatManager.current != null;
 		final boolean bungTuAbc = !dangMo
 				&& pad != null && pad.chatReady
-				&& GameCore.scene == PlayScene.get()
+				&& GameCore.scene == MapState.current()
 				&& GameCore.cooldown <= 0;
 		if (!dangMo && !bungTuAbc)
 			return;
@@ -139,7 +139,7 @@ public final class NhapChat implements CommandListener
 		{
 			// Chat from the pad may not have a target yet, so it falls back to the play scene.
 			if (chat.target == null)
-				chat.target = PlayScene.get();
+				chat.target = MapState.current();
 			chat.message.setText(chu.trim());
 			chat.send(1, 0);
 		}

@@ -45,7 +45,7 @@ public final class NutPhong
                 g.drawImage(Scene.badgeIcon, GameCore.width - 8 * Display2.scale - 2, 2, Graphics.TOP | Graphics.HCENTER);
                 // The count is placed left of the badge icon, with offsets scaled by
                 // Display2.scale; for example, scale 2 puts it at width-36.
-                GameCore.font.drawString(g, String.valueOf(Scene.badge), GameCore.width - 16 * Display2.scale - 4, 1 + 6 * Display2.scale - Display2.lineHeight / 2, 1);
+                GameCore.smallFont.drawString(g, String.valueOf(Scene.badge), GameCore.width - 16 * Display2.scale - 4, 1 + 6 * Display2.scale - Display2.lineHeight / 2, 1);
             }
             g.setColor(cmsk);
             g.setClip(cl, ct, cw, ch);
@@ -59,11 +59,11 @@ public final class NutPhong
     {
         try
         {
-            if (!KeyboardPanel.shown)
+            if (!KeyboardPanel.enabled)
             {
-                KeyboardPanel.shown = true;
-                KeyboardPanel.chatAbutton().states[4] = 1;
-                GameCore.canvas.updateLayout();
+                KeyboardPanel.enabled = true;
+                KeyboardPanel.getInstance().flags[4] = 1;
+                GameCore.canvas.relayout();
             }
 
             if (GameCore.pad != null)
@@ -71,7 +71,7 @@ public final class NutPhong
 
             // If the scene is not a MapScene, the cast throws and open stays false, though the
             // panel and chatReady were already set.
-            ChatManager.instance().target = (MapScene) GameCore.scene;
+            ChatManager.instance().target = (MapState) GameCore.scene;
             ChatManager.open = true;
         }
         catch (final Throwable t)

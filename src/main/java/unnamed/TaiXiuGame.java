@@ -366,7 +366,7 @@ public final class TaiXiuGame extends Canvas implements Runnable {
     static void send(int lenh, byte[] du) {
         try {
             Packet pk = new Packet((byte) 119);
-            DataOutputStream dos = pk.openStream();
+            DataOutputStream dos = pk.writer();
             dos.writeByte(lenh);
             if (du != null) dos.write(du);
             Connection.instance().send(pk);
@@ -584,7 +584,7 @@ public final class TaiXiuGame extends Canvas implements Runnable {
         try {
             Display d = Display.getDisplay(GameMidlet.midlet);
             if (prev != null) d.setCurrent(prev);
-            else d.setCurrent(GameCore.home);
+            else d.setCurrent(GameCore.canvas);
         } catch (Throwable e) {
         }
     }
@@ -1221,8 +1221,8 @@ public final class TaiXiuGame extends Canvas implements Runnable {
         try {
             if (avatar != null) {
                 Actor a = (Actor) avatar;
-                a.facing = cua == 0 ? Direction.LEFT : Direction.RIGHT;
-                a.draw(g, x, y, false);
+                a.dir = cua == 0 ? Direction.LEFT : Direction.RIGHT;
+                a.paint(g, x, y, false);
                 ve = true;
             }
         } catch (Throwable ignored) {

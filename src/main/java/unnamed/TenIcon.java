@@ -52,7 +52,7 @@ public final class TenIcon
     {
         try
         {
-            final ImageFrame f = FrameRegistry.get((short) idx);
+            final ImageFrame f = FrameRegistry.frame((short) idx);
             if (f != null && f.index != (short) -1 && f.image != null)
                 return f.image.getWidth();
         }
@@ -60,10 +60,10 @@ public final class TenIcon
         {
         }
         // Falls back to 12 units when the frame or its image is missing.
-        return 12 * Entity.unit;
+        return 12 * Display2.scale;
     }
 
-    public static void ve(final Graphics g, final int idx, final int x, final int y, final int anchor, final Avatar mạo)
+    public static void ve(final Graphics g, final int idx, final int x, final int y, final int anchor, final Actor mạo)
     {
         FrameRegistry.draw(g, idx, x, y, anchor);
         try
@@ -76,7 +76,7 @@ public final class TenIcon
             final short iconTl = say.shortValue();
             // The icon centre is moved left by half the summed widths plus one unit; for x=100,
             // widths 20 and 12 and unit 2, this gives 100-16-2=82.
-            final int sang = (x - (rong(idx) + rong(iconTl)) / 2 - Entity.unit);
+            final int sang = (x - (rong(idx) + rong(iconTl)) / 2 - Display2.scale);
             FrameRegistry.draw(g, iconTl, sang, y, anchor);
         }
         catch (final Throwable t)

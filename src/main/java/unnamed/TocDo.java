@@ -99,10 +99,10 @@ public final class TocDo {
             // stack trace.
             if (loiDem <= 20 || tm - loiLuc >= 5000) {
                 loiLuc = tm;
-                Scene s = GameCore.screen;
+                Scene s = GameCore.scene;
                 System.out.println("[vong] LOI LOGIC #" + loiDem
                         + " man " + (s == null ? "null" : s.getClass().getName())
-                        + " ban do " + Registry.currentMap + ": " + e);
+                        + " ban do " + Registry.mapId + ": " + e);
                 if (loiDem <= 3 && e != null) {
                     e.printStackTrace();
                 }
@@ -139,8 +139,8 @@ public final class TocDo {
         // Forces option slot 4 on with value 0, sets its label, then lets DoHoa fill its own
         // options.
         doc();
-        if (pn.on != null && pn.on.length > 4) pn.on[4] = true;
-        if (pn.values != null && pn.values.length > 4) pn.values[4] = 0;
+        if (pn.chuongChuyen != null && pn.chuongChuyen.length > 4) pn.chuongChuyen[4] = true;
+        if (pn.flags != null && pn.flags.length > 4) pn.flags[4] = 0;
         nhan();
         DoHoa.caiDat(pn);
     }
@@ -155,7 +155,7 @@ public final class TocDo {
         if (x > 10) x = 1;
         // Resets the schedule so ve resyncs to the new slot size.
         lich = 0;
-        if (pn.values != null && pn.values.length > 4) pn.values[4] = 0;
+        if (pn.flags != null && pn.flags.length > 4) pn.flags[4] = 0;
         nhan();
         try {
             RmsStore.save("avatarTocDo", new byte[]{(byte) x});
@@ -182,7 +182,7 @@ public final class TocDo {
             try {
 
                 Packet pk = new Packet((byte) 119);
-                DataOutputStream os = pk.body();
+                DataOutputStream os = pk.writer();
                 os.writeByte(C_TOC_DO);
                 os.writeByte(x);
                 Connection.instance().send(pk);

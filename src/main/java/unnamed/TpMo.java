@@ -159,7 +159,7 @@ public final class TpMo {
                         scene.item = scene.item > 0 ? 1 : 0;
                 }
                 // Only refreshes when the TP scene is the current screen.
-                if (GameCore.screen == scene) scene.refresh();
+                if (GameCore.scene == scene) scene.refresh();
             }
         } catch (Throwable ignored) {
         }
@@ -201,8 +201,8 @@ public final class TpMo {
             nap();
             // A TP is reported only when option slot 4 is 0 and the tables exist; the scene's
             // 1-based item becomes a slot, with item 0 read as slot 0.
-            if (KeyboardPanel.current().values[4] == 0 && maTheo != null) {
-                TpScene scene = TpScene.current();
+            if (KeyboardPanel.getInstance().flags[4] == 0 && maTheo != null) {
+                TpScene scene = TpScene.instance;
                 int xi = scene.group, ik = scene.item - 1;
                 if (ik < 0) ik = 0;
                 if (xi >= 0 && xi < maTheo.length && ik < maTheo[xi].length)

@@ -78,7 +78,7 @@ public final class TuDong implements Task {
     static void gui(int lenh) {
         try {
             Packet pk = new Packet((byte) 119);
-            pk.body().writeByte(lenh);
+            pk.writer().writeByte(lenh);
             Connection.instance().send(pk);
         } catch (Throwable th) {
             System.out.println("[TuDong] gui loi: " + th);
@@ -176,16 +176,16 @@ public final class TuDong implements Task {
 
         // Clips to the text area; callers restore their own clip afterwards.
         g.setClip(x - 1, anhY, w + 2, h);
-        int rong = GameCore.fontBody.measure(chu);
+        int rong = GameCore.smallFont.measure(chu);
         if (rong <= w) {
-            GameCore.fontBody.draw(g, chu, x, y, 0);
+            GameCore.smallFont.drawString(g, chu, x, y, 0);
         } else {
             // Text wider than the box scrolls left one pixel every 35 ms over a cycle of its width
             // plus 30; a second copy one cycle to the right fills the gap so the loop has no jump.
             int phayo = rong + 30;
             int di = (int) ((System.currentTimeMillis() / 35) % phayo);
-            GameCore.fontBody.draw(g, chu, x - di, y, 0);
-            GameCore.fontBody.draw(g, chu, x - di + phayo, y, 0);
+            GameCore.smallFont.drawString(g, chu, x - di, y, 0);
+            GameCore.smallFont.drawString(g, chu, x - di + phayo, y, 0);
         }
     }
 
@@ -204,8 +204,8 @@ public final class TuDong implements Task {
             }
             int cx = g.getClipX(), cy = g.getClipY();
             int cw = g.getClipWidth(), ch = g.getClipHeight();
-            int h = GameCore.fontTitle.lineHeight() + 6;
-            int w = HdUi.soCot() * Density.factor;
+            int h = GameCore.fontTitle.getHeight() + 6;
+            int w = HdUi.soCot() * Display2.scale;
             // Width is HdUi.soCot() times Density.factor, but anything under 120 * tyle jumps to
             // 150 * tyle.
             if (w < 120 * tyle) w = 150 * tyle;
@@ -218,7 +218,7 @@ public final class TuDong implements Task {
             khung(g, x, y, w, h, hd2 ? 0xFFF3C4 : 0xF4F0B8, hd2 ? 0xD9902A : 0x8A7A2A);
             // Cancel button at the right end, sized to its label plus 14.
             khung(g, x + w - rN - 2, y + 2, rN, h - 4, 0xD8402F, 0x7A1E14);
-            GameCore.fontTitle.draw(g, "H\u1ee7y", x + w - rN / 2 - 2, y + 3, 2);
+            GameCore.fontTitle.drawString(g, "H\u1ee7y", x + w - rN / 2 - 2, y + 3, 2);
             chuChay(g, ncChu, x + 5, y + 3, w - rN - 10, h, y);
             g.setClip(cx, cy, cw, ch);
             // Saved with the translation added so cham compares screen coordinates.
@@ -245,10 +245,10 @@ public final class TuDong implements Task {
             g.translate(-tx, -ty);
             int cx = g.getClipX(), cy = g.getClipY();
             int cw = g.getClipWidth(), ch = g.getClipHeight();
-            int W = GameCore.screenW, H = GameCore.screenH;
+            int W = GameCore.width, H = GameCore.height;
             String hanh = (qTen.length() > 0 ? "\u0110ang quay " + qTen : "\u0110ang t\u1ef1 quay")
                     + ": l\u01b0\u1ee3t " + qLuot;
-            int h = GameCore.fontTitle.lineHeight() + 8;
+            int h = GameCore.fontTitle.getHeight() + 8;
             int rN = GameCore.fontTitle.measure("H\u1ee7y") + 16;
             int w = GameCore.fontTitle.measure(hanh) + rN + 22;
             // Width fits label and button but stays 8 pixels under screen width; longer text
@@ -261,7 +261,7 @@ public final class TuDong implements Task {
             boolean hd2 = HdUi.hd();
             khung(g, x, y, w, h, hd2 ? 0xFFF3C4 : 0xF4F0B8, hd2 ? 0xD9902A : 0x8A7A2A);
             khung(g, x + w - rN - 3, y + 3, rN, h - 6, 0xD8402F, 0x7A1E14);
-            GameCore.fontTitle.draw(g, "H\u1ee7y", x + w - rN / 2 - 3, y + 4, 2);
+            GameCore.fontTitle.drawString(g, "H\u1ee7y", x + w - rN / 2 - 3, y + 4, 2);
             chuChay(g, hanh, x + 7, y + 4, w - rN - 14, h, y);
             g.setClip(cx, cy, cw, ch);
             g.translate(tx, ty);

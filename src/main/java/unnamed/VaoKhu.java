@@ -75,7 +75,7 @@ public final class VaoKhu {
         clipOwner = null;
         if (che <= 0 || a == null || g == null) return;
         try {
-            if (main.GameCore.state != MapState.current()) return;
+            if (main.GameCore.scene != MapState.current()) return;
 
             long now = System.currentTimeMillis();
 

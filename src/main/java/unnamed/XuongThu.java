@@ -36,9 +36,9 @@ public class XuongThu {
 	static void gui(int type) {
 		try {
 			Packet p = new Packet((byte) 119);
-			p.out().writeByte(C_THU);
-			p.out().writeByte(type);
-			Connection.get().send(p);
+			p.writer().writeByte(C_THU);
+			p.writer().writeByte(type);
+			Connection.instance().send(p);
 		} catch (Throwable t) {
 		}
 	}
@@ -54,7 +54,7 @@ public class XuongThu {
 			// A width of 0 marks the button as absent, so cham rejects every tap until the button
 			// is drawn again.
 			buttonW = 0;
-			if (main.GameCore.mode != 0 || main.GameCore.state == SceneState.current())
+			if (main.GameCore.mode != 0 || main.GameCore.scene == SceneState.current())
 				return;
 			// tgLuc is set outside this code, and the button is drawn only within 300 ms of it.
 			if (System.currentTimeMillis() - tgLuc > 300)
@@ -83,7 +83,7 @@ public class XuongThu {
 			int x;
 			int y;
 			if (HdUi.hd()) {
-				w = main.GameCore.hdFont.width(text) + 20;
+				w = main.GameCore.smallFont.measure(text) + 20;
 				x = (screenW - w) / 2;
 				// The button is centred on wide screens but moved to the right edge when docPhim
 				// is true or the width is under 400.
@@ -93,7 +93,7 @@ public class XuongThu {
 				h = HdUi.nutThu(g, x, y, w, text, color);
 			} else {
 				String plain = riding ? "Xuong thu" : "Goi thu";
-				int pw = main.GameCore.font.width(plain);
+				int pw = main.GameCore.smallFont.measure(plain);
 				w = pw + 12;
 				h = 14;
 				x = (screenW - w) / 2;
@@ -102,7 +102,7 @@ public class XuongThu {
 				g.setColor(color);
 				g.fillRoundRect(x, y, w, h, 6, 6);
 				g.setColor(oldColor);
-				main.GameCore.font.draw(g, plain, x + w / 2, y + 2, 2);
+				main.GameCore.smallFont.drawString(g, plain, x + w / 2, y + 2, 2);
 			}
 			buttonX = x;
 			buttonY = y;

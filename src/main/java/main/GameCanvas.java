@@ -1,0 +1,87 @@
+/*
+ * The game's full-screen canvas. It paints the core's scene and hands keys and taps on: a tap
+ * goes to the key pad first, then the banners and buttons on top of the map, then the scene.
+ * relayout splits the screen into the game area and the key pad under it when the pad is on.
+ */
+package main;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.DauTruong;
+import unnamed.KbHook;
+import unnamed.KeyboardPanel;
+import unnamed.Scene;
+import unnamed.TuDong;
+import unnamed.XuongThu;
+
+public class GameCanvas extends Canvas {
+    public GameCanvas() {
+        setFullScreenMode(true);
+    }
+
+    /** Recomputes the game area and the pad from KeyboardPanel.enabled. */
+    public void relayout() {
+        GameCore.width = getWidth();
+        GameCore.height = getHeight();
+        int padH = KeyboardPanel.enabled ? Math.min(GameCore.height / 3, 150) : 0;
+        GameCore.gameHeight = GameCore.height - padH;
+        GameCore.pad.layout(0, GameCore.gameHeight, GameCore.width, padH);
+    }
+
+    protected void sizeChanged(int w, int h) {
+        relayout();
+    }
+
+    protected void paint(Graphics g) {
+        if (GameCore.width != getWidth() || GameCore.height != getHeight()) relayout();
+        GameCore.paint(g);
+    }
+
+    public void keyPressed(int key) {
+        if (GameCore.popup != null) {
+            GameCore.popup = null;
+            return;
+        }
+        Scene s = GameCore.scene;
+        if (s != null) s.keyPressed(key);
+    }
+
+    public void keyReleased(int key) {
+        Scene s = GameCore.scene;
+        if (s != null) s.keyReleased(key);
+    }
+
+    protected void pointerPressed(int x, int y) {
+        if (KbHook.ngon2(x, true)) return;
+        GameCore.pointerX = x;
+        GameCore.pointerY = y;
+        GameCore.pressPending = GameCore.pointerDown = true;
+        KbHook.press();
+        if (!GameCore.pressPending) return;
+        if (GameCore.popup != null) {
+            GameCore.popup = null;
+            return;
+        }
+        if (TuDong.cham(x, y)) return;
+        if (XuongThu.cham(x, y)) return;
+        if (DauTruong.cham(x, y)) return;
+        Scene s = GameCore.scene;
+        if (s != null) s.pointerPressed(x, y);
+    }
+
+    protected void pointerDragged(int x, int y) {
+        if (KbHook.ngon2(x, true)) return;
+        GameCore.pointerX = x;
+        GameCore.pointerY = y;
+        KbHook.drag();
+    }
+
+    protected void pointerReleased(int x, int y) {
+        if (KbHook.ngon2(x, false)) return;
+        GameCore.releaseX = x;
+        GameCore.releaseY = y;
+        GameCore.releasePending = true;
+        KbHook.release();
+    }
+}

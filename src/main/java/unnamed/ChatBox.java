@@ -1,0 +1,8 @@
+/*
+ * The chat input box; its field is the chat message.
+ */
+package unnamed;
+
+public class ChatBox {
+    InputField input;
+}

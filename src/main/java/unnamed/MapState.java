@@ -1,0 +1,325 @@
+/*
+ * The map scene: the tiles of Registry's map, the actors on it and the camera that follows the
+ * player. The player walks with the direction keys (pad or phone keys) or to a tapped point, and
+ * each step is reported to the server (moveTo). tin handles the server's map messages: login,
+ * map, actors added, moved and removed, chat and notices. paint draws the world pass with the
+ * camera applied (tiles, arena ground, actors in depth order with their hooks, names, notices,
+ * arena effects), then the screen pass (mount button, auto-spin banner, arena HUD, key pad).
+ */
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import main.GameCore;
+import main.GameMidlet;
+
+public class MapState extends GameConstants {
+    private static MapState instance;
+
+    /** Map key: the map id and a count of map entries, so re-entering a map changes it too. */
+    static int mapX = -1, mapY;
+
+    /** Direction keys held: up, down, left, right. */
+    private final boolean[] held = new boolean[4];
+    private long lastSent;
+    private int sentX, sentY;
+
+    static MapState current() {
+        if (instance == null) instance = new MapState();
+        return instance;
+    }
+
+    /** Reports the player's position to the server. */
+    static void moveTo(int x, int y, int dir, int k) {
+        try {
+            Packet p = new Packet(Connection.MOVE);
+            p.writer().writeShort(x);
+            p.writer().writeShort(y);
+            p.writer().writeByte(dir);
+            Connection.instance().send(p);
+        } catch (Throwable e) {
+        }
+    }
+
+    // ---------------------------------------------------------------- server messages
+
+    static void tin(Packet p) throws IOException {
+        DataInputStream in = p.reader();
+        switch (p.command) {
+        case Connection.LOGIN: {
+            Actor me = new Actor();
+            me.id = in.readInt();
+            me.setName(in.readUTF());
+            me.money[0] = in.readInt();
+            me.money[2] = in.readInt();
+            me.update();
+            GameMidlet.player = me;
+            StatusBar.dirty = true;
+            TpMo.nap();
+            Packet info = new Packet(Connection.INFO);
+            info.writer().writeUTF(TpMo.tin());
+            Connection.instance().send(info);
+            break;
+        }
+        case Connection.MAP:
+            current().vao(in);
+            break;
+        case Connection.ACTOR: {
+            int id = in.readInt();
+            Actor a = Registry.findActor(id);
+            if (a == null) {
+                a = new Actor();
+                a.id = id;
+                Registry.list.addElement(a);
+            }
+            a.setName(in.readUTF());
+            a.setPosition(in.readShort(), in.readShort());
+            a.dir = in.readByte();
+            a.mount = in.readShort();
+            a.update();
+            break;
+        }
+        case Connection.MOVE: {
+            Actor a = Registry.findActor(in.readInt());
+            if (a == null) break;
+            a.target = new Rect();
+            a.target.x = in.readShort() * Display2.scale;
+            a.target.y = in.readShort() * Display2.scale;
+            a.dir = in.readByte();
+            a.startMove();
+            break;
+        }
+        case Connection.REMOVE: {
+            Actor a = Registry.findActor(in.readInt());
+            if (a != null && a != GameMidlet.player) {
+                a.removed = true;
+                Registry.list.removeElement(a);
+            }
+            break;
+        }
+        case Connection.CHAT: {
+            Actor a = Registry.findActor(in.readInt());
+            if (a != null) a.bubble = new Bubble(in.readUTF());
+            break;
+        }
+        case Connection.NOTICE:
+            GameCore.popUp(in.readUTF());
+            break;
+        default:
+            System.out.println("[map] lenh la " + p.command);
+        }
+    }
+
+    /** Enters the map the server sent: tiles, ground data, the player's spot; mapId last. */
+    private void vao(DataInputStream in) throws IOException {
+        int id = in.readShort();
+        short cols = in.readShort(), rows = in.readShort();
+        int ts = in.readShort();
+        int n = cols * rows;
+        short[] map = new short[n], tiles = new short[n], decor = new short[n];
+        for (int i = 0; i < n; i++) map[i] = in.readShort();
+        for (int i = 0; i < n; i++) tiles[i] = in.readShort();
+        for (int i = 0; i < n; i++) decor[i] = in.readShort();
+        Actor me = GameMidlet.player;
+        me.setPosition(in.readShort(), in.readShort());
+        me.removed = false;
+        Registry.mapId = -1;
+        Registry.cols = cols;
+        Registry.rows = rows;
+        Registry.tileSize = ts;
+        Registry.map = map;
+        Registry.tiles = tiles;
+        Registry.decor = decor;
+        Registry.objects = new Vector();
+        Registry.list = new Vector();
+        Registry.list.addElement(me);
+        Registry.focusActor = null;
+        Display2.tileSize = ts * Display2.scale;
+        Registry.tileSet = new TileSet(null, Display2.tileSize, Display2.tileSize);
+        sentX = me.x;
+        sentY = me.y;
+        mapX = id;
+        mapY++;
+        Registry.mapId = id;
+        CameraState c = CameraState.getInstance();
+        c.groundY = c.maxGroundY = 0;
+        camera(true);
+        current = this;
+        relayout();
+        GameCore.scene = this;
+    }
+
+    // ---------------------------------------------------------------- logic
+
+    public void update() {
+        Actor me = GameMidlet.player;
+        if (me == null || Registry.map == null) return;
+        int s = Display2.scale;
+        int dx = (held[3] ? 1 : 0) - (held[2] ? 1 : 0), dy = (held[1] ? 1 : 0) - (held[0] ? 1 : 0);
+        if (dx != 0 || dy != 0) {
+            me.moveState = 0;
+            if (dx != 0) me.dir = dx > 0 ? Direction.RIGHT : Direction.LEFT;
+            me.x += dx * Actor.SPEED;
+            me.y += dy * Actor.SPEED;
+        }
+        for (int i = 0; i < Registry.list.size(); i++) ((Actor) Registry.list.elementAt(i)).step();
+        int ts = Registry.tileSize;
+        me.x = Math.max(ts / 2, Math.min(Registry.cols * ts - ts / 2, me.x));
+        me.y = Math.max(ts, Math.min(Registry.rows * ts - 1, me.y));
+        long now = System.currentTimeMillis();
+        if ((me.x != sentX || me.y != sentY) && (now - lastSent > 250 || me.moveState == 0 && dx == 0 && dy == 0)) {
+            lastSent = now;
+            sentX = me.x;
+            sentY = me.y;
+            moveTo(me.x, me.y, me.dir, 0);
+        }
+        camera(false);
+    }
+
+    /** Eases the camera toward its target, then aims the target at the player for the next tick. */
+    private static void camera(boolean jump) {
+        Actor me = GameMidlet.player;
+        CameraState c = CameraState.getInstance();
+        int s = Display2.scale;
+        int mapW = Registry.cols * Registry.tileSize * s, mapH = Registry.rows * Registry.tileSize * s;
+        c.x += jump ? c.targetX - c.x : (c.targetX - c.x) / 3;
+        int tx = me.x * s - GameCore.width / 2;
+        c.targetX = mapW <= GameCore.width ? (mapW - GameCore.width) / 2 : Math.max(0, Math.min(mapW - GameCore.width, tx));
+        if (jump) c.x = c.targetX;
+        int ty = me.y * s - GameCore.gameHeight / 2;
+        c.y = mapH <= GameCore.gameHeight ? (mapH - GameCore.gameHeight) / 2 : Math.max(0, Math.min(mapH - GameCore.gameHeight, ty));
+        if (c.y < c.groundY) c.y = c.groundY;
+    }
+
+    public void keyPressed(int key) {
+        int d = huong(key);
+        if (d >= 0) {
+            held[d] = true;
+            GameMidlet.player.moveState = 0;
+        }
+    }
+
+    public void keyReleased(int key) {
+        int d = huong(key);
+        if (d >= 0) held[d] = false;
+    }
+
+    /** Up 0, down 1, left 2, right 3, else -1: pad codes -1..-4 and the number keys 2, 8, 4, 6. */
+    static int huong(int key) {
+        switch (key) {
+        case -1: case '2': return 0;
+        case -2: case '8': return 1;
+        case -3: case '4': return 2;
+        case -4: case '6': return 3;
+        default: return -1;
+        }
+    }
+
+    public void pointerPressed(int x, int y) {
+        Actor me = GameMidlet.player;
+        if (me == null || y >= GameCore.gameHeight) return;
+        Registry.moveTarget.x = x + Cam.x();
+        Registry.moveTarget.y = y + Cam.y();
+        me.target = Registry.moveTarget;
+        me.startMove();
+    }
+
+    // ---------------------------------------------------------------- paint
+
+    public void paint(Graphics g) {
+        int w = GameCore.width, h = GameCore.gameHeight;
+        g.setClip(0, 0, w, h);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, w, GameCore.height);
+        Actor me = GameMidlet.player;
+        if (me != null && Registry.map != null) veTheGioi(g, me);
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
+        g.setClip(0, 0, w, GameCore.height);
+        XuongThu.tgLuc = System.currentTimeMillis();
+        XuongThu.ve(GameCore.canvas, g);
+        TuDong.veQuay(g);
+        DauTruong.veHud(g);
+        g.setClip(0, 0, w, GameCore.height);
+        if (KeyboardPanel.enabled && !KbHook.paint(GameCore.pad, g)) vePhim(g, GameCore.pad);
+    }
+
+    private void veTheGioi(Graphics g, Actor me) {
+        int s = Display2.scale;
+        int cx = Cam.x(), cy = Cam.y();
+        g.translate(-cx, -cy);
+        int ts = Display2.tileSize;
+        int c0 = Math.max(0, cx / ts), c1 = Math.min(Registry.cols - 1, (cx + GameCore.width) / ts);
+        int r0 = Math.max(0, cy / ts), r1 = Math.min(Registry.rows - 1, (cy + GameCore.gameHeight) / ts);
+        for (int r = r0; r <= r1; r++)
+            for (int c = c0; c <= c1; c++)
+                Registry.tileSet.drawTile(Registry.map[r * Registry.cols + c], c * ts, r * ts, 0, 0, g);
+        DauTruong.veNen(g);
+        Vector list = Registry.list;
+        Actor[] thu = new Actor[list.size()];
+        list.copyInto(thu);
+        for (int i = 1; i < thu.length; i++)
+            for (int j = i; j > 0 && thu[j - 1].y > thu[j].y; j--) {
+                Actor t = thu[j];
+                thu[j] = thu[j - 1];
+                thu[j - 1] = t;
+            }
+        Vector objs = Registry.objects;
+        int k = 0;
+        for (int i = 0; i < thu.length; i++) {
+            Actor a = thu[i];
+            for (; k < objs.size() && ((Display2) objs.elementAt(k)).posY <= a.y; k++)
+                ((Display2) objs.elementAt(k)).draw(g);
+            VaoKhu.truoc(a, g);
+            XuongThu.khongCuoi(a, g);
+            DauTruong.sauNguoi(a, g);
+            if (!DauTruong.veThay(a, g)) a.paint(g, a.x * s, (a.y + a.offsetY) * s, true);
+            XuongThu.sau(g);
+            VaoKhu.sau(a, g);
+        }
+        for (; k < objs.size(); k++) ((Display2) objs.elementAt(k)).draw(g);
+        for (int i = 0; i < thu.length; i++) {
+            Actor a = thu[i];
+            DauTruong.veTen(a, g, a.x * s, (a.y + a.offsetY) * s - nameHeight);
+        }
+        for (int i = 0; i < thu.length; i++) {
+            Actor a = thu[i];
+            if (a.bubble == null) continue;
+            if (a.bubble.expired()) a.bubble = null;
+            else {
+                a.bubble.setPosition(a.x * s, (a.y + a.offsetY - a.height) * s - nameHeight);
+                a.bubble.paint(g);
+            }
+        }
+        TuDong.veNang(g, me.x * s, (me.y + me.offsetY) * s, s);
+        DauTruong.veTren(g);
+    }
+
+    /** The key pad: its cells, the held one lit, and the diagonal hints. */
+    static void vePhim(Graphics g, PadLayout pad) {
+        g.setColor(0x202020);
+        g.fillRect(pad.x, pad.y, pad.width, pad.height);
+        for (int i = 0; i < pad.keys.length; i++) {
+            int x = pad.x + (i % pad.columns) * pad.cellWidth, y = pad.y + (i / pad.columns) * pad.cellHeight;
+            g.setColor(i == pad.activeCell ? 0x808040 : 0x404040);
+            g.fillRoundRect(x + 2, y + 2, pad.cellWidth - 4, pad.cellHeight - 4, 8, 8);
+            String t = i == 2 ? "Chat" : nhanPhim(pad.keys[i]);
+            GameCore.smallFont.drawString(g, t, x + pad.cellWidth / 2, y + pad.cellHeight / 2 - 6, 2);
+        }
+        DiCheo.ve(pad, g);
+    }
+
+    private static String nhanPhim(int key) {
+        switch (key) {
+        case -1: return "\u25b2";
+        case -2: return "\u25bc";
+        case -3: return "\u25c0";
+        case -4: return "\u25b6";
+        case -5: return "OK";
+        default: return "";
+        }
+    }
+}

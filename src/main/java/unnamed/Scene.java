@@ -1,0 +1,34 @@
+/*
+ * Base of every screen the game canvas shows: the map, the loading screen, the TP list and the
+ * mini-game tables. The core calls update each tick, paint each frame and hands on keys and taps.
+ * The chat/call icons and the unread badge are shared by all scenes.
+ */
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Scene {
+    static Image iconChat, iconCall, badgeIcon;
+    static int badge;
+
+    public void update() {
+    }
+
+    public void paint(Graphics g) {
+    }
+
+    public void keyPressed(int key) {
+    }
+
+    public void keyReleased(int key) {
+    }
+
+    /** A tap the key pad, banners and buttons did not take. */
+    public void pointerPressed(int x, int y) {
+    }
+
+    /** Runs a scene command; (4, -1) opens the unread messages. */
+    void press(int cmd, int arg) {
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * An action a menu item runs when it is chosen.
+ */
+package unnamed;
+
+public interface Task {
+    void run();
+}

@@ -1,0 +1,390 @@
+package server;
+
+import java.io.*;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.util.*;
+
+/*
+ * Stand-in for the game server: a small loopback server that answers and
+ * pushes the messages the client's jobs need; not the real server.
+ *
+ * Framing (both directions): byte command, int length (payload bytes), payload.
+ * Run: java server.GameServer <port>   (0 = any free port; prints "LISTENING <port>").
+ * Console lines (stdin, or command(String) from a test): say, add, del, 119, raw, map.
+ */
+public class GameServer {
+    static final int LOGIN = 1, MAP = 2, ACTOR = 3, MOVE = 4, REMOVE = 5, CHAT = 6, NOTICE = 7,
+            INFO = 8, GOTO = 9, CARE = 77, EXTRA = 119, FISH = 0x88;
+    static final int TILE = 24, XU = 10000, LUONG = 100;
+    static final int LAN_ID = 500, LAN_MIN_X = 8 * TILE + 12, LAN_MAX_X = 12 * TILE + 12;
+
+    /** A player or a server-side actor. */
+    static class Actor {
+        int id, x, y, dir, mount;
+        String name;
+        Actor(int id, String name, int x, int y, int dir) {
+            this.id = id; this.name = name; this.x = x; this.y = y; this.dir = dir;
+        }
+    }
+
+    /** A generated map plus the server-side actors standing on it. */
+    static class GameMap {
+        final int id, cols, rows, startX, startY;
+        final short[] map, tiles, decor;
+        final Map<Integer, Actor> npcs = new LinkedHashMap<Integer, Actor>();
+
+        /** Rows 0-1 sky/wall (1), fence (2) around the field, path (3) on the middle row, grass (0) elsewhere. */
+        GameMap(int id, int cols, int rows) {
+            this.id = id; this.cols = cols; this.rows = rows;
+            map = new short[cols * rows]; tiles = new short[cols * rows]; decor = new short[cols * rows];
+            int grass = 0;
+            for (int r = 0; r < rows; r++) {
+                for (int c = 0; c < cols; c++) {
+                    int i = r * cols + c;
+                    short t = 0;
+                    if (r < 2) t = 1;
+                    else if (r == 2 || r == rows - 1 || c == 0 || c == cols - 1) t = 2;
+                    else if (r == rows / 2) t = 3;
+                    map[i] = t;
+                    if (t == 0) {
+                        tiles[i] = 80;
+                        if (++grass % 7 == 0) decor[i] = 4;
+                    }
+                }
+            }
+            startX = 5 * TILE + 12;            // col 5, on the path row
+            startY = (rows / 2) * TILE + 23;
+        }
+    }
+
+    /** Payload builder; writes to memory, so IOException cannot really happen. */
+    static final class Msg extends DataOutputStream {
+        final int cmd;
+        Msg(int cmd) { super(new ByteArrayOutputStream()); this.cmd = cmd; }
+        Msg b(int v) { try { writeByte(v); } catch (IOException e) { throw new IllegalStateException(e); } return this; }
+        Msg s(int v) { try { writeShort(v); } catch (IOException e) { throw new IllegalStateException(e); } return this; }
+        Msg i(int v) { try { writeInt(v); } catch (IOException e) { throw new IllegalStateException(e); } return this; }
+        Msg u(String v) { try { writeUTF(v); } catch (IOException e) { throw new IllegalStateException(e); } return this; }
+        byte[] bytes() { return ((ByteArrayOutputStream) out).toByteArray(); }
+    }
+
+    /** One connected client; writes to its socket are synchronized on it. */
+    class Client implements Runnable {
+        final Socket sock;
+        final DataOutputStream out;
+        Actor me;          // null until LOGIN
+        int mapId = -1;
+
+        Client(Socket s) throws IOException {
+            sock = s;
+            out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
+        }
+
+        synchronized void send(Msg m) {
+            try {
+                byte[] p = m.bytes();
+                out.writeByte(m.cmd); out.writeInt(p.length); out.write(p); out.flush();
+            } catch (IOException e) { close(); }
+        }
+
+        void close() { try { sock.close(); } catch (IOException e) { /* already closed */ } }
+
+        public void run() {
+            try {
+                DataInputStream in = new DataInputStream(new BufferedInputStream(sock.getInputStream()));
+                while (true) {
+                    int cmd = in.readUnsignedByte();
+                    int len = in.readInt();
+                    if (len < 0 || len > (1 << 20)) { log("bad length " + len + ", dropping client"); break; }
+                    byte[] p = new byte[len];
+                    in.readFully(p);
+                    try { handle(this, cmd, new DataInputStream(new ByteArrayInputStream(p))); }
+                    catch (IOException e) { log("short payload for C" + cmd + ": " + e); }
+                }
+            } catch (IOException e) { /* disconnected */ }
+            finally { leave(this); }
+        }
+    }
+
+    private final Map<Integer, GameMap> maps = new HashMap<Integer, GameMap>();
+    private final List<Client> clients = new ArrayList<Client>();
+    private final java.util.Timer timer = new java.util.Timer("gs-npc", true);
+    private ServerSocket ss;
+    private Thread acceptor;
+    private int nextId = 1000;
+
+    GameServer() {
+        GameMap m0 = new GameMap(0, 20, 12);
+        m0.npcs.put(LAN_ID, new Actor(LAN_ID, "Lan", 10 * TILE + 12, 7 * TILE + 23, 0));
+        maps.put(0, m0);
+        maps.put(1, new GameMap(1, 24, 14));
+    }
+
+    // ---- lifecycle ----
+
+    public static GameServer start(int port) throws IOException {
+        final GameServer g = new GameServer();
+        g.ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        g.acceptor = new Thread(new Runnable() { public void run() { g.acceptLoop(); } }, "gs-accept");
+        g.acceptor.setDaemon(true);
+        g.acceptor.start();
+        g.timer.schedule(new TimerTask() { public void run() { g.walkLan(); } }, 2000, 2000);
+        return g;
+    }
+
+    public int port() { return ss.getLocalPort(); }
+
+    public void stop() {
+        timer.cancel();
+        try { ss.close(); } catch (IOException e) { /* ignore */ }
+        List<Client> all;
+        synchronized (this) { all = new ArrayList<Client>(clients); }
+        for (Client c : all) c.close();
+    }
+
+    private void acceptLoop() {
+        while (!ss.isClosed()) {
+            try {
+                Socket s = ss.accept();
+                s.setTcpNoDelay(true);
+                Client c = new Client(s);
+                synchronized (this) { clients.add(c); }
+                Thread t = new Thread(c, "gs-client");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                if (!ss.isClosed()) log("accept: " + e);
+            }
+        }
+    }
+
+    static void log(String s) { System.out.println(s); System.out.flush(); }
+
+    // ---- message builders ----
+
+    static Msg actorMsg(Actor a) { return new Msg(ACTOR).i(a.id).u(a.name).s(a.x).s(a.y).b(a.dir).s(a.mount); }
+    static Msg moveMsg(Actor a) { return new Msg(MOVE).i(a.id).s(a.x).s(a.y).b(a.dir); }
+    static Msg removeMsg(int id) { return new Msg(REMOVE).i(id); }
+    static Msg noticeMsg(String text) { return new Msg(NOTICE).u(text); }
+
+    static Msg mapMsg(GameMap g, Actor player) {
+        Msg m = new Msg(MAP).s(g.id).s(g.cols).s(g.rows).s(TILE);
+        for (short v : g.map) m.s(v);
+        for (short v : g.tiles) m.s(v);
+        for (short v : g.decor) m.s(v);
+        return m.s(player.x).s(player.y);
+    }
+
+    // ---- sending ----
+
+    /** Logged-in clients on a map (mapId < 0 = any map), except one. */
+    private synchronized List<Client> on(int mapId, Client except) {
+        List<Client> r = new ArrayList<Client>();
+        for (Client c : clients)
+            if (c != except && c.me != null && (mapId < 0 || c.mapId == mapId)) r.add(c);
+        return r;
+    }
+
+    private void toMap(int mapId, Client except, Msg m) { for (Client c : on(mapId, except)) c.send(m); }
+    private void toAll(Msg m) { toMap(-1, null, m); }
+
+    // ---- world logic ----
+
+    /** Puts a client on a map: MAP + ACTORs to him, REMOVE on the old map, ACTOR on the new one. */
+    private boolean enter(Client c, int mapId) {
+        int old;
+        Msg mine;
+        synchronized (c) {                 // keeps pushes from other threads behind MAP/ACTORs
+            List<Msg> out = new ArrayList<Msg>();
+            synchronized (this) {
+                GameMap g = maps.get(mapId);
+                if (g == null || c.me == null) return false;
+                old = c.mapId;
+                c.mapId = mapId;
+                c.me.x = g.startX; c.me.y = g.startY; c.me.dir = 0;
+                out.add(mapMsg(g, c.me));
+                for (Actor a : g.npcs.values()) out.add(actorMsg(a));
+                for (Client o : clients)
+                    if (o != c && o.me != null && o.mapId == mapId) out.add(actorMsg(o.me));
+                mine = actorMsg(c.me);
+            }
+            for (Msg m : out) c.send(m);
+        }
+        if (old >= 0) toMap(old, c, removeMsg(c.me.id));
+        toMap(mapId, c, mine);
+        return true;
+    }
+
+    private void leave(Client c) {
+        int map;
+        synchronized (this) { clients.remove(c); map = c.mapId; }
+        c.close();
+        if (c.me != null) {
+            log("left " + c.me.id + " " + c.me.name);
+            if (map >= 0) toMap(map, c, removeMsg(c.me.id));
+        }
+    }
+
+    /** Lan walks 12 units left/right between col 8 and col 12, turning at the ends. */
+    private void walkLan() {
+        Msg m;
+        synchronized (this) {
+            Actor a = maps.get(0).npcs.get(LAN_ID);
+            if (a == null) return;
+            if (a.dir == 0) { a.x += 12; if (a.x >= LAN_MAX_X) { a.x = LAN_MAX_X; a.dir = 2; } }
+            else { a.x -= 12; if (a.x <= LAN_MIN_X) { a.x = LAN_MIN_X; a.dir = 0; } }
+            m = moveMsg(a);
+        }
+        toMap(0, null, m);
+    }
+
+    private void handle(Client c, int cmd, DataInputStream in) throws IOException {
+        if (cmd == LOGIN) {
+            String name = in.readUTF();
+            String ver = in.available() > 0 ? in.readUTF() : "";
+            synchronized (this) {
+                if (c.me != null) { log("second LOGIN ignored"); return; }
+                c.me = new Actor(nextId++, name, 0, 0, 0);
+            }
+            log("LOGIN " + c.me.id + " " + name + " version " + ver);
+            c.send(new Msg(LOGIN).i(c.me.id).u(name).i(XU).i(LUONG));
+            enter(c, 0);
+            return;
+        }
+        if (cmd == INFO) { log("INFO " + in.readUTF()); return; }
+        if (c.me == null) { log("C" + cmd + " before LOGIN ignored"); return; }
+        switch (cmd) {
+            case MOVE: {
+                int x = in.readShort(), y = in.readShort(), dir = in.readByte();
+                Msg m;
+                int map;
+                synchronized (this) { c.me.x = x; c.me.y = y; c.me.dir = dir; m = moveMsg(c.me); map = c.mapId; }
+                toMap(map, c, m);
+                break;
+            }
+            case CHAT: {
+                String text = in.readUTF();
+                log("CHAT " + c.me.id + ": " + text);
+                toMap(c.mapId, null, new Msg(CHAT).i(c.me.id).u(text));
+                break;
+            }
+            case GOTO: {
+                int id = in.readShort();
+                if (!enter(c, id)) log("GOTO unknown map " + id);
+                break;
+            }
+            case CARE:
+                log("CARE " + in.readUTF());
+                c.send(noticeMsg("\u0110\u00e3 ch\u0103m s\u00f3c nhanh"));
+                break;
+            case EXTRA:
+                on119(c, in.readUnsignedByte(), in);
+                break;
+            case FISH:
+                log("C136 (fish) " + in.available() + " bytes, ignored");
+                break;
+            default:
+                log("unknown C" + cmd + " (" + in.available() + " bytes) ignored");
+        }
+    }
+
+    /** Command 119 (game extras) from a client. Later work adds answers here, per sub. */
+    void on119(Client c, int sub, DataInputStream in) throws IOException {
+        switch (sub) {
+            case 60:
+                log("C119 sub 60 x=" + in.readByte());
+                break;
+            case 0:
+                break;                      // arena: answered later
+            default:
+                log("C119 sub " + sub);
+        }
+    }
+
+    // ---- console ----
+
+    /** Executes one console line and prints OK or ?. */
+    public void command(String line) {
+        boolean ok;
+        try { ok = exec(line.trim()); } catch (RuntimeException e) { ok = false; }
+        System.out.println(ok ? "OK" : "?");
+        System.out.flush();
+    }
+
+    private boolean exec(String line) {
+        String[] t = line.split("\\s+");
+        String k = t[0];
+        if (k.equals("say") && t.length > 1) {
+            toAll(noticeMsg(line.substring(3).trim()));
+            return true;
+        }
+        if (k.equals("add") && t.length == 5) {
+            int id = Integer.parseInt(t[1]), x = Integer.parseInt(t[3]), y = Integer.parseInt(t[4]);
+            Msg m;
+            synchronized (this) {
+                Map<Integer, Actor> npcs = maps.get(0).npcs;
+                Actor a = npcs.get(id);
+                if (a == null) npcs.put(id, a = new Actor(id, t[2], x, y, 0));
+                else { a.name = t[2]; a.x = x; a.y = y; }
+                m = actorMsg(a);
+            }
+            toMap(0, null, m);
+            return true;
+        }
+        if (k.equals("del") && t.length == 2) {
+            int id = Integer.parseInt(t[1]), map = -1;
+            synchronized (this) {
+                for (GameMap g : maps.values())
+                    if (g.npcs.remove(id) != null) map = g.id;
+            }
+            if (map < 0) return false;
+            toMap(map, null, removeMsg(id));
+            return true;
+        }
+        if (k.equals("119") && t.length >= 2) {
+            Msg m = new Msg(EXTRA);
+            for (int i = 1; i < t.length; i++) {
+                int v = Integer.parseInt(t[i]);
+                if (v < -128 || v > 255) return false;
+                m.b(v);
+            }
+            toAll(m);
+            return true;
+        }
+        if (k.equals("raw") && (t.length == 2 || t.length == 3)) {
+            int cmd = Integer.parseInt(t[1]);
+            String hex = t.length == 3 ? t[2] : "";
+            if (cmd < 0 || cmd > 255 || hex.length() % 2 != 0) return false;
+            Msg m = new Msg(cmd);
+            for (int i = 0; i < hex.length(); i += 2) m.b(Integer.parseInt(hex.substring(i, i + 2), 16));
+            toAll(m);
+            return true;
+        }
+        if (k.equals("map") && t.length == 2) {
+            int id = Integer.parseInt(t[1]);
+            synchronized (this) { if (!maps.containsKey(id)) return false; }
+            for (Client c : on(-1, null)) enter(c, id);
+            return true;
+        }
+        return false;
+    }
+
+    public static void main(String[] args) throws Exception {
+        final GameServer g = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("LISTENING " + g.port());
+        System.out.flush();
+        Thread console = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    BufferedReader r = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+                    for (String line; (line = r.readLine()) != null; )
+                        if (line.trim().length() > 0) g.command(line);
+                } catch (IOException e) { log("console: " + e); }
+            }
+        }, "gs-console");
+        console.setDaemon(true);
+        console.start();
+        g.acceptor.join();
+    }
+}
