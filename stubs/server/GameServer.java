@@ -23,9 +23,7 @@ public class GameServer {
     static class Actor {
         int id, x, y, dir, mount;
         String name;
-        Actor(int id, String name, int x, int y, int dir) {
-            this.id = id; this.name = name; this.x = x; this.y = y; this.dir = dir;
-        }
+        Actor(int id, String name, int x, int y, int dir) { this.id = id; this.name = name; this.x = x; this.y = y; this.dir = dir; }
     }
 
     /** A generated map plus the server-side actors standing on it. */
@@ -53,8 +51,7 @@ public class GameServer {
                     }
                 }
             }
-            startX = 5 * TILE + 12;            // col 5, on the path row
-            startY = (rows / 2) * TILE + 23;
+            startX = 5 * TILE + 12; startY = (rows / 2) * TILE + 23;   // feet of col 5 on the path row
         }
     }
 
@@ -76,10 +73,7 @@ public class GameServer {
         Actor me;          // null until LOGIN
         int mapId = -1;
 
-        Client(Socket s) throws IOException {
-            sock = s;
-            out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
-        }
+        Client(Socket s) throws IOException { sock = s; out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream())); }
 
         synchronized void send(Msg m) {
             try {
@@ -193,8 +187,7 @@ public class GameServer {
 
     /** Puts a client on a map: MAP + ACTORs to him, REMOVE on the old map, ACTOR on the new one. */
     private boolean enter(Client c, int mapId) {
-        int old;
-        Msg mine;
+        int old; Msg mine;
         synchronized (c) {                 // keeps pushes from other threads behind MAP/ACTORs
             List<Msg> out = new ArrayList<Msg>();
             synchronized (this) {
@@ -257,8 +250,7 @@ public class GameServer {
         switch (cmd) {
             case MOVE: {
                 int x = in.readShort(), y = in.readShort(), dir = in.readByte();
-                Msg m;
-                int map;
+                Msg m; int map;
                 synchronized (this) { c.me.x = x; c.me.y = y; c.me.dir = dir; m = moveMsg(c.me); map = c.mapId; }
                 toMap(map, c, m);
                 break;
@@ -284,8 +276,7 @@ public class GameServer {
             case FISH:
                 log("C136 (fish) " + in.available() + " bytes, ignored");
                 break;
-            default:
-                log("unknown C" + cmd + " (" + in.available() + " bytes) ignored");
+            default: log("unknown C" + cmd + " (" + in.available() + " bytes) ignored");
         }
     }
 
@@ -295,10 +286,8 @@ public class GameServer {
             case 60:
                 log("C119 sub 60 x=" + in.readByte());
                 break;
-            case 0:
-                break;                      // arena: answered later
-            default:
-                log("C119 sub " + sub);
+            case 0: break;                  // arena: answered later
+            default: log("C119 sub " + sub);
         }
     }
 
