@@ -11,11 +11,12 @@ import java.util.*;
  *
  * Framing (both directions): byte command, int length (payload bytes), payload.
  * Run: java server.GameServer <port>   (0 = any free port; prints "LISTENING <port>").
- * Console lines (stdin, or command(String) from a test): say, add, del, 119, raw, map.
+ * Console lines (stdin, or command(String) from a test): say, add (id name x y [mount]), del, 119,
+ * raw, map.
  */
 public class GameServer {
     static final int LOGIN = 1, MAP = 2, ACTOR = 3, MOVE = 4, REMOVE = 5, CHAT = 6, NOTICE = 7,
-            INFO = 8, GOTO = 9, CARE = 77, EXTRA = 119, FISH = 0x88;
+            INFO = 8, GOTO = 9, MOB = 10, CARE = 77, EXTRA = 119, FISH = 0x88;
     static final int TILE = 24, XU = 10000, LUONG = 100;
     static final int LAN_ID = 500, LAN_MIN_X = 8 * TILE + 12, LAN_MAX_X = 12 * TILE + 12;
 
@@ -26,17 +27,48 @@ public class GameServer {
         Actor(int id, String name, int x, int y, int dir) { this.id = id; this.name = name; this.x = x; this.y = y; this.dir = dir; }
     }
 
-    /** A generated map plus the server-side actors standing on it. */
+    /** A mob: kind, the code of its template, position. */
+    static class Mob {
+        final int kind, code, x, y;
+        Mob(int kind, int code, int x, int y) { this.kind = kind; this.code = code; this.x = x; this.y = y; }
+    }
+
+    /** A generated map plus the server-side actors and mobs on it. */
     static class GameMap {
-        final int id, cols, rows, startX, startY;
+        final int id, cols, rows;
+        int startX, startY;
         final short[] map, tiles, decor;
         final Map<Integer, Actor> npcs = new LinkedHashMap<Integer, Actor>();
+        final List<Mob> mobs = new ArrayList<Mob>();
 
-        /** Rows 0-1 sky/wall (1), fence (2) around the field, path (3) on the middle row, grass (0) elsewhere. */
+        /**
+         * A room: void (-1) around, a wall-top band (8) on row 0, walls (7) around a floor of 4/5
+         * laid as a checkerboard.
+         */
+        static GameMap room(int id, int cols, int rows) {
+            GameMap g = new GameMap(id, cols, rows);
+            for (int r = 0; r < rows; r++)
+                for (int c = 0; c < cols; c++) {
+                    int i = r * cols + c;
+                    boolean in = c >= 2 && c < cols - 2;
+                    short t = -1;
+                    if (in && r == 0) t = 8;
+                    else if (in && (r == 1 || r == rows - 2 || c == 2 || c == cols - 3)) t = 7;
+                    else if (in && r > 1 && r < rows - 2) t = (short) (4 + ((r + c) & 1));
+                    g.map[i] = t;
+                    g.tiles[i] = g.decor[i] = 0;
+                }
+            g.startX = 5 * TILE + 12; g.startY = 5 * TILE + 23;
+            return g;
+        }
+
+        /**
+         * Rows 0-1 sky/wall (1), fence (2) around the field, path (3) on the middle row, grass (0)
+         * elsewhere. Grass and path are free ground (80); grass decor is 4 or 5, path decor 6.
+         */
         GameMap(int id, int cols, int rows) {
             this.id = id; this.cols = cols; this.rows = rows;
             map = new short[cols * rows]; tiles = new short[cols * rows]; decor = new short[cols * rows];
-            int grass = 0;
             for (int r = 0; r < rows; r++) {
                 for (int c = 0; c < cols; c++) {
                     int i = r * cols + c;
@@ -45,10 +77,9 @@ public class GameServer {
                     else if (r == 2 || r == rows - 1 || c == 0 || c == cols - 1) t = 2;
                     else if (r == rows / 2) t = 3;
                     map[i] = t;
-                    if (t == 0) {
-                        tiles[i] = 80;
-                        if (++grass % 7 == 0) decor[i] = 4;
-                    }
+                    if (t == 0 || t == 3) tiles[i] = 80;
+                    if (t == 0) decor[i] = (short) (4 + ((r * 3 + c) % 7 == 0 ? 1 : 0));
+                    if (t == 3) decor[i] = 6;
                 }
             }
             startX = 5 * TILE + 12; startY = (rows / 2) * TILE + 23;   // feet of col 5 on the path row
@@ -111,8 +142,13 @@ public class GameServer {
     GameServer() {
         GameMap m0 = new GameMap(0, 20, 12);
         m0.npcs.put(LAN_ID, new Actor(LAN_ID, "Lan", 10 * TILE + 12, 7 * TILE + 23, 0));
+        // ducks: a pair that meets (106 walks right, 108 left, same row) and one that sways (107)
+        m0.mobs.add(new Mob(106, 1300, 60, 215));
+        m0.mobs.add(new Mob(108, 1306, 108, 215));
+        m0.mobs.add(new Mob(107, 1301, 200, 120));
         maps.put(0, m0);
         maps.put(1, new GameMap(1, 24, 14));
+        maps.put(2, GameMap.room(2, 14, 11));
     }
 
     // ---- lifecycle ----
@@ -198,6 +234,9 @@ public class GameServer {
                 c.me.x = g.startX; c.me.y = g.startY; c.me.dir = 0;
                 out.add(mapMsg(g, c.me));
                 for (Actor a : g.npcs.values()) out.add(actorMsg(a));
+                Msg mobs = new Msg(MOB).b(g.mobs.size());
+                for (Mob b : g.mobs) mobs.s(b.kind).i(b.code).s(b.x).s(b.y);
+                out.add(mobs);
                 for (Client o : clients)
                     if (o != c && o.me != null && o.mapId == mapId) out.add(actorMsg(o.me));
                 mine = actorMsg(c.me);
@@ -308,7 +347,7 @@ public class GameServer {
             toAll(noticeMsg(line.substring(3).trim()));
             return true;
         }
-        if (k.equals("add") && t.length == 5) {
+        if (k.equals("add") && (t.length == 5 || t.length == 6)) {
             int id = Integer.parseInt(t[1]), x = Integer.parseInt(t[3]), y = Integer.parseInt(t[4]);
             Msg m;
             synchronized (this) {
@@ -316,6 +355,7 @@ public class GameServer {
                 Actor a = npcs.get(id);
                 if (a == null) npcs.put(id, a = new Actor(id, t[2], x, y, 0));
                 else { a.name = t[2]; a.x = x; a.y = y; }
+                a.mount = t.length == 6 ? Integer.parseInt(t[5]) : 0;
                 m = actorMsg(a);
             }
             toMap(0, null, m);

@@ -1,5 +1,6 @@
 /*
- * The game's full-screen canvas. It paints the core's scene and hands keys and taps on: a tap
+ * The game's full-screen canvas, sized and touched in the host's coordinates (H2: half the device
+ * pixels on a large screen with /h2.cfg). It paints the core's scene and hands keys and taps on: a tap
  * goes to the key pad first, then the banners and buttons on top of the map, then the scene.
  * relayout splits the screen into the game area and the key pad under it when the pad is on.
  */
@@ -9,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.DauTruong;
+import unnamed.H2;
 import unnamed.KbHook;
 import unnamed.KeyboardPanel;
 import unnamed.Scene;
@@ -22,8 +24,8 @@ public class GameCanvas extends Canvas {
 
     /** Recomputes the game area and the pad from KeyboardPanel.enabled. */
     public void relayout() {
-        GameCore.width = getWidth();
-        GameCore.height = getHeight();
+        GameCore.width = H2.getWidth(this);
+        GameCore.height = H2.getHeight(this);
         int padH = KeyboardPanel.enabled ? Math.min(GameCore.height / 3, 150) : 0;
         GameCore.gameHeight = GameCore.height - padH;
         GameCore.pad.layout(0, GameCore.gameHeight, GameCore.width, padH);
@@ -34,7 +36,7 @@ public class GameCanvas extends Canvas {
     }
 
     protected void paint(Graphics g) {
-        if (GameCore.width != getWidth() || GameCore.height != getHeight()) relayout();
+        if (GameCore.width != H2.getWidth(this) || GameCore.height != H2.getHeight(this)) relayout();
         GameCore.paint(g);
     }
 
@@ -54,6 +56,8 @@ public class GameCanvas extends Canvas {
 
     protected void pointerPressed(int x, int y) {
         if (KbHook.ngon2(x, true)) return;
+        x = H2.d(x);
+        y = H2.d(y);
         GameCore.pointerX = x;
         GameCore.pointerY = y;
         GameCore.pressPending = GameCore.pointerDown = true;
@@ -72,15 +76,15 @@ public class GameCanvas extends Canvas {
 
     protected void pointerDragged(int x, int y) {
         if (KbHook.ngon2(x, true)) return;
-        GameCore.pointerX = x;
-        GameCore.pointerY = y;
+        GameCore.pointerX = H2.d(x);
+        GameCore.pointerY = H2.d(y);
         KbHook.drag();
     }
 
     protected void pointerReleased(int x, int y) {
         if (KbHook.ngon2(x, false)) return;
-        GameCore.releaseX = x;
-        GameCore.releaseY = y;
+        GameCore.releaseX = H2.d(x);
+        GameCore.releaseY = H2.d(y);
         GameCore.releasePending = true;
         KbHook.release();
     }

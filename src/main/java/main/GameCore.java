@@ -11,9 +11,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.ChatManager;
+import unnamed.H2;
 import unnamed.Connection;
 import unnamed.DauTruong;
 import unnamed.GameFont;
+import unnamed.HdTrangTri;
 import unnamed.KbHook;
 import unnamed.PadLayout;
 import unnamed.Scene;
@@ -87,6 +89,7 @@ public class GameCore implements Runnable {
                 KbHook.tick(pad);
                 KbHook.sync();
                 DauTruong.capNhat();
+                HdTrangTri.capNhat();
                 TocDo.ve(canvas);
             } catch (Throwable e) {
                 TocDo.loiVong(e);
@@ -110,15 +113,15 @@ public class GameCore implements Runnable {
         Scene s = scene;
         if (s != null) s.paint(g);
         if (popup instanceof String) {
-            g.translate(-g.getTranslateX(), -g.getTranslateY());
-            g.setClip(0, 0, width, height);
+            H2.translate(g, -H2.getTranslateX(g), -H2.getTranslateY(g));
+            H2.setClip(g, 0, 0, width, height);
             String t = (String) popup;
             int w = width - 20, h = smallFont.getHeight() * 3 + 8;
             int y = (gameHeight - h) / 2;
             g.setColor(0x202840);
-            g.fillRoundRect(10, y, w, h, 10, 10);
+            H2.fillRoundRect(g, 10, y, w, h, 10, 10);
             g.setColor(0xFFE080);
-            g.drawRoundRect(10, y, w, h, 10, 10);
+            H2.drawRoundRect(g, 10, y, w, h, 10, 10);
             smallFont.drawWrapped(g, t, 16, y + 4, w - 12);
         }
     }

@@ -72,14 +72,14 @@ public class Actor {
         int h = height * s, w = 14 * s;
         if (shadow) {
             g.setColor(0x303030);
-            g.fillArc(x - w / 2, y - 2 * s, w, 4 * s, 0, 360);
+            H2.fillArc(g, x - w / 2, y - 2 * s, w, 4 * s, 0, 360);
         }
         g.setColor(color);
-        g.fillRect(x - w / 2, y - h * 5 / 8, w, h * 5 / 8);
+        H2.fillRect(g, x - w / 2, y - h * 5 / 8, w, h * 5 / 8);
         g.setColor(0xF0C8A0);
-        g.fillArc(x - 6 * s, y - h, 12 * s, 12 * s, 0, 360);
+        H2.fillArc(g, x - 6 * s, y - h, 12 * s, 12 * s, 0, 360);
         g.setColor(0x000000);
-        g.fillRect(dir == Direction.RIGHT ? x + 2 * s : x - 4 * s, y - h + 4 * s, 2 * s, 2 * s);
+        H2.fillRect(g, dir == Direction.RIGHT ? x + 2 * s : x - 4 * s, y - h + 4 * s, 2 * s, 2 * s);
     }
 
     /** Draws the name centred at x, with (y) the name line's base as the host passes it. */
@@ -89,7 +89,7 @@ public class Actor {
         GameFont f = GameCore.smallFont;
         int w = f.measure(name) + 4;
         g.setColor(0x000000);
-        g.fillRect(x - w / 2, top, w, f.getHeight());
+        H2.fillRect(g, x - w / 2, top, w, f.getHeight());
         f.drawString(g, name, x, top, 2);
     }
 

@@ -33,9 +33,9 @@ public class Bubble {
         int w = f.measure(text) + 8, h = f.getHeight() + 4;
         int bx = x - w / 2, by = y - h - 4;
         g.setColor(0xFFFFFF);
-        g.fillRoundRect(bx, by, w, h, 6, 6);
+        H2.fillRoundRect(g, bx, by, w, h, 6, 6);
         g.setColor(0x404040);
-        g.drawRoundRect(bx, by, w, h, 6, 6);
+        H2.drawRoundRect(g, bx, by, w, h, 6, 6);
         f.drawString(g, text, x, by + 2, 2);
     }
 }

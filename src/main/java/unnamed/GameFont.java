@@ -1,6 +1,6 @@
 /*
- * A text style over a MIDP font and colour. drawString takes the top of the text and an
- * alignment: 0 left, 1 right, 2 centre.
+ * A text style over a MIDP font and colour, in the host's coordinates (H2). drawString takes the
+ * top of the text and an alignment: 0 left, 1 right, 2 centre.
  */
 package unnamed;
 
@@ -12,7 +12,7 @@ public class GameFont {
     final int color;
 
     public GameFont(int style, int size, int color) {
-        this.font = Font.getFont(Font.FACE_SYSTEM, style, size);
+        this.font = H2.getFont(Font.FACE_SYSTEM, style, size);
         this.color = color;
     }
 
@@ -21,15 +21,15 @@ public class GameFont {
         g.setFont(font);
         g.setColor(color);
         int anchor = align == 1 ? Graphics.RIGHT : align == 2 ? Graphics.HCENTER : Graphics.LEFT;
-        g.drawString(s, x, y, anchor | Graphics.TOP);
+        H2.drawString(g, s, x, y, anchor | Graphics.TOP);
     }
 
     public int measure(String s) {
-        return s == null ? 0 : font.stringWidth(s);
+        return s == null ? 0 : H2.stringWidth(font, s);
     }
 
     public int getHeight() {
-        return font.getHeight();
+        return H2.getHeight(font);
     }
 
     /** Draws s broken into lines of at most w pixels, from the top (x, y); returns the height. */

@@ -91,6 +91,17 @@ public final class HdUi {
         g.setColor(old);
     }
 
+    /** The light of a decoration with its bottom centre at (x, y): 1 lamp, 2 candle, 3 lantern. */
+    static void den(Graphics g, int kind, int x, int y) {
+        int r = (kind == 2 ? 6 : kind == 3 ? 10 : 14) * Math.max(1, Display2.scale);
+        int cy = y - r * 3;
+        int old = g.getColor();
+        g.setColor(kind == 2 ? 0xFFB040 : 0xFFE890);
+        g.drawArc(x - r, cy - r, 2 * r, 2 * r, 0, 360);
+        g.fillArc(x - r / 3, cy - r / 3, 2 * r / 3, 2 * r / 3, 0, 360);
+        g.setColor(old);
+    }
+
     /** HD button with its text centred; returns its height. */
     static int nutThu(Graphics g, int x, int y, int w, String text, int color) {
         int h = GameCore.smallFont.getHeight() + 8;

@@ -33,6 +33,7 @@ final class HdVat extends Projectile {
 
     /** Hang ve (day cua anh). */
     int veY;
+    static boolean netLoi;
 
     HdVat(int x, int veY, Image im, int lac, boolean phang) {
         // For a flat object posY is raised by the scaled image height while veY keeps the given
@@ -71,12 +72,12 @@ final class HdVat extends Projectile {
             if (dx + iw / 2 < cx || dx - iw / 2 > cx + GameCore.width) {
                 return;
             }
-            g.setStrokeStyle(18512);
+            if (!netLoi) try { g.setStrokeStyle(18512);
             if (khongBong || HdUi.bongTat) {
                 g.setStrokeStyle(18516);
             } else {
                 g.setStrokeStyle(0x4A000000 | (dy & 0xFFFF));   // bong dat tai day vat
-            }
+            } } catch (Throwable e) { netLoi = true; }
             long now = System.currentTimeMillis();
             Image draw = im;
             if (im2 != null) {                              // doi anh moi 260ms

@@ -106,6 +106,15 @@ public class MapState extends GameConstants {
             if (a != null) a.bubble = new Bubble(in.readUTF());
             break;
         }
+        case Connection.MOB: {
+            Registry.mobs.removeAllElements();
+            for (int n = in.readByte(), i = 0; i < n; i++) {
+                short kind = in.readShort();
+                Registry.templates.put(new Integer(kind), new ItemTemplate(in.readInt()));
+                Registry.mobs.addElement(new Mob(kind, in.readShort(), in.readShort()));
+            }
+            break;
+        }
         case Connection.NOTICE:
             GameCore.popUp(in.readUTF());
             break;
@@ -139,7 +148,9 @@ public class MapState extends GameConstants {
         Registry.list.addElement(me);
         Registry.focusActor = null;
         Display2.tileSize = ts * Display2.scale;
-        Registry.tileSet = new TileSet(null, Display2.tileSize, Display2.tileSize);
+        Registry.mobs = new Vector();
+        if (Registry.tileSet == null || Registry.tileSet.tileW != Display2.tileSize)
+            Registry.tileSet = TileSet.load(Display2.tileSize);
         sentX = me.x;
         sentY = me.y;
         mapX = id;
@@ -178,6 +189,7 @@ public class MapState extends GameConstants {
             moveTo(me.x, me.y, me.dir, 0);
         }
         camera(false);
+        HdPhong.camera();
     }
 
     /** Eases the camera toward its target, then aims the target at the player for the next tick. */
@@ -232,61 +244,76 @@ public class MapState extends GameConstants {
 
     public void paint(Graphics g) {
         int w = GameCore.width, h = GameCore.gameHeight;
-        g.setClip(0, 0, w, h);
+        H2.setClip(g, 0, 0, w, h);
         g.setColor(0x000000);
-        g.fillRect(0, 0, w, GameCore.height);
+        H2.fillRect(g, 0, 0, w, GameCore.height);
         Actor me = GameMidlet.player;
         if (me != null && Registry.map != null) veTheGioi(g, me);
-        g.translate(-g.getTranslateX(), -g.getTranslateY());
-        g.setClip(0, 0, w, GameCore.height);
+        H2.translate(g, -H2.getTranslateX(g), -H2.getTranslateY(g));
+        H2.setClip(g, 0, 0, w, GameCore.height);
         XuongThu.tgLuc = System.currentTimeMillis();
         XuongThu.ve(GameCore.canvas, g);
         TuDong.veQuay(g);
         DauTruong.veHud(g);
-        g.setClip(0, 0, w, GameCore.height);
+        H2.setClip(g, 0, 0, w, GameCore.height);
         if (KeyboardPanel.enabled && !KbHook.paint(GameCore.pad, g)) vePhim(g, GameCore.pad);
     }
 
     private void veTheGioi(Graphics g, Actor me) {
         int s = Display2.scale;
         int cx = Cam.x(), cy = Cam.y();
-        g.translate(-cx, -cy);
+        H2.translate(g, -cx, -cy);
         int ts = Display2.tileSize;
         int c0 = Math.max(0, cx / ts), c1 = Math.min(Registry.cols - 1, (cx + GameCore.width) / ts);
         int r0 = Math.max(0, cy / ts), r1 = Math.min(Registry.rows - 1, (cy + GameCore.gameHeight) / ts);
         for (int r = r0; r <= r1; r++)
             for (int c = c0; c <= c1; c++)
                 Registry.tileSet.drawTile(Registry.map[r * Registry.cols + c], c * ts, r * ts, 0, 0, g);
+        HdPhong.ve(g);
         DauTruong.veNen(g);
-        Vector list = Registry.list;
-        Actor[] thu = new Actor[list.size()];
-        list.copyInto(thu);
-        for (int i = 1; i < thu.length; i++)
-            for (int j = i; j > 0 && thu[j - 1].y > thu[j].y; j--) {
-                Actor t = thu[j];
+        // Objects, mobs and actors in ascending y; the sort is stable, so objects keep list order.
+        Vector objs = Registry.objects, mobs = Registry.mobs, list = Registry.list;
+        int n = objs.size() + mobs.size() + list.size();
+        Object[] thu = new Object[n];
+        int[] ky = new int[n];
+        int k = 0;
+        for (int i = 0; i < objs.size(); i++, k++) ky[k] = ((Display2) (thu[k] = objs.elementAt(i))).posY;
+        for (int i = 0; i < mobs.size(); i++, k++) ky[k] = ((Mob) (thu[k] = mobs.elementAt(i))).y;
+        for (int i = 0; i < list.size(); i++, k++) ky[k] = ((Actor) (thu[k] = list.elementAt(i))).y;
+        for (int i = 1; i < n; i++)
+            for (int j = i; j > 0 && ky[j - 1] > ky[j]; j--) {
+                Object t = thu[j];
                 thu[j] = thu[j - 1];
                 thu[j - 1] = t;
+                int y = ky[j];
+                ky[j] = ky[j - 1];
+                ky[j - 1] = y;
             }
-        Vector objs = Registry.objects;
-        int k = 0;
-        for (int i = 0; i < thu.length; i++) {
-            Actor a = thu[i];
-            for (; k < objs.size() && ((Display2) objs.elementAt(k)).posY <= a.y; k++)
-                ((Display2) objs.elementAt(k)).draw(g);
-            VaoKhu.truoc(a, g);
-            XuongThu.khongCuoi(a, g);
-            DauTruong.sauNguoi(a, g);
-            if (!DauTruong.veThay(a, g)) a.paint(g, a.x * s, (a.y + a.offsetY) * s, true);
-            XuongThu.sau(g);
-            VaoKhu.sau(a, g);
+        Vector actors = new Vector();
+        for (int i = 0; i < n; i++) {
+            Object o = thu[i];
+            if (o instanceof Display2) {
+                ((Display2) o).draw(g);
+            } else if (o instanceof Mob) {
+                VitBoi.buoc((Mob) o, g);
+                ((Mob) o).paint(g);
+            } else {
+                Actor a = (Actor) o;
+                actors.addElement(a);
+                VaoKhu.truoc(a, g);
+                XuongThu.khongCuoi(a, g);
+                DauTruong.sauNguoi(a, g);
+                if (!DauTruong.veThay(a, g)) a.paint(g, a.x * s, (a.y + a.offsetY) * s, true);
+                XuongThu.sau(g);
+                VaoKhu.sau(a, g);
+            }
         }
-        for (; k < objs.size(); k++) ((Display2) objs.elementAt(k)).draw(g);
-        for (int i = 0; i < thu.length; i++) {
-            Actor a = thu[i];
+        for (int i = 0; i < actors.size(); i++) {
+            Actor a = (Actor) actors.elementAt(i);
             DauTruong.veTen(a, g, a.x * s, (a.y + a.offsetY) * s - nameHeight);
         }
-        for (int i = 0; i < thu.length; i++) {
-            Actor a = thu[i];
+        for (int i = 0; i < actors.size(); i++) {
+            Actor a = (Actor) actors.elementAt(i);
             if (a.bubble == null) continue;
             if (a.bubble.expired()) a.bubble = null;
             else {
@@ -301,11 +328,11 @@ public class MapState extends GameConstants {
     /** The key pad: its cells, the held one lit, and the diagonal hints. */
     static void vePhim(Graphics g, PadLayout pad) {
         g.setColor(0x202020);
-        g.fillRect(pad.x, pad.y, pad.width, pad.height);
+        H2.fillRect(g, pad.x, pad.y, pad.width, pad.height);
         for (int i = 0; i < pad.keys.length; i++) {
             int x = pad.x + (i % pad.columns) * pad.cellWidth, y = pad.y + (i / pad.columns) * pad.cellHeight;
             g.setColor(i == pad.activeCell ? 0x808040 : 0x404040);
-            g.fillRoundRect(x + 2, y + 2, pad.cellWidth - 4, pad.cellHeight - 4, 8, 8);
+            H2.fillRoundRect(g, x + 2, y + 2, pad.cellWidth - 4, pad.cellHeight - 4, 8, 8);
             String t = i == 2 ? "Chat" : nhanPhim(pad.keys[i]);
             GameCore.smallFont.drawString(g, t, x + pad.cellWidth / 2, y + pad.cellHeight / 2 - 6, 2);
         }

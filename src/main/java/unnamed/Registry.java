@@ -4,6 +4,7 @@
  */
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -33,8 +34,16 @@ public final class Registry {
     static Actor focusActor;
     static Image shadow;
     static Rect moveTarget = new Rect();
+    /** Mobs on the map. */
+    static Vector mobs = new Vector();
+    /** Templates by kind, as the server sends them. */
+    static Hashtable templates = new Hashtable();
 
     private Registry() {
+    }
+
+    static ItemTemplate find(short kind) {
+        return (ItemTemplate) templates.get(new Integer(kind));
     }
 
     static Actor findActor(int id) {

@@ -20,7 +20,7 @@ public class SceneState extends Scene {
 
     public void paint(Graphics g) {
         g.setColor(0x103050);
-        g.fillRect(0, 0, GameCore.width, GameCore.height);
+        H2.fillRect(g, 0, 0, GameCore.width, GameCore.height);
         GameCore.fontTitle.drawString(g, status, GameCore.width / 2, GameCore.height / 2 - 8, 2);
     }
 }

@@ -1,6 +1,6 @@
 /*
- * A sheet of square tiles. Tile t sits at column t / perRow, row t % perRow of the sheet. Without
- * a sheet image each tile is drawn as a plain colour block.
+ * A sheet of square tiles (host coordinates, H2). Tile t sits at column t / perRow, row t % perRow
+ * of the sheet. Without a sheet image each tile is drawn as a plain colour block.
  */
 package unnamed;
 
@@ -14,11 +14,25 @@ public class TileSet {
     int tileW, tileH;
     int perRow;
 
+    /** The map tile sheet: the HD sheet when HdAnh asks for kind 1 and it ships, else the plain one. */
+    static TileSet load(int tile) {
+        Image im = null;
+        try {
+            if (HdAnh.loai(0) == 1) im = H2.createImage("/hd/tiles.png");
+        } catch (Throwable e) {
+        }
+        try {
+            if (im == null) im = H2.createImage("/tiles.png");
+        } catch (Throwable e) {
+        }
+        return new TileSet(im, tile, tile);
+    }
+
     TileSet(Image image, int tileW, int tileH) {
         this.image = image;
         this.tileW = tileW;
         this.tileH = tileH;
-        this.perRow = image == null ? 1 : Math.max(1, image.getHeight() / tileH);
+        this.perRow = image == null ? 1 : Math.max(1, H2.getHeight(image) / tileH);
     }
 
     /** Draws tile `tile` with a drawRegion transform, placed by anchor. */
@@ -29,12 +43,12 @@ public class TileSet {
             if ((anchor & Graphics.VCENTER) != 0) y -= tileH / 2;
             if ((anchor & Graphics.BOTTOM) != 0) y -= tileH;
             g.setColor(COLORS[(tile < 0 ? 0 : tile) % COLORS.length]);
-            g.fillRect(x, y, tileW, tileH);
+            H2.fillRect(g, x, y, tileW, tileH);
             return;
         }
         int col = tile / perRow, row = tile % perRow;
-        if ((col + 1) * tileW > image.getWidth()) return;
-        g.drawRegion(image, col * tileW, row * tileH, tileW, tileH, transform, x, y,
+        if ((col + 1) * tileW > H2.getWidth(image)) return;
+        H2.drawRegion(g, image, col * tileW, row * tileH, tileW, tileH, transform, x, y,
                 anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
     }
 

@@ -71,16 +71,16 @@ public class TpScene extends Scene {
     public void paint(Graphics g) {
         refresh();
         int w = GameCore.width;
-        g.setClip(0, 0, w, GameCore.height);
+        H2.setClip(g, 0, 0, w, GameCore.height);
         g.setColor(0x183048);
-        g.fillRect(0, 0, w, GameCore.height);
+        H2.fillRect(g, 0, 0, w, GameCore.height);
         String[][] names = GameMidlet.tpNames[0];
         GameCore.fontTitle.drawString(g, "< " + names[group][0] + " >", w / 2, 6, 2);
         int rh = rowHeight();
         for (int i = 1; i < names[group].length; i++) {
             int y = 30 + (i - 1) * rh;
             g.setColor(i == item ? 0x4070A0 : 0x284058);
-            g.fillRect(4, y, w - 8, rh - 2);
+            H2.fillRect(g, 4, y, w - 8, rh - 2);
             GameCore.smallFont.drawString(g, names[group][i], 10, y + 2, 0);
             GameCore.smallFont.drawString(g, GameMidlet.tpTexts[0][group][i - 1], 10, y + 2 + rh / 2 - 2, 0);
         }

@@ -5,25 +5,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import main.GameCore;
-import main.GameMidlet;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-import server.GameServer;
-
-/** The real MIDlet, started in MicroEmulator's headless mode, logs in and stands on map 0. */
+/** The real MIDlet logs in to the server stand-in and stands on map 0; the map scene works. */
 public class StartTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.start(240, 320);
+    }
+
     @Test
-    public void logsInAndStandsOnMap0() throws Exception {
-        GameServer server = GameServer.start(0);
-        System.setProperty("game.server", "127.0.0.1:" + server.port());
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "main.GameMidlet"});
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end && !(GameCore.scene instanceof MapState)) Thread.sleep(50);
-        assertTrue("map scene shown", GameCore.scene instanceof MapState);
-        assertNotNull(GameMidlet.player);
+    public void logsInAndStandsOnMap0() {
+        assertTrue(GameCore.scene instanceof MapState);
         assertEquals(0, Registry.mapId);
-        assertTrue(Registry.list.contains(GameMidlet.player));
+        assertTrue(Registry.list.contains(Game.me()));
         assertNotNull("the other player", Registry.findActor(500));
+        assertEquals(240, GameCore.width);
     }
 }

@@ -1,0 +1,7 @@
+/*
+ * The farm scene.
+ */
+package unnamed;
+
+class EndScene extends Scene {
+}

@@ -1,0 +1,72 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import main.GameCore;
+import main.GameMidlet;
+
+import org.microemu.app.Headless;
+
+import server.GameServer;
+
+/** Test helper: the server stand-in and the real MIDlet in MicroEmulator's headless mode. */
+final class Game {
+    static GameServer server;
+
+    /** Starts both once per test JVM, on a device of w x h, and waits for the map scene. */
+    static void start(int w, int h) throws Exception {
+        if (server != null) return;
+        server = GameServer.start(0);
+        System.setProperty("game.server", "127.0.0.1:" + server.port());
+        Headless.main(new String[] {"--resizableDevice", "" + w, "" + h, "--appclassloader", "system",
+                "main.GameMidlet"});
+        until(new Check() { public boolean ok() { return GameCore.scene instanceof MapState && Registry.mapId == 0; } });
+    }
+
+    interface Check {
+        boolean ok();
+    }
+
+    /** Waits up to 10 s for the check to pass; false when it never did. */
+    static boolean until(Check c) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            if (c.ok()) return true;
+            Thread.sleep(20);
+        }
+        return c.ok();
+    }
+
+    /** Waits for the map with this id to be entered. */
+    static void map(final int id) throws Exception {
+        server.command("map " + id);
+        until(new Check() { public boolean ok() { return Registry.mapId == id; } });
+        Thread.sleep(200);
+    }
+
+    /** Paints the current scene off screen and returns its pixels (device size). */
+    static int[] frame() {
+        int w = GameCore.canvas.getWidth(), h = GameCore.canvas.getHeight();
+        Image im = Image.createImage(w, h);
+        Graphics g = im.getGraphics();
+        GameCore.scene.paint(g);
+        int[] px = new int[w * h];
+        im.getRGB(px, 0, w, 0, 0, w, h);
+        for (int i = 0; i < px.length; i++) px[i] &= 0xFFFFFF;
+        return px;
+    }
+
+    static int count(int[] px, int rgb) {
+        int n = 0;
+        for (int i = 0; i < px.length; i++) if (px[i] == rgb) n++;
+        return n;
+    }
+
+    static Actor me() {
+        return GameMidlet.player;
+    }
+
+    private Game() {
+    }
+}
