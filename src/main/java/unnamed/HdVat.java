@@ -1,7 +1,7 @@
 /*
  * A decoration object that draws a single image anchored at its bottom centre at (posX, veY),
  * scaled by Display2.scale. Drawing is skipped when the image lies horizontally outside the camera
- * view. It can alternate with im2, draw a light through HdUi.den while Registry.state is 1, and
+ * view. It can alternate with im2, draw a light through HdUi.den while Registry.mapId is 1, and
  * scatter lac sparkle images over its upper area.
  */
 package unnamed;
