@@ -11,12 +11,12 @@ import java.util.*;
  *
  * Framing (both directions): byte command, int length (payload bytes), payload.
  * Run: java server.GameServer <port>   (0 = any free port; prints "LISTENING <port>").
- * Console lines (stdin, or command(String) from a test): say, add (id name x y [mount]), del, 119,
- * raw, map.
+ * Console lines (stdin, or command(String) from a test): say, add (id name x y [mount]), del,
+ * 119 (sub and bytes, then 'text for a UTF string), raw, map.
  */
 public class GameServer {
     static final int LOGIN = 1, MAP = 2, ACTOR = 3, MOVE = 4, REMOVE = 5, CHAT = 6, NOTICE = 7,
-            INFO = 8, GOTO = 9, MOB = 10, CARE = 77, EXTRA = 119, FISH = 0x88;
+            INFO = 8, GOTO = 9, MOB = 10, TP = 11, CARE = 77, EXTRA = 119, FISH = 0x88;
     static final int TILE = 24, XU = 10000, LUONG = 100;
     static final int LAN_ID = 500, LAN_MIN_X = 8 * TILE + 12, LAN_MAX_X = 12 * TILE + 12;
 
@@ -25,6 +25,29 @@ public class GameServer {
         int id, x, y, dir, mount;
         String name;
         Actor(int id, String name, int x, int y, int dir) { this.id = id; this.name = name; this.x = x; this.y = y; this.dir = dir; }
+    }
+
+    /** The TP list: groups of {title, {place, text, map}...}; places 5 and 6 are open at first. */
+    static final Object[][] TP_LIST = {
+        {"Khu \u0111\u1eb7c bi\u1ec7t", new Object[][] {
+            {"\u0110\u1ea5u tr\u01b0\u1eddng", "\u0110\u00e1nh boss", 28},
+            {"Ph\u00f2ng ri\u00eang", "C\u0103n ph\u00f2ng c\u1ee7a b\u1ea1n", 2},
+            {"B\u00e3i c\u1ecf l\u1edbn", "R\u1ed9ng r\u00e3i", 1}}},
+        {"Th\u00e0nh ph\u1ed1", new Object[][] {
+            {"Ch\u1ee3", "Mua b\u00e1n", 3},
+            {"B\u1ebfn xe", "\u0110i xa", 4},
+            {"Qu\u1ea3ng tr\u01b0\u1eddng", "N\u01a1i g\u1eb7p g\u1ee1", 0},
+            {"C\u00f4ng vi\u00ean", "D\u1ea1o ch\u01a1i", 1}}},
+    };
+
+    static Msg tpMsg() {
+        Msg m = new Msg(TP).b(TP_LIST.length);
+        for (Object[] g : TP_LIST) {
+            Object[][] places = (Object[][]) g[1];
+            m.u((String) g[0]).b(places.length);
+            for (Object[] p : places) m.u((String) p[0]).u((String) p[1]).s((Integer) p[2]);
+        }
+        return m;
     }
 
     /** A mob: kind, the code of its template, position. */
@@ -137,7 +160,9 @@ public class GameServer {
     private final java.util.Timer timer = new java.util.Timer("gs-npc", true);
     private ServerSocket ss;
     private Thread acceptor;
-    private int nextId = 1000;
+    private int nextId = 1000, nextNpc = 600;
+    /** The NPC the last 119/44 named. */
+    private String npcName = "NPC";
 
     GameServer() {
         GameMap m0 = new GameMap(0, 20, 12);
@@ -149,6 +174,8 @@ public class GameServer {
         maps.put(0, m0);
         maps.put(1, new GameMap(1, 24, 14));
         maps.put(2, GameMap.room(2, 14, 11));
+        maps.put(3, new GameMap(3, 20, 12));
+        maps.put(4, new GameMap(4, 22, 12));
     }
 
     // ---- lifecycle ----
@@ -180,6 +207,7 @@ public class GameServer {
                 s.setTcpNoDelay(true);
                 Client c = new Client(s);
                 synchronized (this) { clients.add(c); }
+                c.send(tpMsg());
                 Thread t = new Thread(c, "gs-client");
                 t.setDaemon(true);
                 t.start();
@@ -189,7 +217,20 @@ public class GameServer {
         }
     }
 
-    static void log(String s) { System.out.println(s); System.out.flush(); }
+    /** The last lines logged, newest last, so a test can see what the server was told. */
+    public static final LinkedList<String> heard = new LinkedList<String>();
+
+    static void log(String s) {
+        System.out.println(s);
+        System.out.flush();
+        synchronized (heard) { heard.add(s); if (heard.size() > 200) heard.removeFirst(); }
+    }
+
+    /** Whether a logged line starts with the prefix. */
+    public static boolean heard(String prefix) {
+        synchronized (heard) { for (String s : heard) if (s.startsWith(prefix)) return true; }
+        return false;
+    }
 
     // ---- message builders ----
 
@@ -325,8 +366,23 @@ public class GameServer {
             case 60:
                 log("C119 sub 60 x=" + in.readByte());
                 break;
+            case 43:                        // cancel the notice: hide it
+                c.send(new Msg(EXTRA).b(42).b(0).u(""));
+                break;
+            case 45: {                      // "Thêm NPC": an NPC joins the player's map beside him
+                Actor npc; int map;
+                synchronized (this) {
+                    map = c.mapId;
+                    npc = new Actor(nextNpc++, npcName, c.me.x + 30, c.me.y, 2);
+                    maps.get(map).npcs.put(npc.id, npc);
+                }
+                c.send(new Msg(EXTRA).b(44).b(0).u(npcName));
+                c.send(noticeMsg("\u0110\u00e3 th\u00eam " + npcName));
+                toMap(map, null, actorMsg(npc));
+                break;
+            }
             case 0: break;                  // arena: answered later
-            default: log("C119 sub " + sub);
+            default: log("C119 sub " + sub + " " + in.available());
         }
     }
 
@@ -372,12 +428,17 @@ public class GameServer {
             return true;
         }
         if (k.equals("119") && t.length >= 2) {
+            // numbers are bytes; the rest of the line after ' is one UTF string
+            int q = line.indexOf('\'');
+            String[] b = (q < 0 ? line : line.substring(0, q)).trim().split("\\s+");
             Msg m = new Msg(EXTRA);
-            for (int i = 1; i < t.length; i++) {
-                int v = Integer.parseInt(t[i]);
+            for (int i = 1; i < b.length; i++) {
+                int v = Integer.parseInt(b[i]);
                 if (v < -128 || v > 255) return false;
                 m.b(v);
             }
+            if (q >= 0) m.u(line.substring(q + 1));
+            if (b[1].equals("44") && q >= 0) synchronized (this) { npcName = line.substring(q + 1); }
             toAll(m);
             return true;
         }

@@ -1,7 +1,7 @@
 /*
  * The game's full-screen canvas, sized and touched in the host's coordinates (H2: half the device
  * pixels on a large screen with /h2.cfg). It paints the core's scene and hands keys and taps on: a tap
- * goes to the key pad first, then the banners and buttons on top of the map, then the scene.
+ * goes to the key pad first, then to the scene.
  * relayout splits the screen into the game area and the key pad under it when the pad is on.
  */
 package main;
@@ -9,13 +9,10 @@ package main;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.DauTruong;
 import unnamed.H2;
 import unnamed.KbHook;
 import unnamed.KeyboardPanel;
 import unnamed.Scene;
-import unnamed.TuDong;
-import unnamed.XuongThu;
 
 public class GameCanvas extends Canvas {
     public GameCanvas() {
@@ -67,9 +64,6 @@ public class GameCanvas extends Canvas {
             GameCore.popup = null;
             return;
         }
-        if (TuDong.cham(x, y)) return;
-        if (XuongThu.cham(x, y)) return;
-        if (DauTruong.cham(x, y)) return;
         Scene s = GameCore.scene;
         if (s != null) s.pointerPressed(x, y);
     }

@@ -21,7 +21,7 @@ public final class Connection implements Runnable {
 
     /** The host's own commands; 77, 119 and 0x88 belong to the features. */
     static final byte LOGIN = 1, MAP = 2, ACTOR = 3, MOVE = 4, REMOVE = 5, CHAT = 6, NOTICE = 7,
-            INFO = 8, GOTO = 9, MOB = 10;
+            INFO = 8, GOTO = 9, MOB = 10, TP = 11;
     static final byte FISH = (byte) 0x88;
 
     private SocketConnection socket;
@@ -38,21 +38,29 @@ public final class Connection implements Runnable {
         return connected;
     }
 
-    /** Connects and logs in with the player's name and TpMo.dangNhap(); false when it failed. */
+    /** The player's name for the login. */
+    private String ten;
+
+    /** Connects; the login follows when the server has sent the TP tables. */
     public boolean dangNhap(String hostPort, String name) {
         try {
             SceneState.status = "\u0110ang k\u1ebft n\u1ed1i...";
+            ten = name;
             open(hostPort);
-            Packet p = new Packet(LOGIN);
-            p.writer().writeUTF(name);
-            p.writer().writeUTF(TpMo.dangNhap());
-            send(p);
             return true;
         } catch (Throwable e) {
             SceneState.status = "Kh\u00f4ng k\u1ebft n\u1ed1i \u0111\u01b0\u1ee3c m\u00e1y ch\u1ee7";
             System.out.println("[net] " + hostPort + ": " + e);
             return false;
         }
+    }
+
+    /** Logs in with the player's name and TpMo.dangNhap(). */
+    void guiDangNhap() throws IOException {
+        Packet p = new Packet(LOGIN);
+        p.writer().writeUTF(ten);
+        p.writer().writeUTF(TpMo.dangNhap());
+        send(p);
     }
 
     /** Leaves the server: closes the mini-game tables, then the link. */

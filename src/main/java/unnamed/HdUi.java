@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
 import main.GameCore;
 
 public final class HdUi {
-    /** Set once at start: j2n.app and no avthuong store. */
-    public static boolean HD;
+    /** -1 not read yet; then 1 when HD graphics are on: j2n.app and no avthuong store. */
+    private static int hd = -1;
     /** Decoration theme 0..16 from the server (119/9). */
     static int chuDe;
     /** Ground shadows off. */
@@ -40,8 +40,10 @@ public final class HdUi {
     private HdUi() {
     }
 
+    /** HD graphics, read once: a change of the graphics option applies after a restart. */
     static boolean hd() {
-        return HD;
+        if (hd < 0) hd = KbHook.isNative() && !DoHoa.tonTai() ? 1 : 0;
+        return hd == 1;
     }
 
     /** Portrait touch layout under j2n: the key pad sits under the game. */

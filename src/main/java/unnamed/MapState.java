@@ -4,7 +4,9 @@
  * each step is reported to the server (moveTo). tin handles the server's map messages: login,
  * map, actors added, moved and removed, chat and notices. paint draws the world pass with the
  * camera applied (tiles, arena ground, actors in depth order with their hooks, names, notices,
- * arena effects), then the screen pass (mount button, auto-spin banner, arena HUD, key pad).
+ * arena effects), then the screen pass (root menu, mount button, auto-spin banner, arena HUD, key
+ * pad). The root menu (left soft key or the Menu button) opens the host's screens and the items
+ * the features add.
  */
 package unnamed;
 
@@ -22,6 +24,11 @@ public class MapState extends GameConstants {
 
     /** Map key: the map id and a count of map entries, so re-entering a map changes it too. */
     static int mapX = -1, mapY;
+
+    /** The root menu while open (GameCore.menu is it too), its chosen row and parallel marks. */
+    Vector menu;
+    int menuRow;
+    short[] menuThu;
 
     /** Direction keys held: up, down, left, right. */
     private final boolean[] held = new boolean[4];
@@ -59,10 +66,34 @@ public class MapState extends GameConstants {
             me.update();
             GameMidlet.player = me;
             StatusBar.dirty = true;
-            TpMo.nap();
             Packet info = new Packet(Connection.INFO);
             info.writer().writeUTF(TpMo.tin());
             Connection.instance().send(info);
+            break;
+        }
+        case Connection.TP: {
+            // the TP tables: groups of {title, places...} with each place's text and map
+            int ng = in.readByte();
+            String[][] names = new String[ng][], texts = new String[ng][];
+            int[][] codes = new int[ng][];
+            for (int g = 0; g < ng; g++) {
+                String title = in.readUTF();
+                int n = in.readByte();
+                names[g] = new String[n + 1];
+                names[g][0] = title;
+                texts[g] = new String[n];
+                codes[g] = new int[n];
+                for (int i = 0; i < n; i++) {
+                    names[g][i + 1] = in.readUTF();
+                    texts[g][i] = in.readUTF();
+                    codes[g][i] = in.readShort();
+                }
+            }
+            GameMidlet.tpNames[0] = names;
+            GameMidlet.tpTexts[0] = texts;
+            GameMidlet.tpCodes[0] = codes;
+            TpMo.nap();
+            Connection.instance().guiDangNhap();
             break;
         }
         case Connection.MAP:
@@ -167,9 +198,9 @@ public class MapState extends GameConstants {
     // ---------------------------------------------------------------- logic
 
     public void update() {
+        HdDi.capNhat();
         Actor me = GameMidlet.player;
         if (me == null || Registry.map == null) return;
-        int s = Display2.scale;
         int dx = (held[3] ? 1 : 0) - (held[2] ? 1 : 0), dy = (held[1] ? 1 : 0) - (held[0] ? 1 : 0);
         if (dx != 0 || dy != 0) {
             me.moveState = 0;
@@ -208,6 +239,17 @@ public class MapState extends GameConstants {
     }
 
     public void keyPressed(int key) {
+        if (menu != null) {
+            if (key == -1 || key == '2') menuRow = (menuRow + menu.size() - 1) % menu.size();
+            else if (key == -2 || key == '8') menuRow = (menuRow + 1) % menu.size();
+            else if (key == -5 || key == '5' || key == -6) chonMenu(menuRow);
+            else if (key == -7) dongMenu();
+            return;
+        }
+        if (key == -6) {
+            moMenu();
+            return;
+        }
         int d = huong(key);
         if (d >= 0) {
             held[d] = true;
@@ -231,13 +273,98 @@ public class MapState extends GameConstants {
         }
     }
 
+    /** A tap: the root menu, then the banners and buttons over the map, then a walk. */
     public void pointerPressed(int x, int y) {
+        if (menu != null) {
+            int r = (y - menuY()) / menuRowHeight();
+            if (y >= menuY() && r < menu.size() && x < menuWidth()) chonMenu(r);
+            else dongMenu();
+            return;
+        }
+        if (x < MENU_W && y >= GameCore.gameHeight - MENU_H && y < GameCore.gameHeight) {
+            moMenu();
+            return;
+        }
+        if (TuDong.cham(x, y) || XuongThu.cham(x, y) || DauTruong.cham(x, y)) return;
         Actor me = GameMidlet.player;
         if (me == null || y >= GameCore.gameHeight) return;
         Registry.moveTarget.x = x + Cam.x();
         Registry.moveTarget.y = y + Cam.y();
         me.target = Registry.moveTarget;
         me.startMove();
+    }
+
+    // ---------------------------------------------------------------- root menu
+
+    /** The "Menu" button at the bottom left of the game area. */
+    static final int MENU_W = 44, MENU_H = 20;
+
+    /** Opens the root menu: the host's screens, then the items the features add. */
+    void moMenu() {
+        final Scene map = this;
+        menu = new Vector();
+        menu.addElement(new MenuItem("D\u1ecbch chuy\u1ec3n", new Task() {
+            public void run() { GameCore.scene = new TpScene(map); }
+        }));
+        menu.addElement(new MenuItem("Khu vui ch\u01a1i", new Task() {
+            public void run() { GameCore.scene = new LobbyScene(map); }
+        }));
+        menu.addElement(new MenuItem("T\u00f9y ch\u1ecdn", new Task() {
+            public void run() { GameCore.scene = KeyboardPanel.getInstance().mo(map); }
+        }));
+        menu.addElement(new MenuItem("T\u1ef1 quay", new Task() {
+            public void run() { HdDi.batTuQuay(); }
+        }));
+        menuThu = new short[menu.size()];
+        ChamSoc.them(menu);
+        if (menu.size() > menuThu.length) {
+            short[] t = new short[menu.size()];
+            System.arraycopy(menuThu, 0, t, 1, menuThu.length);
+            menuThu = t;
+        }
+        menuThu = TuDong.menuGoc(menu, menuThu);
+        menuRow = 0;
+        GameCore.menu = menu;
+    }
+
+    void dongMenu() {
+        menu = null;
+        GameCore.menu = null;
+    }
+
+    void chonMenu(int row) {
+        MenuItem it = (MenuItem) menu.elementAt(row);
+        dongMenu();
+        it.action.run();
+    }
+
+    private static int menuRowHeight() {
+        return GameCore.smallFont.getHeight() + 8;
+    }
+
+    private int menuY() {
+        return GameCore.gameHeight - MENU_H - menu.size() * menuRowHeight();
+    }
+
+    private static int menuWidth() {
+        return GameCore.width * 2 / 3;
+    }
+
+    private void veMenu(Graphics g) {
+        if (menu == null) {
+            g.setColor(0x203048);
+            H2.fillRoundRect(g, 2, GameCore.gameHeight - MENU_H, MENU_W, MENU_H - 2, 6, 6);
+            GameCore.smallFont.drawString(g, "Menu", 2 + MENU_W / 2, GameCore.gameHeight - MENU_H + 2, 2);
+            return;
+        }
+        int rh = menuRowHeight(), y0 = menuY(), w = menuWidth();
+        g.setColor(0x203048);
+        H2.fillRect(g, 0, y0, w, menu.size() * rh + MENU_H);
+        for (int i = 0; i < menu.size(); i++) {
+            g.setColor(i == menuRow ? 0x4070A0 : menuThu != null && menuThu[i] == 2 ? 0x506030 : 0x283850);
+            H2.fillRect(g, 2, y0 + i * rh + 1, w - 4, rh - 2);
+            GameCore.smallFont.drawString(g, ((MenuItem) menu.elementAt(i)).label, 8, y0 + i * rh + 4, 0);
+        }
     }
 
     // ---------------------------------------------------------------- paint
@@ -251,6 +378,7 @@ public class MapState extends GameConstants {
         if (me != null && Registry.map != null) veTheGioi(g, me);
         H2.translate(g, -H2.getTranslateX(g), -H2.getTranslateY(g));
         H2.setClip(g, 0, 0, w, GameCore.height);
+        veMenu(g);
         XuongThu.tgLuc = System.currentTimeMillis();
         XuongThu.ve(GameCore.canvas, g);
         TuDong.veQuay(g);

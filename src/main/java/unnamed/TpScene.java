@@ -42,11 +42,11 @@ public class TpScene extends Scene {
 
     public void pointerPressed(int x, int y) {
         int row = (y - 30) / rowHeight() + 1;
-        if (row >= 1 && row < GameMidlet.tpNames[0][group].length) {
+        if (y < 30) {
+            keyPressed(x < GameCore.width / 2 ? -3 : -4);
+        } else if (row < GameMidlet.tpNames[0][group].length) {
             item = row;
             di();
-        } else if (y < 30) {
-            keyPressed(x < GameCore.width / 2 ? -3 : -4);
         } else {
             GameCore.scene = back;
         }
