@@ -11,7 +11,7 @@ import java.util.*;
  *
  * Framing (both directions): byte command, int length (payload bytes), payload.
  * Run: java server.GameServer <port>   (0 = any free port; prints "LISTENING <port>").
- * Console lines (stdin, or command(String) from a test): say, add (id name x y [mount]), del,
+ * Console lines (stdin, or command(String) from a test): say, add (id name x y [mount]), del, chat,
  * 119 (sub and bytes, then 'text for a UTF string), raw, map.
  */
 public class GameServer {
@@ -415,6 +415,16 @@ public class GameServer {
                 m = actorMsg(a);
             }
             toMap(0, null, m);
+            return true;
+        }
+        if (k.equals("chat") && t.length > 2) {      // a line said by a server-side actor
+            int id = Integer.parseInt(t[1]), map = -1;
+            synchronized (this) {
+                for (GameMap g : maps.values())
+                    if (g.npcs.containsKey(id)) map = g.id;
+            }
+            if (map < 0) return false;
+            toMap(map, null, new Msg(CHAT).i(id).u(line.substring(line.indexOf(t[2], 5))));
             return true;
         }
         if (k.equals("del") && t.length == 2) {

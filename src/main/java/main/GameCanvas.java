@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import unnamed.H2;
 import unnamed.KbHook;
 import unnamed.KeyboardPanel;
+import unnamed.NutPhong;
 import unnamed.Scene;
 
 public class GameCanvas extends Canvas {
@@ -26,6 +27,7 @@ public class GameCanvas extends Canvas {
         int padH = KeyboardPanel.enabled ? Math.min(GameCore.height / 3, 150) : 0;
         GameCore.gameHeight = GameCore.height - padH;
         GameCore.pad.layout(0, GameCore.gameHeight, GameCore.width, padH);
+        NutPhong.xepLai();
     }
 
     protected void sizeChanged(int w, int h) {
@@ -38,10 +40,7 @@ public class GameCanvas extends Canvas {
     }
 
     public void keyPressed(int key) {
-        if (GameCore.popup != null) {
-            GameCore.popup = null;
-            return;
-        }
+        GameCore.popup = null;
         Scene s = GameCore.scene;
         if (s != null) s.keyPressed(key);
     }

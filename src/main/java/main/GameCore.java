@@ -37,6 +37,7 @@ public class GameCore implements Runnable {
     public static boolean running, ready;
     public static boolean keyboardOff;
     public static Object menu, dialog, popup;
+    public static Object shop, inventory, quest;
     public static GameFont smallFont, fontTitle;
 
     private static volatile boolean alive;
@@ -101,6 +102,16 @@ public class GameCore implements Runnable {
                 return;
             }
         }
+    }
+
+    /** The chat icon shows once the player is logged in. */
+    public static boolean hasIcon() {
+        return GameMidlet.player != null;
+    }
+
+    /** The last pointer position lies in the box. */
+    public static boolean hit(int x, int y, int w, int h) {
+        return pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h;
     }
 
     /** Shows a message box for a few seconds; a tap closes it. */

@@ -3,12 +3,12 @@
  */
 package unnamed;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-
-import main.GameCore;
 
 public class Bubble {
     static final long SHOW_MS = 5000;
+    private static GameFont font;
 
     final String text;
     final long start = System.currentTimeMillis();
@@ -29,7 +29,8 @@ public class Bubble {
 
     /** Draws the bubble with its bottom centre at (x, y). */
     void paint(Graphics g) {
-        GameFont f = GameCore.smallFont;
+        if (font == null) font = new GameFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 0x202020);
+        GameFont f = font;
         int w = f.measure(text) + 8, h = f.getHeight() + 4;
         int bx = x - w / 2, by = y - h - 4;
         g.setColor(0xFFFFFF);

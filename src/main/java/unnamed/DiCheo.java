@@ -68,7 +68,17 @@ public final class DiCheo {
         if (idx < 0 || idx >= map.keys.length) {
             return -1;
         }
-        if (laHuong(map.keys[idx])) {}
+        if (laHuong(map.keys[idx])) { // goc/canh ke o huong vuong goc -> o cheo, luu (o+1)<<8
+            int fx = (x - map.x) % map.cellWidth, fy = (y - map.y) % map.cellHeight;
+            int hx = fx < map.cellWidth / 4 ? -1 : fx >= map.cellWidth * 3 / 4 ? 1 : 0;
+            int hy = fy < map.cellHeight / 4 ? -1 : fy >= map.cellHeight * 3 / 4 ? 1 : 0;
+            int[] d = {hx, hy, hx, 0, 0, hy}; // goc truoc, roi hai canh
+            for (int k = 0; k < 6; k += 2) {
+                int q = (d[k] | d[k + 1]) == 0 ? 0 : huongO(map, col + d[k], row + d[k + 1]);
+                if (q != 0 && vuong(map.keys[idx], q))
+                    return idx | (((row + d[k + 1]) * map.columns + col + d[k] + 1) << 8);
+            }
+        }
         return idx;
     }
 

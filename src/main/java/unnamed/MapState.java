@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import main.GameCore;
 import main.GameMidlet;
@@ -34,6 +35,23 @@ public class MapState extends GameConstants {
     private final boolean[] held = new boolean[4];
     private long lastSent;
     private int sentX, sentY;
+
+    /** Chat lines from others not read yet (Scene.badge counts them). */
+    static final Vector chuaDoc = new Vector();
+
+    static {
+        iconChat = anh("/chat.png");
+        iconCall = anh("/call.png");
+        badgeIcon = anh("/badge.png");
+    }
+
+    static Image anh(String name) {
+        try {
+            return Image.createImage(name);
+        } catch (Throwable e) {
+            return null;
+        }
+    }
 
     static MapState current() {
         if (instance == null) instance = new MapState();
@@ -134,7 +152,12 @@ public class MapState extends GameConstants {
         }
         case Connection.CHAT: {
             Actor a = Registry.findActor(in.readInt());
-            if (a != null) a.bubble = new Bubble(in.readUTF());
+            String text = in.readUTF();
+            if (a != null) a.bubble = new Bubble(text);
+            if (a != null && a != GameMidlet.player) {
+                chuaDoc.addElement(a.name + ": " + text);
+                badge = chuaDoc.size();
+            }
             break;
         }
         case Connection.MOB: {
@@ -285,7 +308,16 @@ public class MapState extends GameConstants {
             moMenu();
             return;
         }
-        if (TuDong.cham(x, y) || XuongThu.cham(x, y) || DauTruong.cham(x, y)) return;
+        if (TuDong.cham(x, y) || NutPhong.cham() || XuongThu.cham(x, y) || DauTruong.cham(x, y)) return;
+        PadLayout pad = GameCore.pad;
+        if (KeyboardPanel.enabled && y >= pad.y && y < pad.y + pad.height) {
+            // the pad's cell 2 sends no key: it opens chat (the native keyboard under j2n)
+            if ((y - pad.y) / pad.cellHeight * pad.columns + x / pad.cellWidth == 2) {
+                NutPhong.chat();
+                if (KbHook.isNative()) pad.keyboardMode = true;
+            }
+            return;
+        }
         Actor me = GameMidlet.player;
         if (me == null || y >= GameCore.gameHeight) return;
         Registry.moveTarget.x = x + Cam.x();
@@ -315,6 +347,9 @@ public class MapState extends GameConstants {
         menu.addElement(new MenuItem("T\u1ef1 quay", new Task() {
             public void run() { HdDi.batTuQuay(); }
         }));
+        menu.addElement(new MenuItem("B\u00e0n ph\u00edm", new Task() {
+            public void run() { banPhim(!KeyboardPanel.enabled); }
+        }));
         menuThu = new short[menu.size()];
         ChamSoc.them(menu);
         if (menu.size() > menuThu.length) {
@@ -325,6 +360,23 @@ public class MapState extends GameConstants {
         menuThu = TuDong.menuGoc(menu, menuThu);
         menuRow = 0;
         GameCore.menu = menu;
+    }
+
+    /** Shows or hides the on-screen key pad; flags[4] mirrors it. */
+    static void banPhim(boolean on) {
+        KeyboardPanel.enabled = on;
+        KeyboardPanel.getInstance().flags[4] = on ? 1 : 0;
+        GameCore.canvas.relayout();
+    }
+
+    /** (4, -1): shows the unread chat lines. */
+    void press(int cmd, int arg) {
+        if (cmd != 4 || chuaDoc.isEmpty()) return;
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < chuaDoc.size(); i++) b.append(i > 0 ? " | " : "").append(chuaDoc.elementAt(i));
+        chuaDoc.removeAllElements();
+        badge = 0;
+        GameCore.popUp(b.toString());
     }
 
     void dongMenu() {
@@ -379,6 +431,7 @@ public class MapState extends GameConstants {
         H2.translate(g, -H2.getTranslateX(g), -H2.getTranslateY(g));
         H2.setClip(g, 0, 0, w, GameCore.height);
         veMenu(g);
+        NutPhong.ve(g);
         XuongThu.tgLuc = System.currentTimeMillis();
         XuongThu.ve(GameCore.canvas, g);
         TuDong.veQuay(g);

@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -61,6 +64,13 @@ final class Game {
         int n = 0;
         for (int i = 0; i < px.length; i++) if (px[i] == rgb) n++;
         return n;
+    }
+
+    /** Calls the canvas's pointerPressed, pointerDragged or pointerReleased, as the device does. */
+    static void pointer(String event, int x, int y) throws Exception {
+        Method m = Canvas.class.getDeclaredMethod(event, int.class, int.class);
+        m.setAccessible(true);
+        m.invoke(GameCore.canvas, x, y);
     }
 
     static Actor me() {

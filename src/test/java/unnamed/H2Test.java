@@ -2,10 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Method;
-
-import javax.microedition.lcdui.Canvas;
-
 import main.GameCore;
 
 import org.junit.BeforeClass;
@@ -27,9 +23,7 @@ public class H2Test {
         assertEquals(0, Cam.y());
         assertEquals(0x7FA0C8, px[90 * 480 + 100]);
         assertEquals(0x8A6A3A, px[100 * 480 + 100]);
-        Method press = Canvas.class.getDeclaredMethod("pointerPressed", int.class, int.class);
-        press.setAccessible(true);
-        press.invoke(GameCore.canvas, 300, 300);
+        Game.pointer("pointerPressed", 300, 300);
         assertEquals(150 + Cam.x(), Registry.moveTarget.x);
         assertEquals(150 + Cam.y(), Registry.moveTarget.y);
     }

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
+import j2n.Disp;
 import main.GameCore;
+import main.GameMidlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,5 +37,38 @@ public class J2nTest {
         assertTrue("applies after a restart", HdUi.hd());
         p.doi(1);
         assertFalse(DoHoa.tonTai());
+    }
+
+    /** Keyboard mode asks for the native keyboard and hides the pad; a second finger holds a key. */
+    @Test
+    public void keyboardModeAndSecondFinger() throws Exception {
+        Game.map(1);
+        assertTrue("the pad shows by itself on a portrait j2n screen", Game.until(new Game.Check() {
+            public boolean ok() { return KeyboardPanel.enabled; } }));
+        final PadLayout p = GameCore.pad;
+        int cw = p.cellWidth, ch = p.cellHeight;
+        Game.pointer("pointerPressed", 2 * cw + cw / 2, p.y + ch / 2);          // cell 2: chat
+        Game.pointer("pointerReleased", 2 * cw + cw / 2, p.y + ch / 2);
+        assertTrue(p.keyboardMode);
+        assertTrue(Game.until(new Game.Check() { public boolean ok() { return Disp.lastKind == 1; } }));
+        int[] px = Game.frame();
+        assertEquals("pad blacked out", 0, px[(p.y + ch + 5) * 240 + 2 * cw + 5]);
+        assertTrue(Game.until(new Game.Check() { public boolean ok() { return chatBoxOpen(); } }));
+        PadTest.command("huy", (TextBox) Display.getDisplay(GameMidlet.midlet).getCurrent());
+        assertTrue(Game.until(new Game.Check() { public boolean ok() { return Disp.lastKind == 0 && !p.keyboardMode; } }));
+
+        Game.me().setPosition(200, 200);
+        int word = -(KbHook.NGON2 + (p.y + ch + ch / 2) * 4096 + 2 * cw + cw / 2);  // second finger on "right"
+        Game.pointer("pointerPressed", word, 0);
+        assertEquals(-4, KbHook.extraKey1);
+        int x = Game.me().x;
+        Thread.sleep(300);
+        assertTrue(Game.me().x > x);
+        Game.pointer("pointerReleased", word, 0);
+        assertEquals(0, KbHook.extraKey1);
+    }
+
+    private static boolean chatBoxOpen() {
+        return Display.getDisplay(GameMidlet.midlet).getCurrent() instanceof TextBox;
     }
 }

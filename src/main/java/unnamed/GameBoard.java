@@ -1,0 +1,7 @@
+/*
+ * The match-three board.
+ */
+package unnamed;
+
+class GameBoard extends GameConstants {
+}
