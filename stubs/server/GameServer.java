@@ -155,7 +155,10 @@ public class GameServer {
         }
     }
 
-    private final Map<Integer, GameMap> maps = new HashMap<Integer, GameMap>();
+    final Map<Integer, GameMap> maps = new HashMap<Integer, GameMap>();
+    final FishTable fish = new FishTable(this);
+    final TaiXiuTable taiXiu = new TaiXiuTable(this);
+    final Arena arena = new Arena(this);
     private final List<Client> clients = new ArrayList<Client>();
     private final java.util.Timer timer = new java.util.Timer("gs-npc", true);
     private ServerSocket ss;
@@ -175,6 +178,7 @@ public class GameServer {
         maps.put(1, new GameMap(1, 24, 14));
         maps.put(2, GameMap.room(2, 14, 11));
         maps.put(3, new GameMap(3, 20, 12));
+        maps.put(Arena.MAP, new GameMap(Arena.MAP, 44, 10));
         maps.put(4, new GameMap(4, 22, 12));
     }
 
@@ -250,20 +254,20 @@ public class GameServer {
     // ---- sending ----
 
     /** Logged-in clients on a map (mapId < 0 = any map), except one. */
-    private synchronized List<Client> on(int mapId, Client except) {
+    synchronized List<Client> on(int mapId, Client except) {
         List<Client> r = new ArrayList<Client>();
         for (Client c : clients)
             if (c != except && c.me != null && (mapId < 0 || c.mapId == mapId)) r.add(c);
         return r;
     }
 
-    private void toMap(int mapId, Client except, Msg m) { for (Client c : on(mapId, except)) c.send(m); }
-    private void toAll(Msg m) { toMap(-1, null, m); }
+    void toMap(int mapId, Client except, Msg m) { for (Client c : on(mapId, except)) c.send(m); }
+    void toAll(Msg m) { toMap(-1, null, m); }
 
     // ---- world logic ----
 
     /** Puts a client on a map: MAP + ACTORs to him, REMOVE on the old map, ACTOR on the new one. */
-    private boolean enter(Client c, int mapId) {
+    boolean enter(Client c, int mapId) {
         int old; Msg mine;
         synchronized (c) {                 // keeps pushes from other threads behind MAP/ACTORs
             List<Msg> out = new ArrayList<Msg>();
@@ -286,6 +290,8 @@ public class GameServer {
         }
         if (old >= 0) toMap(old, c, removeMsg(c.me.id));
         toMap(mapId, c, mine);
+        if (old == Arena.MAP && mapId != Arena.MAP) arena.leave(c);
+        if (mapId == Arena.MAP) arena.enter(c);
         return true;
     }
 
@@ -293,6 +299,9 @@ public class GameServer {
         int map;
         synchronized (this) { clients.remove(c); map = c.mapId; }
         c.close();
+        fish.leave(c);
+        taiXiu.leave(c);
+        if (map == Arena.MAP) arena.leave(c);
         if (c.me != null) {
             log("left " + c.me.id + " " + c.me.name);
             if (map >= 0) toMap(map, c, removeMsg(c.me.id));
@@ -354,7 +363,7 @@ public class GameServer {
                 on119(c, in.readUnsignedByte(), in);
                 break;
             case FISH:
-                log("C136 (fish) " + in.available() + " bytes, ignored");
+                fish.onMessage(c, in);
                 break;
             default: log("unknown C" + cmd + " (" + in.available() + " bytes) ignored");
         }
@@ -381,8 +390,15 @@ public class GameServer {
                 toMap(map, null, actorMsg(npc));
                 break;
             }
-            case 0: break;                  // arena: answered later
-            default: log("C119 sub " + sub + " " + in.available());
+            case 47:
+                log("C119 sub 47");
+                fish.open(c);
+                break;
+            case 50: case 51: case 52: case 53: case 54: case 55:
+                taiXiu.on119(c, sub, in);
+                break;
+            default:
+                if (sub <= 8) { arena.on119(c, sub, in); break; } log("C119 sub " + sub + " " + in.available());
         }
     }
 
@@ -461,6 +477,9 @@ public class GameServer {
             toAll(m);
             return true;
         }
+        if (k.equals("fish")) return fish.command(t, line);
+        if (k.equals("tx")) return taiXiu.command(t, line);
+        if (k.equals("arena")) return arena.command(t, line);
         if (k.equals("map") && t.length == 2) {
             int id = Integer.parseInt(t[1]);
             synchronized (this) { if (!maps.containsKey(id)) return false; }

@@ -2029,33 +2029,15 @@ public class FishGame extends Canvas implements Runnable {
     }
 
     /**
-     * Queues each type once and starts the loader when none exists. The loader waits up to 20 s
-     * for work and exits when the queue is empty and running is false.
+     * Queues each type once and starts the loader (FishGame$1) when none exists. The loader waits
+     * up to 5 s at a time for work and exits when the queue is empty and running is false.
      */
     void preload(int type) {
         synchronized (FishGame.loadQ) {
             Integer k = new Integer(type);
             if (!FishGame.loadQ.contains(k)) FishGame.loadQ.addElement(k);
             if (FishGame.loader == null) {
-                FishGame.loader = new Thread() {
-                    public void run() {
-                        for (;;) {
-                            Integer k;
-                            synchronized (FishGame.loadQ) {
-                                while (FishGame.loadQ.size() == 0) {
-                                    if (!running) { FishGame.loader = null; return; }
-                                    try { FishGame.loadQ.wait(20000); }
-                                    catch (InterruptedException e) {}
-                                }
-                                k = (Integer) FishGame.loadQ.elementAt(0);
-                                FishGame.loadQ.removeElementAt(0);
-                            }
-                            // Loaded entries are skipped, since the synchronous fallback in
-                            // fishImg may already have filled them.
-                            if (!images.containsKey("f" + k)) img("f" + k);
-                        }
-                    }
-                };
+                FishGame.loader = new FishGame$1(this);
                 FishGame.loader.start();
             }
             FishGame.loadQ.notifyAll();
