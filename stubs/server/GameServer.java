@@ -398,7 +398,8 @@ public class GameServer {
                 taiXiu.on119(c, sub, in);
                 break;
             default:
-                if (sub <= 8) { arena.on119(c, sub, in); break; } log("C119 sub " + sub + " " + in.available());
+                if (sub <= 8) arena.on119(c, sub, in);
+                else log("C119 sub " + sub + " " + in.available());
         }
     }
 
