@@ -16,7 +16,8 @@ import java.util.*;
  */
 public class GameServer {
     static final int LOGIN = 1, MAP = 2, ACTOR = 3, MOVE = 4, REMOVE = 5, CHAT = 6, NOTICE = 7,
-            INFO = 8, GOTO = 9, MOB = 10, TP = 11, CARE = 77, EXTRA = 119, FISH = 0x88;
+            INFO = 8, GOTO = 9, MOB = 10, TP = 11, LOOK = 12, TREE = 13,
+            FRIENDS = 14, CARE = 77, EXTRA = 119, FISH = 0x88;
     static final int TILE = 24, XU = 10000, LUONG = 100;
     static final int LAN_ID = 500, LAN_MIN_X = 8 * TILE + 12, LAN_MAX_X = 12 * TILE + 12;
 
@@ -24,6 +25,9 @@ public class GameServer {
     static class Actor {
         int id, x, y, dir, mount;
         String name;
+        /** Looks: sitting sideways, body units {type, frame}..., halo {frame, dx, dy}...; null = plain. */
+        boolean sit;
+        int[] units, halo;
         Actor(int id, String name, int x, int y, int dir) { this.id = id; this.name = name; this.x = x; this.y = y; this.dir = dir; }
     }
 
@@ -63,6 +67,8 @@ public class GameServer {
         final short[] map, tiles, decor;
         final Map<Integer, Actor> npcs = new LinkedHashMap<Integer, Actor>();
         final List<Mob> mobs = new ArrayList<Mob>();
+        /** Trees: {art, tip art, level, col, row, perch dx, dy, ...}. */
+        final List<int[]> trees = new ArrayList<int[]>();
 
         /**
          * A room: void (-1) around, a wall-top band (8) on row 0, walls (7) around a floor of 4/5
@@ -175,7 +181,18 @@ public class GameServer {
         m0.mobs.add(new Mob(108, 1306, 108, 215));
         m0.mobs.add(new Mob(107, 1301, 200, 120));
         maps.put(0, m0);
-        maps.put(1, new GameMap(1, 24, 14));
+        // Mai sits sideways, drawn from body units, with a halo
+        Actor mai = new Actor(510, "Mai", 14 * TILE + 12, 4 * TILE + 23, 2);
+        mai.sit = true;
+        mai.units = new int[] {10, 4101, 20, 4201, 30, 4301};
+        mai.halo = new int[] {5001, -14, -10, 5002, 2, -12};
+        m0.npcs.put(mai.id, mai);
+        GameMap m1 = new GameMap(1, 24, 14);
+        // trees of several levels: plain, tinted with creatures, and the top level's show
+        m1.trees.add(new int[] {7001, 7002, 50, 3, 5});
+        m1.trees.add(new int[] {7001, 7002, 600, 9, 5, -20, -30, 18, -34});
+        m1.trees.add(new int[] {7001, 7002, 1000, 16, 11, -22, -32, 20, -36});
+        maps.put(1, m1);
         maps.put(2, GameMap.room(2, 14, 11));
         maps.put(3, new GameMap(3, 20, 12));
         maps.put(Arena.MAP, new GameMap(Arena.MAP, 44, 10));
@@ -240,6 +257,14 @@ public class GameServer {
 
     static Msg actorMsg(Actor a) { return new Msg(ACTOR).i(a.id).u(a.name).s(a.x).s(a.y).b(a.dir).s(a.mount); }
     static Msg moveMsg(Actor a) { return new Msg(MOVE).i(a.id).s(a.x).s(a.y).b(a.dir); }
+    static Msg lookMsg(Actor a) {
+        Msg m = new Msg(LOOK).i(a.id).b(a.sit ? 1 : 0).b(a.units.length / 2);
+        for (int i = 0; i < a.units.length; i += 2) m.b(a.units[i]).s(a.units[i + 1]);
+        m.b(a.halo.length / 3);
+        for (int i = 0; i < a.halo.length; i += 3) m.s(a.halo[i]).b(a.halo[i + 1]).b(a.halo[i + 2]);
+        return m;
+    }
+
     static Msg removeMsg(int id) { return new Msg(REMOVE).i(id); }
     static Msg noticeMsg(String text) { return new Msg(NOTICE).u(text); }
 
@@ -278,7 +303,16 @@ public class GameServer {
                 c.mapId = mapId;
                 c.me.x = g.startX; c.me.y = g.startY; c.me.dir = 0;
                 out.add(mapMsg(g, c.me));
-                for (Actor a : g.npcs.values()) out.add(actorMsg(a));
+                for (Actor a : g.npcs.values()) {
+                    out.add(actorMsg(a));
+                    if (a.units != null) out.add(lookMsg(a));
+                }
+                Msg trees = new Msg(TREE).b(g.trees.size());
+                for (int[] t : g.trees) {
+                    trees.s(t[0]).s(t[1]).s(t[2]).b(t[3]).b(t[4]).b((t.length - 5) / 2);
+                    for (int i = 5; i < t.length; i++) trees.b(t[i]);
+                }
+                out.add(trees);
                 Msg mobs = new Msg(MOB).b(g.mobs.size());
                 for (Mob b : g.mobs) mobs.s(b.kind).i(b.code).s(b.x).s(b.y);
                 out.add(mobs);
@@ -355,6 +389,19 @@ public class GameServer {
                 if (!enter(c, id)) log("GOTO unknown map " + id);
                 break;
             }
+            case FRIENDS: {
+                Msg m = new Msg(FRIENDS);
+                synchronized (this) {
+                    List<Actor> f = new ArrayList<Actor>(maps.get(0).npcs.values());
+                    for (Client o : clients) if (o != c && o.me != null) f.add(o.me);
+                    m.b(f.size());
+                    for (Actor a : f)
+                        m.i(a.id).u(a.name).s(10 + a.id % 90).b(a.units != null ? 1 : -1).b(a.mount != 0 ? 1 : -1)
+                                .s(6001).s(6002);
+                }
+                c.send(m);
+                break;
+            }
             case CARE:
                 log("CARE " + in.readUTF());
                 c.send(noticeMsg("\u0110\u00e3 ch\u0103m s\u00f3c nhanh"));
@@ -388,6 +435,17 @@ public class GameServer {
                 c.send(new Msg(EXTRA).b(44).b(0).u(npcName));
                 c.send(noticeMsg("\u0110\u00e3 th\u00eam " + npcName));
                 toMap(map, null, actorMsg(npc));
+                break;
+            }
+            case 73: {                      // mount button: 0 player changed, 1 dismount, 2 summon
+                int t = in.readByte();
+                log("C119 sub 73 " + t);
+                if (t != 0) {
+                    Msg m;
+                    synchronized (this) { c.me.mount = t == 2 ? 1 : 0; m = actorMsg(c.me); }
+                    toMap(c.mapId, null, m);
+                }
+                c.send(new Msg(EXTRA).b(72).b(1));       // the player owns a beast to call
                 break;
             }
             case 47:

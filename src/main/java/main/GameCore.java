@@ -17,6 +17,7 @@ import unnamed.DauTruong;
 import unnamed.GameFont;
 import unnamed.HdTrangTri;
 import unnamed.KbHook;
+import unnamed.Metrics;
 import unnamed.PadLayout;
 import unnamed.Scene;
 import unnamed.SceneState;
@@ -39,6 +40,7 @@ public class GameCore implements Runnable {
     public static Object menu, dialog, popup;
     public static Object shop, inventory, quest;
     public static GameFont smallFont, fontTitle;
+    public static Metrics metrics = new Metrics();
 
     private static volatile boolean alive;
     private static long popupUntil;

@@ -37,6 +37,12 @@ public class Actor {
     final Vector tokens = new Vector();
     /** Clothes colour, rebuilt from the tokens by update(). */
     int color;
+    /** Body units (Effect) the actor is drawn from, if the server sent them; skin may be null. */
+    final Vector units = new Vector();
+    Effect skin;
+    /** Sitting sideways: the units are drawn as one composite (NgoiNgang). */
+    boolean sit;
+    HaloEffect halo;
 
     public Actor() {
         update();
@@ -66,7 +72,7 @@ public class Actor {
         return moveState != 0;
     }
 
-    /** Draws the body with its feet at (x, y). */
+    /** Draws the body with its feet at (x, y), on its mount when it rides, then its halo. */
     void paint(Graphics g, int x, int y, boolean shadow) {
         int s = Display2.scale <= 0 ? 1 : Display2.scale;
         int h = height * s, w = 14 * s;
@@ -74,12 +80,56 @@ public class Actor {
             g.setColor(0x303030);
             H2.fillArc(g, x - w / 2, y - 2 * s, w, 4 * s, 0, 360);
         }
-        g.setColor(color);
-        H2.fillRect(g, x - w / 2, y - h * 5 / 8, w, h * 5 / 8);
-        g.setColor(0xF0C8A0);
-        H2.fillArc(g, x - 6 * s, y - h, 12 * s, 12 * s, 0, 360);
-        g.setColor(0x000000);
-        H2.fillRect(g, dir == Direction.RIGHT ? x + 2 * s : x - 4 * s, y - h + 4 * s, 2 * s, 2 * s);
+        if (mount != 0) {
+            ThuMuot.ve(g, (short) mount, x / s, y / s, 0, dir, s);
+            y -= 14 * s;
+        }
+        if (!units.isEmpty()) {
+            veUnits(g, x, y);
+        } else {
+            g.setColor(color);
+            H2.fillRect(g, x - w / 2, y - h * 5 / 8, w, h * 5 / 8);
+            g.setColor(0xF0C8A0);
+            H2.fillArc(g, x - 6 * s, y - h, 12 * s, 12 * s, 0, 360);
+            g.setColor(0x000000);
+            H2.fillRect(g, dir == Direction.RIGHT ? x + 2 * s : x - 4 * s, y - h + 4 * s, 2 * s, 2 * s);
+        }
+        if (halo != null) veHalo(g, x, y - h);
+    }
+
+    /** The body units: one composite while sitting sideways, else each unit, lower body first. */
+    private void veUnits(Graphics g, int x, int y) {
+        if (sit && NgoiNgang.BAT) {
+            NgoiNgang.dau();
+            for (int i = 0; i < units.size(); i++) NgoiNgang.gom((Effect) units.elementAt(i), 0, x, y, dir);
+            NgoiNgang.xa(g, skin);
+            NgoiNgang.daVe();
+            return;
+        }
+        int top = y;
+        for (int i = 0; i < units.size(); i++) {
+            Effect u = (Effect) units.elementAt(i);
+            if (u.type < 20) top = Math.min(top, y - FrameRegistry.frame(u.frameId).height);
+        }
+        for (int i = 0; i < units.size(); i++) {
+            Effect u = (Effect) units.elementAt(i);
+            u.draw(g, 0, x, u.type < 20 ? y : top, dir);
+        }
+    }
+
+    /** The halo frames around the head (origin: the head's top centre), with their sparks. */
+    private void veHalo(Graphics g, int ox, int oy) {
+        int s = Display2.scale <= 0 ? 1 : Display2.scale;
+        halo.ticks = (int) Math.min(100000, System.currentTimeMillis() - halo.since);
+        for (int i = 0; i < halo.frameIds.length; i++) {
+            ImageFrame f = FrameRegistry.frame(halo.frameIds[i]);
+            if (f.image != null) {
+                int dx = halo.offsetX[i] * s;
+                g.drawImage(f.image, dir == Direction.DOWN ? ox - dx - f.width : ox + dx, oy + halo.offsetY[i] * s,
+                        Graphics.TOP | Graphics.LEFT);
+            }
+            if (HaoQuang.la(halo)) HaoQuang.sao(halo, g, i, ox, oy, dir);
+        }
     }
 
     /** Draws the name centred at x, with (y) the name line's base as the host passes it. */
@@ -87,10 +137,12 @@ public class Actor {
         int s = Display2.scale <= 0 ? 1 : Display2.scale;
         int top = y - height * s + (nameOffset + headOffset) * s;
         GameFont f = GameCore.smallFont;
-        int w = f.measure(name) + 4;
+        int w = f.measure(name) + 4, h = f.getHeight();
         g.setColor(0x000000);
-        H2.fillRect(g, x - w / 2, top, w, f.getHeight());
+        H2.fillRect(g, x - w / 2, top, w, h);
         f.drawString(g, name, x, top, 2);
+        // the title frame left of the name, and beside it the icon the server gave (TenIcon)
+        TenIcon.ve(g, titleIcon, x - w / 2 - 8 * s, top + h / 2, Graphics.HCENTER | Graphics.VCENTER, this);
     }
 
     void setName(String name) {

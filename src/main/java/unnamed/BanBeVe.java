@@ -1,6 +1,6 @@
 /*
  * Draws a registered frame for the friends screen, pushed down by khe(), which is five units times
- * GameConstants.scale. sau moves the caller's y down by khe(). cham ignores the caller's y and
+ * Display2.scale. sau moves the caller's y down by khe(). cham ignores the caller's y and
  * builds it from the actor's head and body slots and its level. If that throws, cham draws at the
  * caller's position with no shift.
  */

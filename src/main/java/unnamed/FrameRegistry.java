@@ -19,16 +19,22 @@ public final class FrameRegistry {
         Short key = new Short(id);
         ImageFrame f = (ImageFrame) FRAMES.get(key);
         if (f == null) {
-            f = new ImageFrame();
-            try {
-                f.image = Image.createImage("/f/" + id + ".png");
-                f.width = f.image.getWidth();
-                f.height = f.image.getHeight();
-                f.index = id;
-            } catch (Throwable e) {
-                f.image = null;
-            }
+            f = load("/f/" + id + ".png", id);
             FRAMES.put(key, f);
+        }
+        return f;
+    }
+
+    /** A frame from an image file; without the file its image is null and its index -1. */
+    static ImageFrame load(String name, short id) {
+        ImageFrame f = new ImageFrame();
+        try {
+            f.image = Image.createImage(name);
+            f.width = f.image.getWidth();
+            f.height = f.image.getHeight();
+            f.index = id;
+        } catch (Throwable e) {
+            f.image = null;
         }
         return f;
     }

@@ -82,6 +82,11 @@ public final class HdUi {
         GO = false;
     }
 
+    /** Draws one unit on its own. */
+    static void veCat(Effect e, Graphics g, int arg, int x, int y, int dir) {
+        e.draw(g, arg, x, y, dir);
+    }
+
     /** HD effect box of a kind at progress p (0..1000): a glowing frame closing in. */
     static void kieu(Graphics g, int kind, int x, int y, int w, int h, int p, int color) {
         int old = g.getColor();

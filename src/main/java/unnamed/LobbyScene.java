@@ -32,7 +32,8 @@ public class LobbyScene extends Scene {
     /** Runs cell i from the map: the server's extra games through SanhGame, else the host's own. */
     void mo(int i) {
         GameCore.scene = back;
-        SanhGame.chon(0, i);
+        if (SanhGame.chon(0, i)) return;
+        if (i == 3) GameCore.scene = new FriendScene(back);
     }
 
     public void keyPressed(int key) {

@@ -128,8 +128,53 @@ public class MapState extends GameConstants {
             a.setName(in.readUTF());
             a.setPosition(in.readShort(), in.readShort());
             a.dir = in.readByte();
+            int mount = a.mount;
             a.mount = in.readShort();
+            // a mount taken away leaves with its animation
+            if (mount != 0 && a.mount == 0) XuongThu.nho(a, (short) mount, 0, a.dir);
             a.update();
+            break;
+        }
+        case Connection.LOOK: {
+            Actor a = Registry.findActor(in.readInt());
+            if (a == null) break;
+            a.sit = in.readByte() != 0;
+            a.units.removeAllElements();
+            a.skin = null;
+            for (int n = in.readByte(), i = 0; i < n; i++) {
+                Effect u = new Effect(in.readByte(), in.readShort());
+                if (u.type == 30) a.skin = u;
+                else a.units.addElement(u);
+            }
+            int n = in.readByte();
+            short[] f = new short[n];
+            byte[] dx = new byte[n], dy = new byte[n];
+            for (int i = 0; i < n; i++) {
+                f[i] = in.readShort();
+                dx[i] = in.readByte();
+                dy[i] = in.readByte();
+            }
+            a.halo = n == 0 ? null : new HaloEffect(f, dx, dy);
+            break;
+        }
+        case Connection.TREE: {
+            Registry.trees.removeAllElements();
+            for (int n = in.readByte(), i = 0; i < n; i++) {
+                Tree t = new Tree();
+                t.treeId = in.readShort();
+                t.tipId = in.readShort();
+                t.level = in.readShort();
+                t.gridX = in.readByte();
+                t.gridY = in.readByte();
+                t.pointCount = in.readByte();
+                t.pointDx = new byte[t.pointCount];
+                t.pointDy = new byte[t.pointCount];
+                for (int k = 0; k < t.pointCount; k++) {
+                    t.pointDx[k] = in.readByte();
+                    t.pointDy[k] = in.readByte();
+                }
+                Registry.trees.addElement(t);
+            }
             break;
         }
         case Connection.MOVE: {
@@ -169,6 +214,9 @@ public class MapState extends GameConstants {
             }
             break;
         }
+        case Connection.FRIENDS:
+            if (GameCore.scene instanceof FriendScene) ((FriendScene) GameCore.scene).tin(in);
+            break;
         case Connection.NOTICE:
             GameCore.popUp(in.readUTF());
             break;
@@ -203,6 +251,7 @@ public class MapState extends GameConstants {
         Registry.focusActor = null;
         Display2.tileSize = ts * Display2.scale;
         Registry.mobs = new Vector();
+        Registry.trees = new Vector();
         if (Registry.tileSet == null || Registry.tileSet.tileW != Display2.tileSize)
             Registry.tileSet = TileSet.load(Display2.tileSize);
         sentX = me.x;
@@ -452,14 +501,16 @@ public class MapState extends GameConstants {
                 Registry.tileSet.drawTile(Registry.map[r * Registry.cols + c], c * ts, r * ts, 0, 0, g);
         HdPhong.ve(g);
         DauTruong.veNen(g);
-        // Objects, mobs and actors in ascending y; the sort is stable, so objects keep list order.
-        Vector objs = Registry.objects, mobs = Registry.mobs, list = Registry.list;
-        int n = objs.size() + mobs.size() + list.size();
+        // Objects, mobs, trees and actors in ascending y; the sort is stable, so objects keep
+        // list order.
+        Vector objs = Registry.objects, mobs = Registry.mobs, list = Registry.list, trees = Registry.trees;
+        int n = objs.size() + mobs.size() + trees.size() + list.size();
         Object[] thu = new Object[n];
         int[] ky = new int[n];
         int k = 0;
         for (int i = 0; i < objs.size(); i++, k++) ky[k] = ((Display2) (thu[k] = objs.elementAt(i))).posY;
         for (int i = 0; i < mobs.size(); i++, k++) ky[k] = ((Mob) (thu[k] = mobs.elementAt(i))).y;
+        for (int i = 0; i < trees.size(); i++, k++) ky[k] = ((Tree) (thu[k] = trees.elementAt(i))).gridY * Registry.tileSize;
         for (int i = 0; i < list.size(); i++, k++) ky[k] = ((Actor) (thu[k] = list.elementAt(i))).y;
         for (int i = 1; i < n; i++)
             for (int j = i; j > 0 && ky[j - 1] > ky[j]; j--) {
@@ -478,6 +529,12 @@ public class MapState extends GameConstants {
             } else if (o instanceof Mob) {
                 VitBoi.buoc((Mob) o, g);
                 ((Mob) o).paint(g);
+            } else if (o instanceof Tree) {
+                Tree t = (Tree) o;
+                CayRong.sau(g, t);
+                CayRong.veCay(g, t.treeId, t.gridX * Display2.tileSize, t.gridY * Display2.tileSize,
+                        Graphics.BOTTOM | Graphics.HCENTER, t);
+                CayRong.truoc(g, t);
             } else {
                 Actor a = (Actor) o;
                 actors.addElement(a);

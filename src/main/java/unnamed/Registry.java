@@ -34,6 +34,8 @@ public final class Registry {
     static Actor focusActor;
     static Image shadow;
     static Rect moveTarget = new Rect();
+    /** Trees on the map. */
+    static Vector trees = new Vector();
     /** Mobs on the map. */
     static Vector mobs = new Vector();
     /** Templates by kind, as the server sends them. */
