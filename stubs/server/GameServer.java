@@ -165,6 +165,7 @@ public class GameServer {
     final FishTable fish = new FishTable(this);
     final TaiXiuTable taiXiu = new TaiXiuTable(this);
     final Arena arena = new Arena(this);
+    final Farm farm = new Farm(this);
     private final List<Client> clients = new ArrayList<Client>();
     private final java.util.Timer timer = new java.util.Timer("gs-npc", true);
     private ServerSocket ss;
@@ -335,6 +336,7 @@ public class GameServer {
         c.close();
         fish.leave(c);
         taiXiu.leave(c);
+        farm.leave(c);
         if (map == Arena.MAP) arena.leave(c);
         if (c.me != null) {
             log("left " + c.me.id + " " + c.me.name);
@@ -402,6 +404,12 @@ public class GameServer {
                 c.send(m);
                 break;
             }
+            case Farm.FARM:
+                farm.open(c);
+                break;
+            case Farm.ACT:
+                farm.act(c, in);
+                break;
             case CARE:
                 log("CARE " + in.readUTF());
                 c.send(noticeMsg("\u0110\u00e3 ch\u0103m s\u00f3c nhanh"));
@@ -537,6 +545,7 @@ public class GameServer {
             return true;
         }
         if (k.equals("fish")) return fish.command(t, line);
+        if (k.equals("farm")) return farm.command(t, line);
         if (k.equals("tx")) return taiXiu.command(t, line);
         if (k.equals("arena")) return arena.command(t, line);
         if (k.equals("map") && t.length == 2) {

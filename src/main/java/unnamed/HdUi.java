@@ -82,6 +82,25 @@ public final class HdUi {
         GO = false;
     }
 
+    /** Where and when the farm was last tapped (world px); veNuoc shows a ripple there. */
+    static int nuocX, nuocY;
+    static long nuocLuc;
+
+    static void chamNuoc() {
+        nuocX = FengNiao.box.x;
+        nuocY = FengNiao.box.y;
+        nuocLuc = System.currentTimeMillis();
+    }
+
+    /** The ripple of the last tap, growing for 300 ms. */
+    static void veNuoc(Graphics g) {
+        int t = (int) (System.currentTimeMillis() - nuocLuc);
+        if (t < 0 || t >= 300) return;
+        int r = 4 + t / 20;
+        g.setColor(0xC0E8FF);
+        g.drawArc(nuocX - r, nuocY - r, 2 * r, 2 * r, 0, 360);
+    }
+
     /** Draws one unit on its own. */
     static void veCat(Effect e, Graphics g, int arg, int x, int y, int dir) {
         e.draw(g, arg, x, y, dir);

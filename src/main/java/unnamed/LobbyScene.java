@@ -33,6 +33,7 @@ public class LobbyScene extends Scene {
     void mo(int i) {
         GameCore.scene = back;
         if (SanhGame.chon(0, i)) return;
+        if (i == 0) EndScene.mo();
         if (i == 3) GameCore.scene = new FriendScene(back);
     }
 

@@ -214,6 +214,10 @@ public class MapState extends GameConstants {
             }
             break;
         }
+        case Connection.FARM:
+        case Connection.FARM_ACT:
+            EndScene.tin(p.command, in);
+            break;
         case Connection.FRIENDS:
             if (GameCore.scene instanceof FriendScene) ((FriendScene) GameCore.scene).tin(in);
             break;
