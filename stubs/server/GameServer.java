@@ -166,6 +166,7 @@ public class GameServer {
     final TaiXiuTable taiXiu = new TaiXiuTable(this);
     final Arena arena = new Arena(this);
     final Farm farm = new Farm(this);
+    final Board board = new Board(this);
     private final List<Client> clients = new ArrayList<Client>();
     private final java.util.Timer timer = new java.util.Timer("gs-npc", true);
     private ServerSocket ss;
@@ -337,6 +338,7 @@ public class GameServer {
         fish.leave(c);
         taiXiu.leave(c);
         farm.leave(c);
+        board.leave(c);
         if (map == Arena.MAP) arena.leave(c);
         if (c.me != null) {
             log("left " + c.me.id + " " + c.me.name);
@@ -404,6 +406,12 @@ public class GameServer {
                 c.send(m);
                 break;
             }
+            case Board.BOARD:
+                board.open(c);
+                break;
+            case Board.MOVE:
+                board.move(c, in);
+                break;
             case Farm.FARM:
                 farm.open(c);
                 break;
@@ -546,6 +554,7 @@ public class GameServer {
         }
         if (k.equals("fish")) return fish.command(t, line);
         if (k.equals("farm")) return farm.command(t, line);
+        if (k.equals("board")) return board.command(t, line);
         if (k.equals("tx")) return taiXiu.command(t, line);
         if (k.equals("arena")) return arena.command(t, line);
         if (k.equals("map") && t.length == 2) {

@@ -72,6 +72,8 @@ public class GameCanvas extends Canvas {
         GameCore.pointerX = H2.d(x);
         GameCore.pointerY = H2.d(y);
         KbHook.drag();
+        Scene s = GameCore.scene;
+        if (s != null) s.pointerDragged(GameCore.pointerX, GameCore.pointerY);
     }
 
     protected void pointerReleased(int x, int y) {

@@ -39,6 +39,8 @@ public class GameCore implements Runnable {
     public static boolean keyboardOff;
     public static Object menu, dialog, popup;
     public static Object shop, inventory, quest;
+    /** A modal overlay over the scene, null when none. */
+    public static Object overlay;
     public static GameFont smallFont, fontTitle;
     public static Metrics metrics = new Metrics();
 

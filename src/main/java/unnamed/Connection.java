@@ -22,7 +22,8 @@ public final class Connection implements Runnable {
     /** The host's own commands; 77, 119 and 0x88 belong to the features. */
     static final byte LOGIN = 1, MAP = 2, ACTOR = 3, MOVE = 4, REMOVE = 5, CHAT = 6, NOTICE = 7,
             INFO = 8, GOTO = 9, MOB = 10, TP = 11, LOOK = 12,
-            TREE = 13, FRIENDS = 14, FARM = 15, FARM_ACT = 16;
+            TREE = 13, FRIENDS = 14, FARM = 15, FARM_ACT = 16,
+            BOARD = 17, BOARD_MOVE = 18;
     static final byte FISH = (byte) 0x88;
 
     private SocketConnection socket;

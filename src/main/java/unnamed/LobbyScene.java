@@ -34,6 +34,7 @@ public class LobbyScene extends Scene {
         GameCore.scene = back;
         if (SanhGame.chon(0, i)) return;
         if (i == 0) EndScene.mo();
+        if (i == 1) GameBoard.mo();
         if (i == 3) GameCore.scene = new FriendScene(back);
     }
 

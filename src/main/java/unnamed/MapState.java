@@ -218,6 +218,9 @@ public class MapState extends GameConstants {
         case Connection.FARM_ACT:
             EndScene.tin(p.command, in);
             break;
+        case Connection.BOARD:
+            GameBoard.tin(in);
+            break;
         case Connection.FRIENDS:
             if (GameCore.scene instanceof FriendScene) ((FriendScene) GameCore.scene).tin(in);
             break;

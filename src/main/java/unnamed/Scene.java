@@ -28,6 +28,9 @@ public class Scene {
     public void pointerPressed(int x, int y) {
     }
 
+    public void pointerDragged(int x, int y) {
+    }
+
     /** Runs a scene command; (4, -1) opens the unread messages. */
     void press(int cmd, int arg) {
     }

@@ -71,4 +71,14 @@ public class J2nTest {
     private static boolean chatBoxOpen() {
         return Display.getDisplay(GameMidlet.midlet).getCurrent() instanceof TextBox;
     }
+
+    /** KcTu.xep: on a narrow, tall HD screen the board's cells are enlarged to 40 px. */
+    @Test
+    public void boardCellsEnlargedOnNarrowHdScreen() throws Exception {
+        Game.map(0);
+        new LobbyScene(MapState.current()).mo(1);
+        assertTrue(Game.until(new Game.Check() { public boolean ok() { return GameCore.scene instanceof GameBoard; } }));
+        assertEquals(40, ((GameBoard) GameCore.scene).cellSize);
+        GameCore.scene = MapState.current();
+    }
 }
