@@ -167,6 +167,7 @@ public class GameServer {
     final Arena arena = new Arena(this);
     final Farm farm = new Farm(this);
     final Board board = new Board(this);
+    final BauCua bauCua = new BauCua(this);
     private final List<Client> clients = new ArrayList<Client>();
     private final java.util.Timer timer = new java.util.Timer("gs-npc", true);
     private ServerSocket ss;
@@ -339,6 +340,7 @@ public class GameServer {
         taiXiu.leave(c);
         farm.leave(c);
         board.leave(c);
+        bauCua.leave(c);
         if (map == Arena.MAP) arena.leave(c);
         if (c.me != null) {
             log("left " + c.me.id + " " + c.me.name);
@@ -406,6 +408,12 @@ public class GameServer {
                 c.send(m);
                 break;
             }
+            case BauCua.TABLE:
+                bauCua.open(c);
+                break;
+            case BauCua.BET:
+                bauCua.bet(c, in);
+                break;
             case Board.BOARD:
                 board.open(c);
                 break;
@@ -555,6 +563,7 @@ public class GameServer {
         if (k.equals("fish")) return fish.command(t, line);
         if (k.equals("farm")) return farm.command(t, line);
         if (k.equals("board")) return board.command(t, line);
+        if (k.equals("bc")) return bauCua.command(t, line);
         if (k.equals("tx")) return taiXiu.command(t, line);
         if (k.equals("arena")) return arena.command(t, line);
         if (k.equals("map") && t.length == 2) {

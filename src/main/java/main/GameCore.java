@@ -41,6 +41,8 @@ public class GameCore implements Runnable {
     public static Object shop, inventory, quest;
     /** A modal overlay over the scene, null when none. */
     public static Object overlay;
+    /** The popup the scene shows, null when none. */
+    public static Object activePopup;
     public static GameFont smallFont, fontTitle;
     public static Metrics metrics = new Metrics();
 
@@ -116,6 +118,12 @@ public class GameCore implements Runnable {
     /** The last pointer position lies in the box. */
     public static boolean hit(int x, int y, int w, int h) {
         return pointerX >= x && pointerX < x + w && pointerY >= y && pointerY < y + h;
+    }
+
+    /** Redraws the current scene's world. */
+    public static void drawWorld(Graphics g) {
+        Scene s = scene;
+        if (s != null) s.drawWorld(g);
     }
 
     /** Shows a message box for a few seconds; a tap closes it. */

@@ -1,7 +1,7 @@
 /*
  * Ends a bầu cua round and provides two drawing helpers. ketThuc reads one int per entry of last
- * from the packet and passes last to the Hud. It then floats the new value over each of the first
- * five actors whose value changed. bongTren redraws the world and the overlay while either screen
+ * from the packet and passes the values read to the Hud. It then floats the new value over each of
+ * the first five actors whose value changed. bongTren redraws the world and the overlay while either screen
  * flag is on. kep moves the open popup's x so that its half-width stays between 0 and
  * GameCore.width.
  */
@@ -23,7 +23,7 @@ public final class BauCuaFx {
      * vật có điểm thay đổi (tối đa 5).
      */
     public static void ketThuc(Hud h, int[] last, Packet msg) {
-        // points stays null if any readInt fails. The Hud is still updated with last, but no text
+        // points stays null if any readInt fails. The Hud is then updated with last, and no text
         // is shown.
         int[] points = null;
         try {
@@ -36,7 +36,7 @@ public final class BauCuaFx {
         } catch (Throwable ignored) {
             points = null;
         }
-        h.update(last);
+        h.update(points != null ? points : last);
         if (points == null) {
             return;
         }

@@ -23,7 +23,7 @@ public final class Connection implements Runnable {
     static final byte LOGIN = 1, MAP = 2, ACTOR = 3, MOVE = 4, REMOVE = 5, CHAT = 6, NOTICE = 7,
             INFO = 8, GOTO = 9, MOB = 10, TP = 11, LOOK = 12,
             TREE = 13, FRIENDS = 14, FARM = 15, FARM_ACT = 16,
-            BOARD = 17, BOARD_MOVE = 18;
+            BOARD = 17, BOARD_MOVE = 18, BC_TABLE = 19, BC_BET = 20, BC_DICE = 21, BC_END = 22;
     static final byte FISH = (byte) 0x88;
 
     private SocketConnection socket;

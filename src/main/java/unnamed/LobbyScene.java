@@ -35,6 +35,7 @@ public class LobbyScene extends Scene {
         if (SanhGame.chon(0, i)) return;
         if (i == 0) EndScene.mo();
         if (i == 1) GameBoard.mo();
+        if (i == 2) GameScreen.mo();
         if (i == 3) GameCore.scene = new FriendScene(back);
     }
 

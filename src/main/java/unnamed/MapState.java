@@ -218,6 +218,11 @@ public class MapState extends GameConstants {
         case Connection.FARM_ACT:
             EndScene.tin(p.command, in);
             break;
+        case Connection.BC_TABLE:
+        case Connection.BC_DICE:
+        case Connection.BC_END:
+            GameScreen.tin(p);
+            break;
         case Connection.BOARD:
             GameBoard.tin(in);
             break;

@@ -18,6 +18,11 @@ public class Scene {
     public void paint(Graphics g) {
     }
 
+    /** Draws the scene's world without what lies over it (HUD, popups, overlays). */
+    public void drawWorld(Graphics g) {
+        paint(g);
+    }
+
     public void keyPressed(int key) {
     }
 
