@@ -27,7 +27,7 @@ public class ActorTest {
     }
 
     static boolean seen(final int rgb) throws Exception {
-        return Game.until(new Game.Check() { public boolean ok() { return Game.count(Game.frame(), rgb) > 0; } });
+        return Game.until(new Game.Check() { public boolean ok() throws Exception { return Game.count(Game.frame(), rgb) > 0; } });
     }
 
     /** CayRong: a low tree is drawn as it is, a 600 one tinted with creatures around, 1000 runs the show. */
@@ -50,11 +50,11 @@ public class ActorTest {
         Game.map(0);
         Game.me().setPosition(330, 130);
         Thread.sleep(2100);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() {
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception {
             int[] px = Game.frame();
             return Game.count(px, 0xFFF1A6) + Game.count(px, 0xBDF3FF) + Game.count(px, 0xFFC9F2) > 0; } }));
         Game.server.command("119 40 2 1 0");
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return !HaoQuang.bat; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return !HaoQuang.bat; } }));
         for (int i = 0; i < 20; i++) {
             int[] px = Game.frame();
             assertEquals(0, Game.count(px, 0xFFF1A6) + Game.count(px, 0xBDF3FF) + Game.count(px, 0xFFC9F2));
@@ -89,7 +89,7 @@ public class ActorTest {
         Game.server.command("119 58 1 0 1 0 0 1 254 11 185");      // Mai (510): frame 3001
         assertTrue(seen(0xE04080));
         Game.server.command("119 58 0 0 1 0 0 1 254 255 255");     // frame -1 removes it
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return Game.count(Game.frame(), 0xE04080) == 0; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return Game.count(Game.frame(), 0xE04080) == 0; } }));
     }
 
     /** XuongThu: the mount button calls the beast, then sends it away with the leaving animation. */
@@ -98,9 +98,9 @@ public class ActorTest {
         Game.map(0);
         Game.frame();
         assertTrue(XuongThu.cham(120, 8));
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return Game.me().mount != 0; } }));
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { Game.frame(); return XuongThu.cham(120, 8); } }));
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return Game.me().mount == 0; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return Game.me().mount != 0; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { Game.frame(); return XuongThu.cham(120, 8); } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return Game.me().mount == 0; } }));
         assertTrue("beam of the leaving beast", seen(0x8F62FF));
     }
 
@@ -110,7 +110,7 @@ public class ActorTest {
         Game.map(0);
         new LobbyScene(MapState.current()).mo(3);
         final FriendScene f = (FriendScene) GameCore.scene;
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return f.friends.size() >= 2; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return f.friends.size() >= 2; } }));
         int[] px = Game.frame();
         assertEquals(0x60A0E0, px[40 * 240 + 11]);
         assertFalse(px[40 * 240 + 9] == 0x60A0E0);

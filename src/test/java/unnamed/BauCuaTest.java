@@ -24,7 +24,7 @@ public class BauCuaTest {
         Game.map(0);
         GameCore.popup = null;
         new LobbyScene(MapState.current()).mo(2);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return GameCore.scene instanceof GameScreen; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return GameCore.scene instanceof GameScreen; } }));
         t = (GameScreen) GameCore.scene;
     }
 
@@ -36,7 +36,7 @@ public class BauCuaTest {
         Game.pointer("pointerPressed", box.x + 5, box.y + 5);
         Thread.sleep(200);
         Game.server.command("bc end");
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return GameScreen.hud.values[0] != before; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return GameScreen.hud.values[0] != before; } }));
         assertTrue(GameScreen.texts.size() > 0);
         int[] px = Game.frame();
         assertTrue("the dice overlay is drawn", GameScreen.showOverlay

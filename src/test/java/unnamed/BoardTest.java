@@ -30,10 +30,10 @@ public class BoardTest {
         Game.map(0);
         GameCore.popup = null;
         new LobbyScene(MapState.current()).mo(1);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return GameCore.scene instanceof GameBoard; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return GameCore.scene instanceof GameBoard; } }));
         b = (GameBoard) GameCore.scene;
         Game.server.command("board set " + DEAL);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return b.tiles[0][2].kind == 1 && b.tiles[0][3].kind == 0; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return b.tiles[0][2].kind == 1 && b.tiles[0][3].kind == 0; } }));
     }
 
     @Test
@@ -41,7 +41,7 @@ public class BoardTest {
         int cs = b.cellSize, left = (GameCore.width - 8 * cs) / 2;
         Game.pointer("pointerPressed", left + 2 * cs + 2, 32);
         Game.pointer("pointerDragged", left + 3 * cs + 2, 32);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return b.score >= 3 && !b.busy; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return b.score >= 3 && !b.busy; } }));
         assertTrue(GameServer.heard("BOARD " + Game.me().id + " move 2 3"));
     }
 
@@ -59,25 +59,25 @@ public class BoardTest {
         b.keyPressed(-4);
         b.keyPressed(-5);                                   // cells 2 and 3: the run of 0s goes
         assertTrue(b.busy);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return b.score >= 3; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return b.score >= 3; } }));
     }
 
     @Test
     public void autoPlaysEveryTwoAndAHalfSeconds() throws Exception {
         new LobbyScene(MapState.current()).mo(1);           // a freshly dealt board
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return GameCore.scene instanceof GameBoard; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return GameCore.scene instanceof GameBoard; } }));
         b = (GameBoard) GameCore.scene;
         Thread.sleep(100);
         b.keyPressed('0');
         assertTrue(KcTu.bat);
         long t0 = System.currentTimeMillis();
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return b.score > 0; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return b.score > 0; } }));
         long t1 = System.currentTimeMillis();
         final int first = b.score;
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return b.score > first; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return b.score > first; } }));
         assertTrue(System.currentTimeMillis() - t1 >= 2300);
         assertTrue(t1 - t0 >= 800);
         new LobbyScene(MapState.current()).mo(1);           // a new board switches it off
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return !KcTu.bat; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return !KcTu.bat; } }));
     }
 }

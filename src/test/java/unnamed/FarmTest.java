@@ -23,7 +23,7 @@ public class FarmTest {
     public void open() throws Exception {
         Game.map(0);
         new LobbyScene(MapState.current()).mo(0);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return GameCore.scene instanceof EndScene; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return GameCore.scene instanceof EndScene; } }));
         GameCore.popup = null;
     }
 
@@ -38,7 +38,7 @@ public class FarmTest {
         a.moveState = 0;
         tap(a.x, a.y - 8);
         assertTrue(FengNiao.tong == a);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return GameServer.heard("FARM " + Game.me().id + " act 1"); } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return GameServer.heard("FARM " + Game.me().id + " act 1"); } }));
         FengNiao.mon = 0;                       // another tool in hand: taps pick no animal
         FengNiao.tong = null;
         tap(a.x, a.y - 8);
@@ -63,13 +63,13 @@ public class FarmTest {
     @Test
     public void chickenAddsACoopCellThatTapsRoute() throws Exception {
         GameCore.scene.keyPressed('1');
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return ChuongGa.gaO >= 0; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return ChuongGa.gaO >= 0; } }));
         int cell = ChuongGa.gaO;
         assertEquals(95, FengNiao.cho[cell]);
         assertEquals(2, FengNiao.netG.size());
         tap(cell % 6 * 40 + 20, cell / 6 * 40 + 20);
         assertTrue(ChuongGa.hoiGa);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return "G\u00e0 \u0111\u1ebb 1 tr\u1ee9ng".equals(GameCore.popup); } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return "G\u00e0 \u0111\u1ebb 1 tr\u1ee9ng".equals(GameCore.popup); } }));
     }
 
     @Test
@@ -77,10 +77,10 @@ public class FarmTest {
         Game.server.command("farm wait");
         tap(60, 140);                           // plot 1
         tap(100, 140);                          // plot 2
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return GameServer.heard("FARM " + Game.me().id + " act 4"); } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return GameServer.heard("FARM " + Game.me().id + " act 4"); } }));
         assertTrue(TrangThai.LOI_CHO);
         Game.server.command("farm del 2");
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return !TrangThai.LOI_CHO; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return !TrangThai.LOI_CHO; } }));
         assertEquals(4, ((DoiTuong) FengNiao.xem(1)).dang);
         Game.server.command("farm wait");
         Game.server.command("farm del -100");   // without the house no swap is asked

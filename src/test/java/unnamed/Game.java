@@ -3,7 +3,7 @@ package unnamed;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import main.GameCore;
@@ -24,15 +24,15 @@ final class Game {
         System.setProperty("game.server", "127.0.0.1:" + server.port());
         Headless.main(new String[] {"--resizableDevice", "" + w, "" + h, "--appclassloader", "system",
                 "main.GameMidlet"});
-        until(new Check() { public boolean ok() { return GameCore.scene instanceof MapState && Registry.mapId == 0; } });
+        until(new Check() { public boolean ok() throws Exception { return GameCore.scene instanceof MapState && Registry.mapId == 0; } });
     }
 
     interface Check {
-        boolean ok();
+        boolean ok() throws Exception;
     }
 
     /** Waits up to 10 s for the check to pass; false when it never did. */
-    static boolean until(Check c) throws InterruptedException {
+    static boolean until(Check c) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             if (c.ok()) return true;
@@ -43,17 +43,29 @@ final class Game {
 
     /** Waits for the map with this id to be entered. */
     static void map(final int id) throws Exception {
+        final int entries = MapState.mapY;
         server.command("map " + id);
-        until(new Check() { public boolean ok() { return Registry.mapId == id; } });
+        until(new Check() { public boolean ok() throws Exception { return Registry.mapId == id && MapState.mapY != entries; } });
         Thread.sleep(200);
     }
 
-    /** Paints the current scene off screen and returns its pixels (device size). */
-    static int[] frame() {
-        int w = GameCore.canvas.getWidth(), h = GameCore.canvas.getHeight();
-        Image im = Image.createImage(w, h);
-        Graphics g = im.getGraphics();
-        GameCore.scene.paint(g);
+    /** Paints the current scene off screen, in turn with the device's paints; returns its pixels. */
+    static int[] frame() throws Exception {
+        final int w = GameCore.canvas.getWidth(), h = GameCore.canvas.getHeight();
+        final Image im = Image.createImage(w, h);
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(GameMidlet.midlet).callSerially(new Runnable() {
+            public void run() {
+                GameCore.scene.paint(im.getGraphics());
+                synchronized (done) {
+                    done[0] = true;
+                    done.notify();
+                }
+            }
+        });
+        synchronized (done) {
+            while (!done[0]) done.wait(5000);
+        }
         int[] px = new int[w * h];
         im.getRGB(px, 0, w, 0, 0, w, h);
         for (int i = 0; i < px.length; i++) px[i] &= 0xFFFFFF;

@@ -44,18 +44,18 @@ public class J2nTest {
     public void keyboardModeAndSecondFinger() throws Exception {
         Game.map(1);
         assertTrue("the pad shows by itself on a portrait j2n screen", Game.until(new Game.Check() {
-            public boolean ok() { return KeyboardPanel.enabled; } }));
+            public boolean ok() throws Exception { return KeyboardPanel.enabled; } }));
         final PadLayout p = GameCore.pad;
         int cw = p.cellWidth, ch = p.cellHeight;
         Game.pointer("pointerPressed", 2 * cw + cw / 2, p.y + ch / 2);          // cell 2: chat
         Game.pointer("pointerReleased", 2 * cw + cw / 2, p.y + ch / 2);
         assertTrue(p.keyboardMode);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return Disp.lastKind == 1; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return Disp.lastKind == 1; } }));
         int[] px = Game.frame();
         assertEquals("pad blacked out", 0, px[(p.y + ch + 5) * 240 + 2 * cw + 5]);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return chatBoxOpen(); } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return chatBoxOpen(); } }));
         PadTest.command("huy", (TextBox) Display.getDisplay(GameMidlet.midlet).getCurrent());
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return Disp.lastKind == 0 && !p.keyboardMode; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return Disp.lastKind == 0 && !p.keyboardMode; } }));
 
         Game.me().setPosition(200, 200);
         int word = -(KbHook.NGON2 + (p.y + ch + ch / 2) * 4096 + 2 * cw + cw / 2);  // second finger on "right"
@@ -77,7 +77,7 @@ public class J2nTest {
     public void boardCellsEnlargedOnNarrowHdScreen() throws Exception {
         Game.map(0);
         new LobbyScene(MapState.current()).mo(1);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return GameCore.scene instanceof GameBoard; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return GameCore.scene instanceof GameBoard; } }));
         assertEquals(40, ((GameBoard) GameCore.scene).cellSize);
         GameCore.scene = MapState.current();
     }

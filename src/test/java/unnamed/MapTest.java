@@ -37,14 +37,14 @@ public class MapTest {
         assertTrue("hop_qua drawn", Game.count(Game.frame(), 0xD03030) > 100);
         final int fixed = Registry.objects.size();
         Game.server.command("119 9 1");
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return Registry.objects.size() > fixed + 2; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return Registry.objects.size() > fixed + 2; } }));
         for (int i = 0; i < Registry.objects.size(); i++) {
             HdVat v = (HdVat) Registry.objects.elementAt(i);
             int cell = (v.posY / 24) * Registry.cols + v.posX / 24;
             assertEquals("on free ground", 80, Registry.tiles[cell]);
         }
         Game.server.command("119 9 0");
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return Registry.objects.size() == 3; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return Registry.objects.size() == 3; } }));
     }
 
     /** VitBoi: ducks move while they are drawn. */
@@ -55,7 +55,7 @@ public class MapTest {
         for (int i = 0; i < Registry.mobs.size(); i++)
             if (((Mob) Registry.mobs.elementAt(i)).kind == 107) sway = (Mob) Registry.mobs.elementAt(i);
         final Mob m = sway;
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { Game.frame(); return m.x != 200; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { Game.frame(); return m.x != 200; } }));
     }
 
     /** VaoKhu: a player added after the map was entered appears with the effect; those there before do not. */
@@ -66,8 +66,8 @@ public class MapTest {
         Thread.sleep(100);
         assertEquals(0, Game.count(Game.frame(), 0x24124A));
         Game.server.command("add 501 Minh 180 220");
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return Registry.findActor(501) != null; } }));
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return Game.count(Game.frame(), 0x24124A) > 50; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return Registry.findActor(501) != null; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return Game.count(Game.frame(), 0x24124A) > 50; } }));
         Game.server.command("del 501");
         Game.server.command("119 40 2 1");
     }

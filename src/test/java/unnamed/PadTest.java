@@ -86,23 +86,23 @@ public class PadTest {
         assertEquals("chat icon", 0x40A0F0, px[25 * 240 + 25]);
         Game.pointer("pointerPressed", 75, 25);
         Game.pointer("pointerReleased", 75, 25);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() {
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception {
             return Display.getDisplay(GameMidlet.midlet).getCurrent() instanceof TextBox; } }));
         TextBox tb = (TextBox) Display.getDisplay(GameMidlet.midlet).getCurrent();
         assertEquals("Chat", tb.getTitle());
         tb.setString("ch\u00e0o c\u1ea3 nh\u00e0");
         command("ok", tb);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() {
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception {
             return Game.me().bubble != null && "ch\u00e0o c\u1ea3 nh\u00e0".equals(Game.me().bubble.text); } }));
         assertFalse(ChatManager.open);
 
         NutPhong.chat();
-        assertTrue(Game.until(new Game.Check() { public boolean ok() {
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception {
             return Display.getDisplay(GameMidlet.midlet).getCurrent() instanceof TextBox; } }));
         tb = (TextBox) Display.getDisplay(GameMidlet.midlet).getCurrent();
         tb.setString("th\u00f4i");
         command("huy", tb);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return !ChatManager.open && !GameCore.pad.chatReady; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return !ChatManager.open && !GameCore.pad.chatReady; } }));
         Thread.sleep(200);
         assertFalse(GameServer.heard("CHAT " + Game.me().id + ": th\u00f4i"));
         MapState.banPhim(false);
@@ -113,7 +113,7 @@ public class PadTest {
     public void badgeOpensUnreadLines() throws Exception {
         Game.map(0);
         Game.server.command("chat 500 ch\u00e0o b\u1ea1n");
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return Scene.badge == 1; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return Scene.badge == 1; } }));
         Game.frame();
         Game.pointer("pointerPressed", 220, 20);
         assertEquals("Lan: ch\u00e0o b\u1ea1n", GameCore.popup);

@@ -43,7 +43,7 @@ public class TaiXiuTest {
     }
 
     static TaiXiuGame waitTable() throws Exception {
-        assertTrue(Game.until(new Game.Check() { public boolean ok() {
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception {
             return (g = TaiXiuGame.inst) != null && g.hasData && g.playerIds.length == 3; } }));
         g.layout();
         return g;
@@ -55,7 +55,7 @@ public class TaiXiuTest {
         while (g.phien == p) {
             final int s = g.giaiDoan;
             Game.server.command("tx stage");
-            assertTrue(Game.until(new Game.Check() { public boolean ok() { return g.phien != p || g.giaiDoan != s; } }));
+            assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return g.phien != p || g.giaiDoan != s; } }));
         }
         assertEquals(0, g.giaiDoan);
     }
@@ -73,7 +73,7 @@ public class TaiXiuTest {
     public void lobbyOpensTheTableWithCountdownAndPlayers() throws Exception {
         Game.map(0);
         Game.server.command("119 49 3");
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return SanhGame.mo == 3; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return SanhGame.mo == 3; } }));
         MapState m = MapState.current();
         m.moMenu();
         int i = 0;
@@ -88,7 +88,7 @@ public class TaiXiuTest {
         newRound();
         final int t = g.timeLeft;
         assertTrue(t >= 18 && t <= 20);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return g.timeLeft == t - 1; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return g.timeLeft == t - 1; } }));
     }
 
     /** Door, currency and chips chosen by taps; the bet shows in the next snapshot. */
@@ -103,7 +103,7 @@ public class TaiXiuTest {
         tap(g.rChip[0]);
         assertEquals(2, g.pendingBet);
         tap(g.rectBet);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return g.myDoor == 1; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return g.myDoor == 1; } }));
         assertEquals(1, g.tienToi);
         assertEquals(2, g.myAmount);
         assertEquals(luong - 2, g.luong);
@@ -119,12 +119,12 @@ public class TaiXiuTest {
         g.keyPressed('4');
         g.keyPressed('2');
         g.keyPressed('5');
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return g.myDoor == 0; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return g.myDoor == 0; } }));
         final long xu = g.xu, bet = g.myAmount;
         final int p = g.phien;
         paint();
         Game.server.command("tx stage");
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return g.giaiDoan == 1; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return g.giaiDoan == 1; } }));
         int sum = g.dice[0] + g.dice[1] + g.dice[2];
         assertTrue(g.timeLeft >= 6);
         assertEquals(sum, g.cau[g.cau.length - 1]);
@@ -144,15 +144,15 @@ public class TaiXiuTest {
     public void chatShowsAsBubble() throws Exception {
         open();
         tap(g.rChat);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() {
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception {
             return Display.getDisplay(GameMidlet.midlet).getCurrent() instanceof TextBox; } }));
         TextBox tb = (TextBox) Display.getDisplay(GameMidlet.midlet).getCurrent();
         tb.setString("xin ch\u00e0o");
         Field ok = GoChu.class.getDeclaredField("ok");
         ok.setAccessible(true);
         g.chatBox.commandAction((Command) ok.get(g.chatBox), tb);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return Display.getDisplay(GameMidlet.midlet).getCurrent() == g; } }));
-        assertTrue(Game.until(new Game.Check() { public boolean ok() {
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return Display.getDisplay(GameMidlet.midlet).getCurrent() == g; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception {
             for (int i = 0; i < 6; i++) if ("xin ch\u00e0o".equals(g.bubbleTexts[i])) return g.bubbleIds[i] == Game.me().id;
             return false;
         } }));
@@ -166,10 +166,10 @@ public class TaiXiuTest {
         TaiXiuGame first = open();
         tap(g.rThoat);
         assertNull(TaiXiuGame.inst);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() {
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception {
             return Display.getDisplay(GameMidlet.midlet).getCurrent() == GameCore.canvas; } }));
         assertTrue(GameCore.scene == MapState.current());
-        assertTrue(Game.until(new Game.Check() { public boolean ok() { return GameServer.heard("TX close " + Game.me().id); } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return GameServer.heard("TX close " + Game.me().id); } }));
         assertNotSame(first, open());
     }
 }
