@@ -2,7 +2,8 @@
  * The game's full-screen canvas, sized and touched in the host's coordinates (H2: half the device
  * pixels on a large screen with /h2.cfg). It paints the core's scene and hands keys and taps on: a tap
  * goes to the key pad first, then to the scene.
- * relayout splits the screen into the game area and the key pad under it when the pad is on.
+ * relayout splits the screen into the game area and the key pad under it when the pad is on (not
+ * on the arena map, whose HUD takes the bottom).
  */
 package main;
 
@@ -12,6 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import unnamed.H2;
 import unnamed.KbHook;
 import unnamed.KeyboardPanel;
+import unnamed.MapState;
 import unnamed.NutPhong;
 import unnamed.Scene;
 
@@ -20,11 +22,11 @@ public class GameCanvas extends Canvas {
         setFullScreenMode(true);
     }
 
-    /** Recomputes the game area and the pad from KeyboardPanel.enabled. */
+    /** Recomputes the game area and the pad from KeyboardPanel.enabled and the arena map. */
     public void relayout() {
         GameCore.width = H2.getWidth(this);
         GameCore.height = H2.getHeight(this);
-        int padH = KeyboardPanel.enabled ? Math.min(GameCore.height / 3, 150) : 0;
+        int padH = KeyboardPanel.enabled && !MapState.arena() ? Math.min(GameCore.height / 3, 150) : 0;
         GameCore.gameHeight = GameCore.height - padH;
         GameCore.pad.layout(0, GameCore.gameHeight, GameCore.width, padH);
         NutPhong.xepLai();

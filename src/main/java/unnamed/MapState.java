@@ -4,9 +4,9 @@
  * each step is reported to the server (moveTo). tin handles the server's map messages: login,
  * map, actors added, moved and removed, chat and notices. paint draws the world pass with the
  * camera applied (tiles, arena ground, actors in depth order with their hooks, names, notices,
- * arena effects), then the screen pass (root menu, mount button, auto-spin banner, arena HUD, key
- * pad). The root menu (left soft key or the Menu button) opens the host's screens and the items
- * the features add.
+ * arena effects), then the screen pass (mount button, auto-spin banner, arena HUD, key pad, then
+ * the root menu on top). The root menu (left soft key or the Menu button) opens the host's
+ * screens and the items the features add.
  */
 package unnamed;
 
@@ -51,6 +51,11 @@ public class MapState extends GameConstants {
         } catch (Throwable e) {
             return null;
         }
+    }
+
+    /** On the arena map (28) the game area takes the whole screen, without the pad (gaps §6-10). */
+    public static boolean arena() {
+        return Registry.mapId == DauTruong.MAP;
     }
 
     static MapState current() {
@@ -210,6 +215,7 @@ public class MapState extends GameConstants {
         mapX = id;
         mapY++;
         Registry.mapId = id;
+        GameCore.canvas.relayout();
         CameraState c = CameraState.getInstance();
         c.groundY = c.maxGroundY = 0;
         camera(true);
@@ -430,14 +436,14 @@ public class MapState extends GameConstants {
         if (me != null && Registry.map != null) veTheGioi(g, me);
         H2.translate(g, -H2.getTranslateX(g), -H2.getTranslateY(g));
         H2.setClip(g, 0, 0, w, GameCore.height);
-        veMenu(g);
         NutPhong.ve(g);
         XuongThu.tgLuc = System.currentTimeMillis();
         XuongThu.ve(GameCore.canvas, g);
         TuDong.veQuay(g);
         DauTruong.veHud(g);
         H2.setClip(g, 0, 0, w, GameCore.height);
-        if (KeyboardPanel.enabled && !KbHook.paint(GameCore.pad, g)) vePhim(g, GameCore.pad);
+        if (KeyboardPanel.enabled && !KbHook.paint(GameCore.pad, g) && GameCore.pad.height > 0) vePhim(g, GameCore.pad);
+        veMenu(g);
     }
 
     private void veTheGioi(Graphics g, Actor me) {
