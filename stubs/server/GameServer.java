@@ -122,6 +122,8 @@ public class GameServer {
         Msg b(int v) { try { writeByte(v); } catch (IOException e) { throw new IllegalStateException(e); } return this; }
         Msg s(int v) { try { writeShort(v); } catch (IOException e) { throw new IllegalStateException(e); } return this; }
         Msg i(int v) { try { writeInt(v); } catch (IOException e) { throw new IllegalStateException(e); } return this; }
+        /** A parameter that may exceed a short: the short, or -32768 and then the int. */
+        Msg p(int v) { return v == (short) v && v != -32768 ? s(v) : s(-32768).i(v); }
         Msg u(String v) { try { writeUTF(v); } catch (IOException e) { throw new IllegalStateException(e); } return this; }
         byte[] bytes() { return ((ByteArrayOutputStream) out).toByteArray(); }
     }
@@ -370,7 +372,7 @@ public class GameServer {
                 c.me = new Actor(nextId++, name, 0, 0, 0);
             }
             log("LOGIN " + c.me.id + " " + name + " version " + ver);
-            c.send(new Msg(LOGIN).i(c.me.id).u(name).i(XU).i(LUONG));
+            c.send(new Msg(LOGIN).i(c.me.id).u(name).p(XU).p(LUONG));
             enter(c, 0);
             return;
         }

@@ -4,7 +4,7 @@
  * each step is reported to the server (moveTo). tin handles the server's map messages: login,
  * map, actors added, moved and removed, chat and notices. paint draws the world pass with the
  * camera applied (tiles, arena ground, actors in depth order with their hooks, names, notices,
- * arena effects), then the screen pass (mount button, auto-spin banner, arena HUD, key pad, then
+ * arena effects), then the screen pass (money line, chat icons, mount button, auto-spin banner, arena HUD, key pad, then
  * the root menu on top). The root menu (left soft key or the Menu button) opens the host's
  * screens and the items the features add.
  */
@@ -84,8 +84,8 @@ public class MapState extends GameConstants {
             Actor me = new Actor();
             me.id = in.readInt();
             me.setName(in.readUTF());
-            me.money[0] = in.readInt();
-            me.money[2] = in.readInt();
+            me.money[0] = GiaLuong.doc(in);
+            me.money[2] = GiaLuong.doc(in);
             me.update();
             GameMidlet.player = me;
             StatusBar.dirty = true;
@@ -497,6 +497,7 @@ public class MapState extends GameConstants {
         if (me != null && Registry.map != null) veTheGioi(g, me);
         H2.translate(g, -H2.getTranslateX(g), -H2.getTranslateY(g));
         H2.setClip(g, 0, 0, w, GameCore.height);
+        StatusBar.ve(g);
         NutPhong.ve(g);
         XuongThu.tgLuc = System.currentTimeMillis();
         XuongThu.ve(GameCore.canvas, g);

@@ -17,11 +17,14 @@ public class StartTest {
     }
 
     @Test
-    public void logsInAndStandsOnMap0() {
+    public void logsInAndStandsOnMap0() throws Exception {
         assertTrue(GameCore.scene instanceof MapState);
         assertEquals(0, Registry.mapId);
         assertTrue(Registry.list.contains(Game.me()));
         assertNotNull("the other player", Registry.findActor(500));
         assertEquals(240, GameCore.width);
+        assertEquals(10000, Game.me().money[0]);
+        Game.frame();
+        assertEquals("10000 xu  100 l\u01b0\u1ee3ng", StatusBar.text);
     }
 }
