@@ -1,12 +1,14 @@
 /*
- * The map scene: the tiles of Registry's map, the actors on it and the camera that follows the
- * player. The player walks with the direction keys (pad or phone keys) or to a tapped point, and
- * each step is reported to the server (moveTo). tin handles the server's map messages: login,
- * map, actors added, moved and removed, chat and notices. paint draws the world pass with the
- * camera applied (tiles, arena ground, actors in depth order with their hooks, names, notices,
- * arena effects), then the screen pass (money line, chat icons, mount button, auto-spin banner, arena HUD, key pad, then
- * the root menu on top). The root menu (left soft key or the Menu button) opens the host's
- * screens and the items the features add.
+ * The map scene: the tiles of Registry's map, the objects, mobs, trees and actors on it, and the
+ * camera that follows the player. The player walks with the direction keys (pad or phone keys) or
+ * to a tapped point, and each step is reported to the server (moveTo). tin handles the server's
+ * host messages: TP tables, login, map, actors added, moved and removed, looks, trees, mobs, chat,
+ * notices, and hands on those of the farm, the board, the bầu cua table and the friends list.
+ * paint draws the world pass with the camera applied (tiles, room filler, arena ground, everything
+ * in depth order with its hooks, names, bubbles, notices, arena effects), then the screen pass
+ * (money line, chat icons, mount button, auto-spin banner, arena HUD, key pad, then the root menu
+ * on top). The root menu (left soft key or the Menu button) opens the host's screens and the items
+ * the features add.
  */
 package unnamed;
 
