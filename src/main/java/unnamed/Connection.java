@@ -107,6 +107,15 @@ public final class Connection implements Runnable {
         out.flush();
     }
 
+    /** Sends a request without a payload; a failure is only logged. */
+    void ask(byte command) {
+        try {
+            send(new Packet(command));
+        } catch (Throwable e) {
+            System.out.println("[net] lenh " + command + ": " + e);
+        }
+    }
+
     /** The next received packet, or null when none is waiting. */
     Packet poll() {
         synchronized (queue) {

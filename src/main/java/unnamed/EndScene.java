@@ -41,11 +41,7 @@ class EndScene extends Scene {
 
     /** Asks for the farm; it shows when the server sends it. */
     static void mo() {
-        try {
-            Connection.instance().send(new Packet(Connection.FARM));
-        } catch (Throwable e) {
-            System.out.println("[trai] " + e);
-        }
+        Connection.instance().ask(Connection.FARM);
     }
 
     /** A farm action: kind, then for PET the animal, PUT the item, SWAP the two codes. */

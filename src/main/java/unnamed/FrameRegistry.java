@@ -16,25 +16,27 @@ public final class FrameRegistry {
     }
 
     static ImageFrame frame(short id) {
-        Short key = new Short(id);
-        ImageFrame f = (ImageFrame) FRAMES.get(key);
-        if (f == null) {
-            f = load("/f/" + id + ".png", id);
-            FRAMES.put(key, f);
-        }
-        return f;
+        return frame(FRAMES, "/f/", id);
     }
 
-    /** A frame from an image file; without the file its image is null and its index -1. */
-    static ImageFrame load(String name, short id) {
-        ImageFrame f = new ImageFrame();
-        try {
-            f.image = Image.createImage(name);
-            f.width = f.image.getWidth();
-            f.height = f.image.getHeight();
-            f.index = id;
-        } catch (Throwable e) {
-            f.image = null;
+    /**
+     * A frame of a cache, loaded once from dir + id + ".png"; without the file its image is null
+     * and its index -1.
+     */
+    static ImageFrame frame(Hashtable cache, String dir, short id) {
+        Short key = new Short(id);
+        ImageFrame f = (ImageFrame) cache.get(key);
+        if (f == null) {
+            f = new ImageFrame();
+            try {
+                f.image = Image.createImage(dir + id + ".png");
+                f.width = f.image.getWidth();
+                f.height = f.image.getHeight();
+                f.index = id;
+            } catch (Throwable e) {
+                f.image = null;
+            }
+            cache.put(key, f);
         }
         return f;
     }

@@ -23,11 +23,7 @@ public class FriendScene extends Scene {
 
     FriendScene(Scene back) {
         this.back = back;
-        try {
-            Connection.instance().send(new Packet(Connection.FRIENDS));
-        } catch (Throwable e) {
-            System.out.println("[ban be] " + e);
-        }
+        Connection.instance().ask(Connection.FRIENDS);
     }
 
     /** The server's list: byte n, n x {int id, UTF name, short level, byte head, byte body, short frame, short badge}. */

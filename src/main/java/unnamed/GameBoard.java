@@ -33,11 +33,7 @@ class GameBoard extends GameConstants {
     }
 
     static void mo() {
-        try {
-            Connection.instance().send(new Packet(Connection.BOARD));
-        } catch (Throwable e) {
-            System.out.println("[kim cuong] " + e);
-        }
+        Connection.instance().ask(Connection.BOARD);
     }
 
     /** The server's board: int owner, byte seat, byte turn, int score, 64 kinds (-1 empty). */

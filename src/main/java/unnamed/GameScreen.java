@@ -51,13 +51,14 @@ class GameScreen extends GameConstants {
     }
 
     static void mo() {
-        gui(Connection.BC_TABLE, -1);
+        Connection.instance().ask(Connection.BC_TABLE);
     }
 
-    static void gui(byte cmd, int box) {
+    /** Bets on a box's face. */
+    static void dat(int face) {
         try {
-            Packet p = new Packet(cmd);
-            if (box >= 0) p.writer().writeByte(box);
+            Packet p = new Packet(Connection.BC_BET);
+            p.writer().writeByte(face);
             Connection.instance().send(p);
         } catch (Throwable e) {
             System.out.println("[bau cua] " + e);
@@ -151,7 +152,7 @@ class GameScreen extends GameConstants {
         for (int i = 0; i < boxes.size(); i++) {
             Sprite b = (Sprite) boxes.elementAt(i);
             if (x >= b.x && x < b.x + Hud.boxWidth && y >= b.y && y < b.y + Hud.boxHeight) {
-                gui(Connection.BC_BET, b.face);
+                dat(b.face);
                 return;
             }
         }

@@ -14,13 +14,7 @@ public final class TreeArt {
     }
 
     static ImageFrame frame(short id) {
-        Short key = new Short(id);
-        ImageFrame f = (ImageFrame) FRAMES.get(key);
-        if (f == null) {
-            f = FrameRegistry.load("/tree/" + id + ".png", id);
-            FRAMES.put(key, f);
-        }
-        return f;
+        return FrameRegistry.frame(FRAMES, "/tree/", id);
     }
 
     static void draw(Graphics g, int id, int x, int y, int anchor) {

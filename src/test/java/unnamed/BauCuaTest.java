@@ -21,11 +21,7 @@ public class BauCuaTest {
 
     @Before
     public void open() throws Exception {
-        Game.map(0);
-        GameCore.popup = null;
-        new LobbyScene(MapState.current()).mo(2);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return GameCore.scene instanceof GameScreen; } }));
-        t = (GameScreen) GameCore.scene;
+        t = (GameScreen) Game.lobby(2, GameScreen.class);
     }
 
     /** ketThuc: the Hud gets the points read and the changed ones float over the players. */

@@ -27,11 +27,7 @@ public class BoardTest {
 
     @Before
     public void open() throws Exception {
-        Game.map(0);
-        GameCore.popup = null;
-        new LobbyScene(MapState.current()).mo(1);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return GameCore.scene instanceof GameBoard; } }));
-        b = (GameBoard) GameCore.scene;
+        b = (GameBoard) Game.lobby(1, GameBoard.class);
         Game.server.command("board set " + DEAL);
         assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return b.tiles[0][2].kind == 1 && b.tiles[0][3].kind == 0; } }));
     }
@@ -64,9 +60,7 @@ public class BoardTest {
 
     @Test
     public void autoPlaysEveryTwoAndAHalfSeconds() throws Exception {
-        new LobbyScene(MapState.current()).mo(1);           // a freshly dealt board
-        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return GameCore.scene instanceof GameBoard; } }));
-        b = (GameBoard) GameCore.scene;
+        b = (GameBoard) Game.lobby(1, GameBoard.class);     // a freshly dealt board
         Thread.sleep(100);
         b.keyPressed('0');
         assertTrue(KcTu.bat);

@@ -21,10 +21,7 @@ public class FarmTest {
 
     @Before
     public void open() throws Exception {
-        Game.map(0);
-        new LobbyScene(MapState.current()).mo(0);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return GameCore.scene instanceof EndScene; } }));
-        GameCore.popup = null;
+        assertTrue(Game.lobby(0, EndScene.class) instanceof EndScene);
     }
 
     static void tap(int x, int y) throws Exception {

@@ -49,6 +49,15 @@ final class Game {
         Thread.sleep(200);
     }
 
+    /** From map 0, opens a host game of the lobby (cell) and waits for its scene. */
+    static Scene lobby(int cell, final Class scene) throws Exception {
+        map(0);
+        GameCore.popup = null;
+        new LobbyScene(MapState.current()).mo(cell);
+        until(new Check() { public boolean ok() { return scene.isInstance(GameCore.scene); } });
+        return GameCore.scene;
+    }
+
     /** Paints the current scene off screen, in turn with the device's paints; returns its pixels. */
     static int[] frame() throws Exception {
         final int w = GameCore.canvas.getWidth(), h = GameCore.canvas.getHeight();

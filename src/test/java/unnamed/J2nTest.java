@@ -75,10 +75,7 @@ public class J2nTest {
     /** KcTu.xep: on a narrow, tall HD screen the board's cells are enlarged to 40 px. */
     @Test
     public void boardCellsEnlargedOnNarrowHdScreen() throws Exception {
-        Game.map(0);
-        new LobbyScene(MapState.current()).mo(1);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return GameCore.scene instanceof GameBoard; } }));
-        assertEquals(40, ((GameBoard) GameCore.scene).cellSize);
+        assertEquals(40, ((GameBoard) Game.lobby(1, GameBoard.class)).cellSize);
         GameCore.scene = MapState.current();
     }
 }
