@@ -117,6 +117,7 @@ public class GameServer {
         Msg s(int v) { try { writeShort(v); } catch (IOException e) { throw new IllegalStateException(e); } return this; }
         Msg i(int v) { try { writeInt(v); } catch (IOException e) { throw new IllegalStateException(e); } return this; }
         Msg u(String v) { try { writeUTF(v); } catch (IOException e) { throw new IllegalStateException(e); } return this; }
+        Msg l(long v) { try { writeLong(v); } catch (IOException e) { throw new IllegalStateException(e); } return this; }
         byte[] bytes() { return ((ByteArrayOutputStream) out).toByteArray(); }
     }
 
