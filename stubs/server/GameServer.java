@@ -125,6 +125,7 @@ public class GameServer {
         /** A parameter that may exceed a short: the short, or -32768 and then the int. */
         Msg p(int v) { return v == (short) v && v != -32768 ? s(v) : s(-32768).i(v); }
         Msg u(String v) { try { writeUTF(v); } catch (IOException e) { throw new IllegalStateException(e); } return this; }
+        Msg l(long v) { try { writeLong(v); } catch (IOException e) { throw new IllegalStateException(e); } return this; }
         byte[] bytes() { return ((ByteArrayOutputStream) out).toByteArray(); }
     }
 

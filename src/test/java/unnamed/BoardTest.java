@@ -29,7 +29,9 @@ public class BoardTest {
     public void open() throws Exception {
         b = (GameBoard) Game.lobby(1, GameBoard.class);
         Game.server.command("board set " + DEAL);
-        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return b.tiles[0][2].kind == 1 && b.tiles[0][3].kind == 0; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception {
+            for (int v = 0; v < 64; v++) if (b.tiles[v / 8][v % 8].kind != DEAL.charAt(v) - '0') return false;
+            return true; } }));
     }
 
     @Test
