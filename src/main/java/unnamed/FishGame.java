@@ -425,7 +425,7 @@ public class FishGame extends Canvas implements Runnable {
         }
         try {
             Display d = Display.getDisplay(GameMidlet.midlet);
-            // Falls back to GameCore.mainScreen when no earlier screen was captured.
+            // Falls back to GameCore.canvas when no earlier screen was captured.
             if (prev != null) d.setCurrent(prev);
             else d.setCurrent(GameCore.canvas);
         } catch (Exception e) { }

@@ -105,6 +105,8 @@ public class MenuTest {
         l.mo(4);
         assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return GameServer.heard("C119 sub 47"); } }));
         assertTrue(GameCore.scene == MapState.current());
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return FishGame.inst != null; } }));
+        FishGame.inst.close(true);
     }
 
     @Test
