@@ -64,14 +64,21 @@ public class BauCuaTest {
     /** BcLuoi: after a size change the boxes are centred again. */
     @Test
     public void boxesRecentredAfterResize() throws Exception {
-        Sprite b = (Sprite) t.boxes.elementAt(0);
-        int x = b.x, y = b.y, w = GameCore.width, h = GameCore.height;
-        GameCore.width = w + 80;
-        GameCore.height = h + 40;
-        NutPhong.xepLai();
-        assertEquals(x + 40, b.x);
-        assertEquals(y + 20, b.y);
-        GameCore.canvas.relayout();
-        assertEquals(x, b.x);
+        final Sprite b = (Sprite) t.boxes.elementAt(0);
+        final int[] at = new int[4];
+        Game.serially(new Runnable() { public void run() {         // a larger screen, then back
+            int w = GameCore.width, h = GameCore.height;
+            at[0] = b.x;
+            at[1] = b.y;
+            GameCore.width = w + 80;
+            GameCore.height = h + 40;
+            NutPhong.xepLai();
+            at[2] = b.x;
+            at[3] = b.y;
+            GameCore.canvas.relayout();
+        } });
+        assertEquals(at[0] + 40, at[2]);
+        assertEquals(at[1] + 20, at[3]);
+        assertEquals(at[0], b.x);
     }
 }

@@ -58,23 +58,31 @@ final class Game {
         return GameCore.scene;
     }
 
-    /** Paints the current scene off screen, in turn with the device's paints; returns its pixels. */
-    static int[] frame() throws Exception {
-        final int w = GameCore.canvas.getWidth(), h = GameCore.canvas.getHeight();
-        final Image im = Image.createImage(w, h);
+    /** Runs r in turn with the device's paints and waits for it. */
+    static void serially(final Runnable r) throws Exception {
         final boolean[] done = new boolean[1];
         Display.getDisplay(GameMidlet.midlet).callSerially(new Runnable() {
             public void run() {
-                GameCore.scene.paint(im.getGraphics());
-                synchronized (done) {
-                    done[0] = true;
-                    done.notify();
+                try {
+                    r.run();
+                } finally {
+                    synchronized (done) {
+                        done[0] = true;
+                        done.notify();
+                    }
                 }
             }
         });
         synchronized (done) {
             while (!done[0]) done.wait(5000);
         }
+    }
+
+    /** Paints the current scene off screen, in turn with the device's paints; returns its pixels. */
+    static int[] frame() throws Exception {
+        final int w = GameCore.canvas.getWidth(), h = GameCore.canvas.getHeight();
+        final Image im = Image.createImage(w, h);
+        serially(new Runnable() { public void run() { GameCore.scene.paint(im.getGraphics()); } });
         int[] px = new int[w * h];
         im.getRGB(px, 0, w, 0, 0, w, h);
         for (int i = 0; i < px.length; i++) px[i] &= 0xFFFFFF;
