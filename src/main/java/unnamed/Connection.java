@@ -44,16 +44,14 @@ public final class Connection implements Runnable {
     private String ten;
 
     /** Connects; the login follows when the server has sent the TP tables. */
-    public boolean dangNhap(String hostPort, String name) {
+    public void dangNhap(String hostPort, String name) {
         try {
             SceneState.status = "\u0110ang k\u1ebft n\u1ed1i...";
             ten = name;
             open(hostPort);
-            return true;
         } catch (Throwable e) {
             SceneState.status = "Kh\u00f4ng k\u1ebft n\u1ed1i \u0111\u01b0\u1ee3c m\u00e1y ch\u1ee7";
             System.out.println("[net] " + hostPort + ": " + e);
-            return false;
         }
     }
 

@@ -143,7 +143,7 @@ class EndScene extends Scene {
 
     public void keyPressed(int key) {
         if (key == '1') gui(PUT, 25, 0);
-        else if (key == -5 || key == '5') ChuongGa.goi(input, 1, 0);
+        else if (huong(key) == 4) ChuongGa.goi(input, 1, 0);
         else if (key == -7) GameCore.scene = back;
     }
 

@@ -137,11 +137,12 @@ class GameBoard extends GameConstants {
     }
 
     public void keyPressed(int key) {
-        if (key == -1 || key == '2') cursor = (cursor + 56) % 64;
-        else if (key == -2 || key == '8') cursor = (cursor + 8) % 64;
-        else if (key == -3 || key == '4') cursor = cursor / 8 * 8 + (cursor + 7) % 8;
-        else if (key == -4 || key == '6') cursor = cursor / 8 * 8 + (cursor + 1) % 8;
-        else if (key == -5 || key == '5') chon(cursor);
+        int d = huong(key);
+        if (d == 0) cursor = (cursor + 56) % 64;
+        else if (d == 1) cursor = (cursor + 8) % 64;
+        else if (d == 2) cursor = cursor / 8 * 8 + (cursor + 7) % 8;
+        else if (d == 3) cursor = cursor / 8 * 8 + (cursor + 1) % 8;
+        else if (d == 4) chon(cursor);
         else if (key == '0') tuChoi();
         else if (key == -7) GameCore.scene = back;
     }

@@ -57,10 +57,11 @@ public class KeyboardPanel extends Scene {
     }
 
     public void keyPressed(int key) {
-        if (key == -1 || key == '2') buoc(-1);
-        else if (key == -2 || key == '8') buoc(1);
-        else if (key == -3 || key == '4') doi(-1);
-        else if (key == -4 || key == '6' || key == -5 || key == '5') doi(1);
+        int d = huong(key);
+        if (d == 0) buoc(-1);
+        else if (d == 1) buoc(1);
+        else if (d == 2) doi(-1);
+        else if (d >= 3) doi(1);
         else if (key == -7 || key == -6) GameCore.scene = back;
     }
 

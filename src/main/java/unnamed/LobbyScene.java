@@ -41,11 +41,12 @@ public class LobbyScene extends Scene {
 
     public void keyPressed(int key) {
         int n = SanhGame.soO();
-        if (key == -3 || key == '4') chon = (chon + n - 1) % n;
-        else if (key == -4 || key == '6') chon = (chon + 1) % n;
-        else if (key == -1 || key == '2') chon = Math.max(0, chon - COLS);
-        else if (key == -2 || key == '8') chon = Math.min(n - 1, chon + COLS);
-        else if (key == -5 || key == '5' || key == -6) mo(chon);
+        int d = huong(key);
+        if (d == 2) chon = (chon + n - 1) % n;
+        else if (d == 3) chon = (chon + 1) % n;
+        else if (d == 0) chon = Math.max(0, chon - COLS);
+        else if (d == 1) chon = Math.min(n - 1, chon + COLS);
+        else if (d == 4 || key == -6) mo(chon);
         else if (key == -7) GameCore.scene = back;
     }
 

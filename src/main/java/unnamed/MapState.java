@@ -332,9 +332,10 @@ public class MapState extends GameConstants {
 
     public void keyPressed(int key) {
         if (menu != null) {
-            if (key == -1 || key == '2') menuRow = (menuRow + menu.size() - 1) % menu.size();
-            else if (key == -2 || key == '8') menuRow = (menuRow + 1) % menu.size();
-            else if (key == -5 || key == '5' || key == -6) chonMenu(menuRow);
+            int d = huong(key);
+            if (d == 0) menuRow = (menuRow + menu.size() - 1) % menu.size();
+            else if (d == 1) menuRow = (menuRow + 1) % menu.size();
+            else if (d == 4 || key == -6) chonMenu(menuRow);
             else if (key == -7) dongMenu();
             return;
         }
@@ -343,7 +344,7 @@ public class MapState extends GameConstants {
             return;
         }
         int d = huong(key);
-        if (d >= 0) {
+        if (d >= 0 && d < 4) {
             held[d] = true;
             GameMidlet.player.moveState = 0;
         }
@@ -351,18 +352,7 @@ public class MapState extends GameConstants {
 
     public void keyReleased(int key) {
         int d = huong(key);
-        if (d >= 0) held[d] = false;
-    }
-
-    /** Up 0, down 1, left 2, right 3, else -1: pad codes -1..-4 and the number keys 2, 8, 4, 6. */
-    static int huong(int key) {
-        switch (key) {
-        case -1: case '2': return 0;
-        case -2: case '8': return 1;
-        case -3: case '4': return 2;
-        case -4: case '6': return 3;
-        default: return -1;
-        }
+        if (d >= 0 && d < 4) held[d] = false;
     }
 
     /** A tap: the root menu, then the banners and buttons over the map, then a walk. */

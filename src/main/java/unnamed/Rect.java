@@ -1,8 +1,8 @@
 /*
- * A point or box: walk targets, pen origins and tap boxes.
+ * A point: walk targets, pen origins and taps.
  */
 package unnamed;
 
 public class Rect {
-    int x, y, w, h;
+    int x, y;
 }

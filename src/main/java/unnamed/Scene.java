@@ -12,6 +12,21 @@ public class Scene {
     static Image iconChat, iconCall, badgeIcon;
     static int badge;
 
+    /**
+     * The direction or action of a key: up 0, down 1, left 2, right 3, fire 4, else -1 (the pad's
+     * codes -1..-5 and the number keys 2, 8, 4, 6, 5).
+     */
+    static int huong(int key) {
+        switch (key) {
+        case -1: case '2': return 0;
+        case -2: case '8': return 1;
+        case -3: case '4': return 2;
+        case -4: case '6': return 3;
+        case -5: case '5': return 4;
+        default: return -1;
+        }
+    }
+
     public void update() {
     }
 

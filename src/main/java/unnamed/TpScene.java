@@ -32,11 +32,12 @@ public class TpScene extends Scene {
     public void keyPressed(int key) {
         String[][] names = GameMidlet.tpNames[0];
         int n = names[group].length - 1;
-        if (key == -1 || key == '2') item = item <= 1 ? n : item - 1;
-        else if (key == -2 || key == '8') item = item >= n ? 1 : item + 1;
-        else if (key == -3 || key == '4') { group = (group + names.length - 1) % names.length; item = 1; }
-        else if (key == -4 || key == '6') { group = (group + 1) % names.length; item = 1; }
-        else if (key == -5 || key == '5') di();
+        int d = huong(key);
+        if (d == 0) item = item <= 1 ? n : item - 1;
+        else if (d == 1) item = item >= n ? 1 : item + 1;
+        else if (d == 2) { group = (group + names.length - 1) % names.length; item = 1; }
+        else if (d == 3) { group = (group + 1) % names.length; item = 1; }
+        else if (d == 4) di();
         else if (key == -7 || key == -6) GameCore.scene = back;
     }
 
