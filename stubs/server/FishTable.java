@@ -11,7 +11,8 @@ import java.util.*;
  * seats on 119/47 or C hello (one S_OPEN per stay). While a player sits there, 1-3 fish swim in
  * every 1-2 s on a Bézier path from one side to the other, both ends off-screen.
  * Rules: a shot costs the bet (bet × BIG_PCT / 100 for a big bullet) and is refused without the
- * money; a hit kills with chance 1 / multiplier and pays the shot's cost × multiplier. The bet index
+ * money; a hit kills with chance 1 / multiplier and pays the shot's cost × multiplier in the shot's
+ * currency (S_DIE still carries the balance of the current one). The bet index
  * is the gun level. Each player starts with 3 of each item; freezing stops the fish for everyone.
  * Console: fish toast <text>, fish banner <text>, fish rare [item] (the most valuable fish gives
  * the first player an item), fish progress (hits on the most valuable fish out of its multiplier),
@@ -45,9 +46,9 @@ class FishTable {
         final long[] money;
         final int[] items = {ITEMS, ITEMS, ITEMS, ITEMS};
         int cur, bet;
-        /** Cost of each shot still flying, by bullet id (the oldest are dropped). */
-        final Map<Integer, Long> shots = new LinkedHashMap<Integer, Long>() {
-            protected boolean removeEldestEntry(Map.Entry<Integer, Long> e) { return size() > 100; }
+        /** Cost and currency of each shot still flying, by bullet id (the oldest are dropped). */
+        final Map<Integer, long[]> shots = new LinkedHashMap<Integer, long[]>() {
+            protected boolean removeEldestEntry(Map.Entry<Integer, long[]> e) { return size() > 100; }
         };
         Player(GameServer.Client c, int seat, String name, long[] money) { this.c = c; this.seat = seat; this.name = name; this.money = money; }
         int gun() { return Math.min(9, bet); }
@@ -123,7 +124,7 @@ class FishTable {
                         break;
                     }
                     p.money[p.cur] -= cost;
-                    p.shots.put(bid, cost);
+                    p.shots.put(bid, new long[] {cost, p.cur});
                     GameServer.Msg m = new GameServer.Msg(GameServer.FISH).b(type == C_SHOOT ? S_SHOT : S_SHOT2).b(p.seat).s(ang).i(bid);
                     toOthers(p, type == C_SHOOT ? m : m.b(mode));
                     GameServer.log("fish shot " + p.seat + " " + ang + " " + bid + " mode " + mode);
@@ -131,20 +132,21 @@ class FishTable {
                 }
                 case C_HIT: {
                     int bid = in.readInt(), fid = in.readInt();
-                    Long cost = p.shots.remove(bid);
+                    long[] shot = p.shots.remove(bid);
                     Fish f = null;
                     for (Fish o : fishes) if (o.id == fid) f = o;
-                    if (cost == null || f == null) { GameServer.log("fish hit " + bid + " " + fid + " ignored"); break; }
+                    if (shot == null || f == null) { GameServer.log("fish hit " + bid + " " + fid + " ignored"); break; }
                     f.hits++;
                     int mult = MULT[f.type];
                     if (rnd.nextInt(mult) != 0) { GameServer.log("fish hit " + bid + " " + fid + " miss"); break; }
                     fishes.remove(f);
-                    long reward = cost * mult;
-                    p.money[p.cur] += reward;
+                    long reward = shot[0] * mult;
+                    int cur = (int) shot[1];
+                    p.money[cur] += reward;
                     toTable(new GameServer.Msg(GameServer.FISH).b(S_DIE).i(fid).b(p.seat).l(reward)
-                            .b(p.cur).s(mult).u("").l(p.money[p.cur]));
+                            .b(cur).s(mult).u("").l(p.money[p.cur]));
                     GameServer.log("fish die " + fid + " x" + mult + " seat " + p.seat + " reward " + reward
-                            + " balance " + p.money[p.cur]);
+                            + (cur == 0 ? " xu" : " luong") + " balance " + p.money[p.cur]);
                     break;
                 }
                 case C_BET: case C_CUR: {

@@ -3293,9 +3293,14 @@ public class FishGame extends Canvas implements Runnable {
     }
 
     /**
-     * Grows the buffer only when needed and draws part of it using shadeW as stride.
+     * Grows the buffer only when needed and draws part of it using shadeW as stride; the rectangle
+     * is clipped to the screen first, as drawRGB need not clip.
      */
     void shadeRect(Graphics g, int x, int y, int w, int h) {
+        w = Math.min(x + w, W) - Math.max(x, 0);
+        h = Math.min(y + h, H) - Math.max(y, 0);
+        x = Math.max(x, 0);
+        y = Math.max(y, 0);
         if (w <= 0 || h <= 0) return;
         if (shade == null || shadeW < w || shadeH < h) {
             shadeW = Math.max(w, shadeW);

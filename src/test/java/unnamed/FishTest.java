@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import main.GameCore;
@@ -115,6 +116,30 @@ public class FishTest {
             if (t != null && t.startsWith("+")) paid = true;
         }
         assertTrue(paid);
+    }
+
+    /** A toast wider than the screen leaves the rest of the HUD drawn; my cannon follows my aim. */
+    @Test
+    public void wideToastKeepsTheHudAndTheCannonFollowsTheAim() throws Exception {
+        final FishGame g = table();
+        g.toast = "B\u1eadt b\u1eafn t\u1ef1 \u0111\u1ed9ng (ch\u1ea1m c\u00e1 \u0111\u1ec3 kh\u00f3a m\u1ee5c ti\u00eau)";
+        g.toastUntil = g.now + 5000;
+        int[] pv = g.pivot(g.mySeat);
+        Thread.sleep(200);                      // the recoil of an earlier shot is over
+        int[] angles = {270, 200};
+        for (int i = 0; i < angles.length; i++) {
+            g.myAngle = angles[i];
+            g.shakeUntil = 0;
+            int x = pv[0] + FishGame.cos(angles[i]) * 18 / 4096, y = pv[1] + FishGame.sin(angles[i]) * 18 / 4096;
+            assertEquals("gun at " + angles[i], FishGame.GUNCOL[g.gun[g.mySeat]], paint(g)[y * g.W + x]);
+        }
+    }
+
+    /** Paints the table off screen in turn with the device's paints; returns its pixels. */
+    static int[] paint(final FishGame g) throws Exception {
+        final Image im = Image.createImage(g.W, g.H);
+        Game.serially(new Runnable() { public void run() { g.paint(im.getGraphics()); } });
+        return Game.pixels(im);
     }
 
     @Test

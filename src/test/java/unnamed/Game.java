@@ -58,13 +58,16 @@ final class Game {
         return GameCore.scene;
     }
 
-    /** Runs r in turn with the device's paints and waits for it. */
+    /** Runs r in turn with the device's paints and waits for it; fails with what r throws. */
     static void serially(final Runnable r) throws Exception {
         final boolean[] done = new boolean[1];
+        final Throwable[] err = new Throwable[1];
         Display.getDisplay(GameMidlet.midlet).callSerially(new Runnable() {
             public void run() {
                 try {
                     r.run();
+                } catch (Throwable e) {
+                    err[0] = e;
                 } finally {
                     synchronized (done) {
                         done[0] = true;
@@ -76,6 +79,7 @@ final class Game {
         synchronized (done) {
             while (!done[0]) done.wait(5000);
         }
+        if (err[0] != null) throw new AssertionError(err[0]);
     }
 
     /** Paints the current scene off screen, in turn with the device's paints; returns its pixels. */
@@ -83,6 +87,12 @@ final class Game {
         final int w = GameCore.canvas.getWidth(), h = GameCore.canvas.getHeight();
         final Image im = Image.createImage(w, h);
         serially(new Runnable() { public void run() { GameCore.scene.paint(im.getGraphics()); } });
+        return pixels(im);
+    }
+
+    /** The image's pixels, without alpha. */
+    static int[] pixels(Image im) {
+        int w = im.getWidth(), h = im.getHeight();
         int[] px = new int[w * h];
         im.getRGB(px, 0, w, 0, 0, w, h);
         for (int i = 0; i < px.length; i++) px[i] &= 0xFFFFFF;
