@@ -121,14 +121,17 @@ class EndScene extends Scene {
         for (int i = 0; i < actors.size(); i++) {
             Actor a = (Actor) actors.elementAt(i);
             if (a.moveState == 0 && rnd.nextInt(40) == 0) {
-                // wanders to a random point, sometimes past the fence: ChuongBo keeps it in
+                // wanders to a random point, sometimes past the fence: ChuongBo keeps it in, and
+                // the walk ends where the fence stops it
                 a.target = new Rect();
                 a.target.x = (a.x + rnd.nextInt(121) - 60) * Display2.scale;
                 a.target.y = (a.y + rnd.nextInt(61) - 30) * Display2.scale;
                 a.startMove();
             }
             a.step();
+            int x = a.x, y = a.y;
             ChuongBo.kep(a);
+            if (a.x != x || a.y != y) a.moveState = 0;
         }
         CuoiAn.kiem();
     }

@@ -57,6 +57,20 @@ public class FarmTest {
         }
     }
 
+    /** A walk that the fence cuts short ends there, so the animal wanders on. */
+    @Test
+    public void aWalkStoppedByTheFenceEnds() throws Exception {
+        final Actor a = (Actor) EndScene.actors.elementAt(0);
+        a.setPosition(EndScene.bounds.x + 12, EndScene.bounds.y + 40);
+        a.target = new Rect();
+        a.target.x = (a.x - 60) * Display2.scale;
+        a.target.y = a.y * Display2.scale;
+        a.startMove();
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return a.moveState == 0; } }));
+        final int x = a.x, y = a.y;
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return a.x != x || a.y != y; } }));
+    }
+
     @Test
     public void chickenAddsACoopCellThatTapsRoute() throws Exception {
         GameCore.scene.keyPressed('1');
