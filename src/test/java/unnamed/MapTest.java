@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import main.GameCore;
 
 import org.junit.BeforeClass;
@@ -30,21 +32,33 @@ public class MapTest {
         assertEquals("no dark band on screen", 0, Game.count(px, 0x080808));
     }
 
-    /** HdTrangTri + HdVat: fixed decorations are drawn; a theme adds objects on grass and removes them. */
+    /** HdTrangTri + HdVat: fixed decorations are drawn; each theme puts its own objects on grass, 0 removes them. */
     @Test
     public void themeObjectsComeAndGo() throws Exception {
         Game.map(0);
         assertTrue("hop_qua drawn", Game.count(Game.frame(), 0xD03030) > 100);
         final int fixed = Registry.objects.size();
-        Game.server.command("119 9 1");
-        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return Registry.objects.size() > fixed + 2; } }));
-        for (int i = 0; i < Registry.objects.size(); i++) {
-            HdVat v = (HdVat) Registry.objects.elementAt(i);
-            int cell = (v.posY / 24) * Registry.cols + v.posX / 24;
-            assertEquals("on free ground", 80, Registry.tiles[cell]);
+        int[] themes = {1, 5, 12};
+        for (int t = 0; t < themes.length; t++) {
+            final Vector own = new Vector();
+            String[][] bo = HdTrangTri.boVat(themes[t]);
+            for (int k = 1; k < bo.length; k++)
+                for (int j = 0; j < bo[k].length; j++) own.addElement(HdTrangTri.lay(HdTrangTri.soAnh(bo[k][j])));
+            Game.server.command("119 9 " + themes[t]);
+            assertTrue("theme " + themes[t], Game.until(new Game.Check() { public boolean ok() throws Exception {
+                int mine = 0;
+                for (int i = 0; i < Registry.objects.size(); i++)
+                    if (own.contains(((HdVat) Registry.objects.elementAt(i)).im)) mine++;
+                return mine > 2 && Registry.objects.size() - mine <= fixed;
+            } }));
+            for (int i = 0; i < Registry.objects.size(); i++) {
+                HdVat v = (HdVat) Registry.objects.elementAt(i);
+                int cell = (v.posY / 24) * Registry.cols + v.posX / 24;
+                assertEquals("on free ground", 80, Registry.tiles[cell]);
+            }
         }
         Game.server.command("119 9 0");
-        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return Registry.objects.size() == 3; } }));
+        assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return Registry.objects.size() == fixed; } }));
     }
 
     /** VitBoi: ducks move while they are drawn. */
