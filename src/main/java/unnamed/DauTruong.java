@@ -533,7 +533,7 @@ public final class DauTruong
             imTay = loadImage("/dt/sungt.png");
             imThan = loadImage("/dt/sungb.png");
             //---kich thuoc khung sung cam tay---
-            try { DataInputStream ds = new DataInputStream(Class.forName("DauTruong").getResourceAsStream("/dt/sungt.bin"));
+            try { DataInputStream ds = new DataInputStream(Class.forName("unnamed.DauTruong").getResourceAsStream("/dt/sungt.bin"));
                 // Reads six shorts in order: frame width, frame height, grip x and y, muzzle x and
                 // y. A failure keeps the defaults for the fields not yet read, and fields already
                 // read keep their new values.
@@ -1975,9 +1975,10 @@ public final class DauTruong
         // the hit point.
         int xs = x, ys = y - 16;  if (b2 > 0) { Actor bt = Registry.findActor(dBoss[i]); xs = (bt != null ? bt.x * Display2.scale : x); ys = b2 - 31; }
         // Own non-critical damage joins the running total; own crits appear immediately with shake
-        // and extra sparks. Shots whose result has not arrived (dSo still -1) show nothing.
+        // and extra sparks, and others' damage appears immediately. Shots whose result has not
+        // arrived (dSo still -1) show nothing.
         if (dSo[i] >= 0 && dCuaToi[i] && !dCrit[i]) { if (tongToi == 0) tongLuc = now(); tongToi += dSo[i]; tongX = xs; tongY = ys; }
-        else if (dSo[i] >= 0 && dCuaToi[i]) { so(xs + rnd(-16, 17), ys - (dCrit[i] ? 6 : 0), dSo[i], dCrit[i], dCuaToi[i]); if (dCrit[i]) { rung(4 + lv / 3, 200); for (int j = 0; j < 12; j++) hat(x, y, rnd(-150, 151), rnd(-150, 51), 450, 2, rnd(2, 4), 0); } } //chi mang hien ngay
+        else if (dSo[i] >= 0) { so(xs + rnd(-16, 17), ys - (dCrit[i] ? 6 : 0), dSo[i], dCrit[i], dCuaToi[i]); if (dCrit[i] && dCuaToi[i]) { rung(4 + lv / 3, 200); for (int j = 0; j < 12; j++) hat(x, y, rnd(-150, 151), rnd(-150, 51), 450, 2, rnd(2, 4), 0); } } //chi mang hien ngay
     }
     /**
      * Draws a number with digit sprites, picking the sheet by crit or ownership. Glyphs are ss px

@@ -74,11 +74,14 @@ public final class DoHoa {
             if (thuong) {
                 RecordStore rs = RecordStore.openRecordStore(KHO, true);
                 // A one-byte record is added only to an empty store, so repeated enabling never
-                // adds more records.
-                if (rs.getNumRecords() == 0) {
-                    rs.addRecord(new byte[] {1}, 0, 1);
+                // adds more records. The store is closed even when that fails.
+                try {
+                    if (rs.getNumRecords() == 0) {
+                        rs.addRecord(new byte[] {1}, 0, 1);
+                    }
+                } finally {
+                    rs.closeRecordStore();
                 }
-                rs.closeRecordStore();
             } else {
                 RecordStore.deleteRecordStore(KHO);
             }

@@ -1394,13 +1394,16 @@ public class FishGame extends Canvas implements Runnable {
     Fish fishAt(int px, int py) {
         Fish best = null;
         int bestD = 0;
-        for (int i = fishes.size() - 1; i >= 0; i--) {
-            Fish f = (Fish) fishes.elementAt(i);
-            if (f.dead) continue;
-            int dx = Math.abs(px - f.x), dy = Math.abs(py - f.y);
-            if (hits(f, px, py, 10 * scale)) {
-                int d = dx + dy;
-                if (best == null || d < bestD) { best = f; bestD = d; }
+        // Held against update's removals, since taps arrive on the UI thread.
+        synchronized (fishes) {
+            for (int i = fishes.size() - 1; i >= 0; i--) {
+                Fish f = (Fish) fishes.elementAt(i);
+                if (f.dead) continue;
+                int dx = Math.abs(px - f.x), dy = Math.abs(py - f.y);
+                if (hits(f, px, py, 10 * scale)) {
+                    int d = dx + dy;
+                    if (best == null || d < bestD) { best = f; bestD = d; }
+                }
             }
         }
         return best;
@@ -1413,9 +1416,11 @@ public class FishGame extends Canvas implements Runnable {
      */
     void cycleLock() {
         Vector list = new Vector();
-        for (int i = 0; i < fishes.size(); i++) {
-            Fish f = (Fish) fishes.elementAt(i);
-            if (!f.dead && onScreen(f)) list.addElement(f);
+        synchronized (fishes) {
+            for (int i = 0; i < fishes.size(); i++) {
+                Fish f = (Fish) fishes.elementAt(i);
+                if (!f.dead && onScreen(f)) list.addElement(f);
+            }
         }
         if (list.size() == 0) return;
         for (int i = 0; i < list.size(); i++)
@@ -1534,11 +1539,13 @@ public class FishGame extends Canvas implements Runnable {
     Fish nearestFish(int sx, int sy) {
         Fish best = null;
         long bestD = 0;
-        for (int i = fishes.size() - 1; i >= 0; i--) {
-            Fish f = (Fish) fishes.elementAt(i);
-            if (f.dead || !onScreen(f)) continue;
-            long dx = sx - f.x, dy = sy - f.y, d = dx * dx + dy * dy;
-            if (best == null || d < bestD) { best = f; bestD = d; }
+        synchronized (fishes) {
+            for (int i = fishes.size() - 1; i >= 0; i--) {
+                Fish f = (Fish) fishes.elementAt(i);
+                if (f.dead || !onScreen(f)) continue;
+                long dx = sx - f.x, dy = sy - f.y, d = dx * dx + dy * dy;
+                if (best == null || d < bestD) { best = f; bestD = d; }
+            }
         }
         return best;
     }
@@ -3529,7 +3536,7 @@ public class FishGame extends Canvas implements Runnable {
 
     protected void pointerReleased(int px, int py) { firing = false; }
 
-    protected void sizeChanged(int w, int h) { W = w; H = h; }
+    protected void sizeChanged(int w, int h) { W = w; H = h; seaBg = null; }
 
     /**
      * Only its length is used, as the plankton count.

@@ -37,7 +37,8 @@ public final class H2 {
             // A throwaway Canvas is needed because only a Canvas reports the full-screen drawing
             // area.
             H2C probe = new H2C();
-            // The resource only has to exist, since its contents are never read.
+            // The resource only has to exist, since its contents are never read; it is closed
+            // once the size is measured.
             java.io.InputStream in = probe.getClass().getResourceAsStream("/h2.cfg");
             if (in != null) {
                 try {
@@ -52,10 +53,11 @@ public final class H2 {
                 // gives 360, so it stays 1.
                 int short_ = w < h ? w : h;
                 if (short_ >= 440) s = 2;
+                in.close();
             }
         } catch (Throwable ig) {
         }
-        // Any Throwable during probing skips to here with s still 1, so a failure always means
+        // Any Throwable while measuring skips to here with s still 1, so a failure always means
         // unscaled drawing.
         scale = s;
         return s;

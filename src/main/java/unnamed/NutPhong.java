@@ -100,8 +100,8 @@ public final class NutPhong
             // it.
             if (!GameCore.pointerDown || !hien())
                 return false;
-            // This box spans x 50 to 100 and y 0 to 50.
-            if (GameCore.hit(50, 0, 50, 50))
+            // This box spans x 0 to 50 and y 0 to 50, around the chat icon drawn at (25, 25).
+            if (GameCore.hit(0, 0, 50, 50))
             {
                 // The pointer flags are cleared so that this tap is treated as handled.
                 GameCore.pointerDown = false;

@@ -538,28 +538,31 @@ public final class TaiXiuGame extends Canvas implements Runnable {
     /** Dua cau chat vao bong: dung lai bong cua cung nguoi, khong thi bong trong hoac cu nhat. */
     void nhanChat(int id, String ten, String noiDung) {
         // Empty text is ignored. The loop stops at a live bubble from the same id and reuses it.
-        // Otherwise it keeps the last free slot seen, or the slot with the earliest expiry. For
-        // example, with six other speakers expiring at 100..600, the bubble expiring at 100 is
-        // replaced.
+        // Otherwise it keeps the last free slot seen, or, with none free, the slot with the
+        // earliest expiry. For example, with six other speakers expiring at 100..600, the bubble
+        // expiring at 100 is replaced. The lock keeps drawPlayers from freeing a slot being
+        // filled here.
         if (noiDung == null || noiDung.length() == 0) return;
-        int slot = 0;
-        long now = System.currentTimeMillis();
-        for (int i = 0; i < bubbleIds.length; i++) {
-            if (bubbleTexts[i] != null && bubbleIds[i] == id) {
-                slot = i;
-                break;
+        synchronized (lock) {
+            int slot = 0;
+            long now = System.currentTimeMillis();
+            for (int i = 0; i < bubbleIds.length; i++) {
+                if (bubbleTexts[i] != null && bubbleIds[i] == id) {
+                    slot = i;
+                    break;
+                }
+                if (bubbleTexts[i] == null
+                        || bubbleTexts[slot] != null && bubbleUntil[i] < bubbleUntil[slot]) {
+                    slot = i;
+                }
             }
-            if (bubbleTexts[i] == null
-                    || bubbleUntil[i] < bubbleUntil[slot]) {
-                slot = i;
-            }
+            bubbleIds[slot] = id;
+            bubbleNames[slot] = ten;
+            bubbleTexts[slot] = noiDung;
+            // Each bubble lasts 4.5 s. drawPlayers frees it after that, or turns it into a toast
+            // if the speaker is not shown.
+            bubbleUntil[slot] = now + 4500L;
         }
-        bubbleIds[slot] = id;
-        bubbleNames[slot] = ten;
-        bubbleTexts[slot] = noiDung;
-        // Each bubble lasts 4.5 s. drawPlayers frees it after that, or turns it into a toast if
-        // the speaker is not shown.
-        bubbleUntil[slot] = now + 4500L;
     }
 
     /**
@@ -1331,7 +1334,7 @@ public final class TaiXiuGame extends Canvas implements Runnable {
         for (int i = 0; i < bubbleIds.length; i++) {
             String text = bubbleTexts[i];
             if (text == null) continue;
-            if (now > bubbleUntil[i]) { bubbleTexts[i] = null; continue; }
+            if (now > bubbleUntil[i]) { synchronized (lock) { if (bubbleTexts[i] == text) bubbleTexts[i] = null; } continue; }
             int owner = -1;
             for (int j = 0; j < n; j++) {
                 if (snapshotIds[j] == bubbleIds[i] && slotX[j] >= 0) {
@@ -1341,7 +1344,7 @@ public final class TaiXiuGame extends Canvas implements Runnable {
             }
             if (owner < 0) {
                 // nguoi noi khong hien tren ban: dua cau chat len thong bao
-                bubbleTexts[i] = null;
+                synchronized (lock) { if (bubbleTexts[i] == text) bubbleTexts[i] = null; }
                 showToast(bubbleNames[i] + ": " + text);
                 continue;
             }

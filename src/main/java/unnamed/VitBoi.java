@@ -7,6 +7,7 @@
  */
 package unnamed;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
@@ -69,10 +70,19 @@ public final class VitBoi {
             if (code != 1300 && code != 1301 && code != 1306) return;
 
             // The original kind is saved here because mob.kind is overwritten below; the table is
-            // emptied once it passes 48 entries.
+            // emptied once it passes 48 entries, after putting each mob back at its start x and
+            // original kind, so that live ones record those again.
             int[] st = (int[]) states.get(mob);
             if (st == null) {
-                if (states.size() > 48) states.clear();
+                if (states.size() > 48) {
+                    for (Enumeration e = states.keys(); e.hasMoreElements();) {
+                        Mob m = (Mob) e.nextElement();
+                        int[] o = (int[]) states.get(m);
+                        m.x = o[0];
+                        m.kind = (short) o[1];
+                    }
+                    states.clear();
+                }
                 st = new int[]{mob.x, kind, states.size() & (SLOTS - 1)};
                 states.put(mob, st);
             }

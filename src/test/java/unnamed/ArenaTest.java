@@ -123,7 +123,7 @@ public class ArenaTest {
         assertTrue(heard("arena C2 " + Game.me().id + " w 0 lv " + lv + " -> " + (lv + 1) + " ok 1"));
         assertTrue(Game.until(new Game.Check() { public boolean ok() { return DauTruong.capS[0] == lv + 1 && DauTruong.nangTL[0] < 100; } }));
         assertEquals("N\u00c2NG C\u1ea4P TH\u00c0NH C\u00d4NG", DauTruong.bang);
-        tap(2, 2);
+        tap(2, 60);      // outside the panel, below the chat icon
         assertFalse(DauTruong.bangNang);
     }
 

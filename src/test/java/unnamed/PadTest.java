@@ -84,8 +84,8 @@ public class PadTest {
         GameCore.popup = null;
         int[] px = Game.frame();
         assertEquals("chat icon", 0x40A0F0, px[25 * 240 + 25]);
-        Game.pointer("pointerPressed", 75, 25);
-        Game.pointer("pointerReleased", 75, 25);
+        Game.pointer("pointerPressed", 25, 25);
+        Game.pointer("pointerReleased", 25, 25);
         assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception {
             return Display.getDisplay(GameMidlet.midlet).getCurrent() instanceof TextBox; } }));
         TextBox tb = (TextBox) Display.getDisplay(GameMidlet.midlet).getCurrent();
