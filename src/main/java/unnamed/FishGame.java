@@ -2036,7 +2036,7 @@ public class FishGame extends Canvas implements Runnable {
     }
 
     /**
-     * Queues each type once and starts the loader (FishGame$1) when none exists. The loader waits
+     * Queues each type once and starts the loader (FishLoader) when none exists. The loader waits
      * up to 5 s at a time for work and exits when the queue is empty and running is false.
      */
     void preload(int type) {
@@ -2044,7 +2044,7 @@ public class FishGame extends Canvas implements Runnable {
             Integer k = new Integer(type);
             if (!FishGame.loadQ.contains(k)) FishGame.loadQ.addElement(k);
             if (FishGame.loader == null) {
-                FishGame.loader = new FishGame$1(this);
+                FishGame.loader = new FishLoader(this);
                 FishGame.loader.start();
             }
             FishGame.loadQ.notifyAll();

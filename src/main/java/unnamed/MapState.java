@@ -55,7 +55,7 @@ public class MapState extends GameConstants {
         }
     }
 
-    /** On the arena map (28) the game area takes the whole screen, without the pad (gaps §6-10). */
+    /** On the arena map (28) the game area takes the whole screen, without the pad. */
     public static boolean arena() {
         return Registry.mapId == DauTruong.MAP;
     }

@@ -2,16 +2,16 @@
  * Background loader for FishGame. It takes Integer ids from FishGame.loadQ in FIFO order while
  * holding the queue's lock. Outside the lock it loads "f"+id and, for ids of 12 or more, "au"+id
  * through FishGame.img, ignoring any load error. It waits at most 5 seconds at a time, and exits
- * by clearing FishGame.loader once the queue is empty and this$0.running is false.
+ * by clearing FishGame.loader once the queue is empty and game.running is false.
  */
 package unnamed;
 
-class FishGame$1 extends Thread {
+class FishLoader extends Thread {
 
-      private final FishGame this$0;
+      private final FishGame game;
 
-      FishGame$1(FishGame this$0) {
-            this.this$0 = this$0;
+      FishLoader(FishGame game) {
+            this.game = game;
       }
 
       public void run() {
@@ -24,7 +24,7 @@ class FishGame$1 extends Thread {
                               try { FishGame.loadQ.wait(5000L); } catch (InterruptedException e) {}
                               // Exit needs an empty queue, so ids already queued are still loaded
                               // after running is cleared.
-                              if (FishGame.loadQ.size() == 0 && !this$0.running) {
+                              if (FishGame.loadQ.size() == 0 && !game.running) {
                                     FishGame.loader = null;
                                     return;
                               }
