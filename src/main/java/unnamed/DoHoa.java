@@ -1,8 +1,8 @@
 /*
- * Adds a graphics-mode choice to slot 3 of a MechPan, only when the j2n.app property is set and
- * the screen is taller than wide. The stored choice is simply whether the record store KHO exists.
- * doi flips it, creates or deletes the store, updates TEN[3] and shows a popup saying a restart is
- * needed. co is set only by caiDat, so doi does nothing until caiDat has succeeded.
+ * Adds a graphics-mode choice to slot 3 of a KeyboardPanel, only when the j2n.app property is set
+ * and the screen is taller than wide. The stored choice is simply whether the record store KHO
+ * exists. doi flips it, creates or deletes the store, updates flags[3] and shows a popup saying a
+ * restart is needed. co is set only by caiDat, so doi does nothing until caiDat has succeeded.
  */
 package unnamed;
 
@@ -36,7 +36,7 @@ public final class DoHoa {
     }
 
     // them muc "Do hoa" (chi trong app j2n.app, man hinh doc)
-    public static void caiDat(KeyboardPanel dongBang) {
+    public static void caiDat(KeyboardPanel pn) {
         co = false;
         try {
             if (System.getProperty("j2n.app") == null) {
@@ -50,21 +50,21 @@ public final class DoHoa {
         }
         // Both arrays must have a slot at index 3, or the option is not installed and co stays
         // false.
-        if (dongBang.chuongChuyen == null || dongBang.chuongChuyen.length <= 3
-                || dongBang.flags == null || dongBang.flags.length <= 3) {
+        if (pn.chuongChuyen == null || pn.chuongChuyen.length <= 3
+                || pn.flags == null || pn.flags.length <= 3) {
             return;
         }
         co = true;
         thuong = tonTai();
-        dongBang.chuongChuyen[3] = true;
+        pn.chuongChuyen[3] = true;
         // Slot value 1 stands for the store existing, 0 for its absence.
-        dongBang.flags[3] = thuong ? 1 : 0;
+        pn.flags[3] = thuong ? 1 : 0;
         Labels.menus[3] = new String[] {"HD", "Th\u01b0\u1eddng", "\u0110\u1ed3 h\u1ecda"};
     }
 
     // bat/tat khi chon muc thu 4
-    public static boolean doi(KeyboardPanel dongBang, int key) {
-        if (!co || dongBang.mode != 3) {
+    public static boolean doi(KeyboardPanel pn, int chieu) {
+        if (!co || pn.mode != 3) {
             return false;
         }
         // The in-memory choice flips before saving, so if saving fails the new value is still kept
@@ -88,7 +88,7 @@ public final class DoHoa {
         } catch (Throwable t) {
             System.out.println("[DoHoa] luu loi: " + t);
         }
-        dongBang.flags[3] = thuong ? 1 : 0;
+        pn.flags[3] = thuong ? 1 : 0;
         try {
             GameCore.popUp("Đã chọn đồ họa " + (thuong ? "Thường (như cũ)" : "HD")
                     + ". Thoát hẳn game rồi mở lại để áp dụng.");

@@ -51,8 +51,8 @@ public final class H2 {
                 int h = probe.getHeight();
                 // Worked example: 480x800 gives a short side of 480, so the factor is 2. 360x640
                 // gives 360, so it stays 1.
-                int short_ = w < h ? w : h;
-                if (short_ >= 440) s = 2;
+                int shortSide = w < h ? w : h;
+                if (shortSide >= 440) s = 2;
                 in.close();
             }
         } catch (Throwable ig) {
@@ -222,8 +222,8 @@ public final class H2 {
     // ===== Font =====================================================
     // He so 2: luon dung co chu 16.
     public static javax.microedition.lcdui.Font getFont(int face, int style, int size) {
-        // The caller's size is ignored at factor 2. The value 16 equals Font.SIZE_LARGE.
-        if (s() == 2) size = 16;
+        // The caller's size is ignored at factor 2.
+        if (s() == 2) size = javax.microedition.lcdui.Font.SIZE_LARGE;
         return javax.microedition.lcdui.Font.getFont(face, style, size);
     }
 

@@ -11,13 +11,13 @@ public final class HdAnh {
     }
 
     /** Tra ve 1 neu dat thuoc tinh "j2n.hd" = "1" hoac man hinh x2; nguoc lai tra ve gia tri truyen vao. */
-    public static int loai(int j2n) {
+    public static int loai(int macDinh) {
         try {
             if ("1".equals(System.getProperty("j2n.hd"))) return 1;
-            if (H2.s() != 2) return j2n;
+            if (H2.s() != 2) return macDinh;
 			return 1;
         } catch (Throwable ig) {
-            return j2n;
+            return macDinh;
         }
     }
 }

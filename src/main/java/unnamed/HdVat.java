@@ -83,8 +83,8 @@ final class HdVat extends Projectile {
             if (im2 != null) {                              // doi anh moi 260ms
                 // The frame switches every 260 ms, and adding posX shifts the phase so that
                 // objects at different positions do not blink together.
-                int phut = (int) (now / 260L + posX) & 1;
-                if (phut == 1) {
+                int pha = (int) (now / 260L + posX) & 1;
+                if (pha == 1) {
                     draw = im2;
                 }
             }

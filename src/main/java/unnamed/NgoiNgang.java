@@ -81,7 +81,7 @@ public final class NgoiNgang {
      * Sampled colors per unit; a {@code Long} entry marks a failed attempt and
      * the time it was made.
      */
-    private static final Hashtable maskCache = new Hashtable();
+    private static final Hashtable colorCache = new Hashtable();
 
     /** Composited images keyed by their four colors packed into a long. */
     private static final Hashtable imageCache = new Hashtable();
@@ -107,12 +107,12 @@ public final class NgoiNgang {
     static void dau() { queueCount = 0; drawn = false; }
 
     /** Queue one unit draw for the next flush; ignored once the queue is full. */
-    static void gom(Effect unit, int wieldedBit, int x, int y, int dir) {
+    static void gom(Effect unit, int arg, int x, int y, int dir) {
         // Calls past the fourth are dropped silently, so a fifth unit is neither composited nor
         // drawn by the fallback loop.
         if (queueCount < MAX_QUEUE) {
             pendingUnits[queueCount] = unit;
-            queuedArg[queueCount] = wieldedBit;
+            queuedArg[queueCount] = arg;
             queuedX[queueCount] = x;
             queuedY[queueCount] = y;
             queuedDir[queueCount] = dir;
@@ -194,51 +194,51 @@ public final class NgoiNgang {
 
         // A viewer of type 30 supplies the base colour from its own top colour, sampled with cap
         // -1 so no colour is excluded. Any other viewer leaves `DEFAULT_COLOR`.
-        int ambaBela = DEFAULT_COLOR;
+        int baseColor = DEFAULT_COLOR;
         if (viewer != null && viewer.type == 30) {
-            int[] wienaceThigh = sampleColors(viewer, scale, -1);
-            if (wienaceThigh != null) {
-                ambaBela = wienaceThigh[0];
+            int[] viewerColors = sampleColors(viewer, scale, -1);
+            if (viewerColors != null) {
+                baseColor = viewerColors[0];
             }
         }
         // Both units are sampled with the base colour as cap, so `dominantColor` first skips
         // pixels within distance 70 of it.
-        int[] thigh = lowUnit == null ? null : sampleColors(lowUnit, scale, ambaBela);
-        int[] bluntArm = highUnit == null ? null : sampleColors(highUnit, scale, ambaBela);
+        int[] lowColors = lowUnit == null ? null : sampleColors(lowUnit, scale, baseColor);
+        int[] highColors = highUnit == null ? null : sampleColors(highUnit, scale, baseColor);
         // A unit that is present but cannot be sampled aborts compositing, and `xa` then draws
         // every unit separately.
-        if (lowUnit != null && thigh == null
-                || highUnit != null && bluntArm == null) {
+        if (lowUnit != null && lowColors == null
+                || highUnit != null && highColors == null) {
             return false;
         }
 
-        // Slots fall back in order. With only a low unit, arm = base, body = `thigh[0]` and lower
-        // = `thigh[1]`. With only a high unit, arm = `bluntArm[0]`, body = `bluntArm[1]` and lower
-        // = body.
-        int awakenArm = bluntArm != null ? bluntArm[0] : ambaBela;
-        int thrustBody = thigh != null ? thigh[0] : bluntArm != null ? bluntArm[1] : ambaBela;
-        int migThigh = thigh != null ? thigh[1] : thrustBody;
+        // Slots fall back in order. With only a low unit, arm = base, body = `lowColors[0]` and
+        // lower = `lowColors[1]`. With only a high unit, arm = `highColors[0]`, body =
+        // `highColors[1]` and lower = body.
+        int armColor = highColors != null ? highColors[0] : baseColor;
+        int bodyColor = lowColors != null ? lowColors[0] : highColors != null ? highColors[1] : baseColor;
+        int lowerColor = lowColors != null ? lowColors[1] : bodyColor;
 
-        Image armThigh = renderSprite(g, awakenArm, thrustBody, ambaBela, migThigh, scale);
-        if (armThigh == null) {
+        Image sprite = renderSprite(g, armColor, bodyColor, baseColor, lowerColor, scale);
+        if (sprite == null) {
             return false;
         }
 
-        boolean glyphLookCast = refDir == Direction.MIRRORED;
-        int divotX = armThigh.getWidth();
-        int enforceEntry = armThigh.getHeight();
+        boolean mirrored = refDir == Direction.MIRRORED;
+        int imgW = sprite.getWidth();
+        int imgH = sprite.getHeight();
         // The anchor is rescaled to the image actually built. For a 14x18 downscaled image, x =
         // 12*14/42 = 4 and y = 30*18/54 = 10. At full size it stays 12 and 30.
-        int crazyValue = HX * divotX / W;
-        int maskHoleY = HY * enforceEntry / H;
+        int anchorX = HX * imgW / W;
+        int anchorY = HY * imgH / H;
 
-        int leMask = refX + (glyphLookCast ? LUI : -LUI) * scale;
-        int mgThigh = refY - HONG * scale;
+        int shiftedX = refX + (mirrored ? LUI : -LUI) * scale;
+        int liftedY = refY - HONG * scale;
         // When mirrored, the anchor is measured from the right edge. For example, with full size,
         // scale 1 and `refX` 100: unmirrored gives x 99 - 12 = 87, mirrored gives 101 - 30 = 71.
         // With `refY` 200 the top is 200 - 8 - 30 = 162.
-        int mAnchorX = glyphLookCast ? leMask - (divotX - crazyValue) : leMask - crazyValue;
-        g.drawRegion(armThigh, 0, 0, divotX, enforceEntry, glyphLookCast ? Direction.MIRRORED : 0, mAnchorX, mgThigh - maskHoleY, 0);
+        int left = mirrored ? shiftedX - (imgW - anchorX) : shiftedX - anchorX;
+        g.drawRegion(sprite, 0, 0, imgW, imgH, mirrored ? Direction.MIRRORED : 0, left, liftedY - anchorY, 0);
         return true;
     }
 
@@ -287,8 +287,7 @@ public final class NgoiNgang {
         // (t+24)/184, which reaches 1 at t = 160. Above that it moves toward 255. For c = 200:
         // level 0 gives 26 and level 14 gives 200 + 55*95*6/950 = 233.
         int t = level * 255 / 14;
-        int S = t <= 160 ? c * (t + 24) / 184 : c + (255 - c) * (t - 160) * 6 / 950;
-        return S;
+        return t <= 160 ? c * (t + 24) / 184 : c + (255 - c) * (t - 160) * 6 / 950;
     }
 
     /** Build (or fetch from cache) the frame image tinted with the four colors. */
@@ -297,9 +296,9 @@ public final class NgoiNgang {
         long ck = ((long) packRgb15(armColor) << 45) | ((long) packRgb15(bodyColor) << 30) | ((long) packRgb15(baseColor) << 15) | ((long) packRgb15(lowerColor));
 
         Long ckL = new Long(ck);
-        Object wm = imageCache.get(ckL);
-        if (wm instanceof Image) {
-            return (Image) wm;
+        Object cached = imageCache.get(ckL);
+        if (cached instanceof Image) {
+            return (Image) cached;
         }
         // The whole cache is dropped once it exceeds 48 entries, before the new image is added, so
         // it holds at most 49.
@@ -327,9 +326,9 @@ public final class NgoiNgang {
 
             px[i] = alpha << 24 | scaleChannel((col >> 16) & 0xff, lv) << 16 | scaleChannel((col >> 8) & 0xff, lv) << 8 | scaleChannel(col & 0xff, lv);
         }
-        Image armM;
+        Image image;
         if (checkStrokeSupport(g)) {
-            armM = Image.createRGBImage(px, W, H, true);
+            image = Image.createRGBImage(px, W, H, true);
         } else {
             // Alpha-weighted box downscale to 1/3 or 2/3 of the frame size.
             int factor = scale >= 2 ? 2 : 1;
@@ -374,19 +373,19 @@ public final class NgoiNgang {
                     }
                 }
             }
-            armM = Image.createRGBImage(out, outW, outH, true);
+            image = Image.createRGBImage(out, outW, outH, true);
         }
-        imageCache.put(ckL, armM);
-        return armM;
+        imageCache.put(ckL, image);
+        return image;
     }
 
     /**
      * Cached colors of a unit; after a failed attempt, returns null for the
      * next 400 ms instead of retrying.
      */
-    private static int[] sampleColors(Effect unit, int scale, int amba) {
-        // The cache is keyed by unit only; `scale` and `amba` do not affect a cached hit.
-        Object cached = maskCache.get(unit);
+    private static int[] sampleColors(Effect unit, int scale, int cap) {
+        // The cache is keyed by unit only; `scale` and `cap` do not affect a cached hit.
+        Object cached = colorCache.get(unit);
         long now = System.currentTimeMillis();
         if (cached instanceof int[]) {
             return (int[]) cached;
@@ -397,21 +396,21 @@ public final class NgoiNgang {
             return null;
         }
         // Over 400 entries the whole cache is dropped, successes included.
-        if (maskCache.size() > 400) {
-            maskCache.clear();
+        if (colorCache.size() > 400) {
+            colorCache.clear();
         }
         int[] col = null;
         try {
-            col = sampleColorsUncached(unit, scale, amba);
+            col = sampleColorsUncached(unit, scale, cap);
         } catch (Throwable t) {
             col = null;
         }
         // A failure is recorded as a `Long` timestamp, which the check above uses to throttle
         // retries.
         if (col == null) {
-            maskCache.put(unit, new Long(now));
+            colorCache.put(unit, new Long(now));
         } else {
-            maskCache.put(unit, col);
+            colorCache.put(unit, col);
         }
         return col;
     }
@@ -420,7 +419,7 @@ public final class NgoiNgang {
      * Draw {@code unit} alone onto a magenta-keyed buffer and return its
      * dominant color and the dominant color of its lowest band.
      */
-    private static int[] sampleColorsUncached(Effect unit, int scale, int amba) {
+    private static int[] sampleColorsUncached(Effect unit, int scale, int cap) {
         int bufW = BUFFER_W * scale;
         int bufH = BUFFER_H * scale;
         final int key = 0xff00ff;
@@ -462,8 +461,8 @@ public final class NgoiNgang {
         // Units with type < 20 are sampled in their upper 62% only.
         int headBottom = minRow + (maxRow - minRow + 1) * 62 / 100;
 
-        int S = unit.type < 20 ? headBottom + 1 : maxRow + 1;
-        int topColor = dominantColor(bufW, minRow, S, amba);
+        int sampleEnd = unit.type < 20 ? headBottom + 1 : maxRow + 1;
+        int topColor = dominantColor(bufW, minRow, sampleEnd, cap);
         // If the band yields nothing, the unit's full height is retried with no cap.
         if (topColor < 0) {
             topColor = dominantColor(bufW, minRow, maxRow + 1, -1);
@@ -478,11 +477,11 @@ public final class NgoiNgang {
         if (bandH < 2) {
             bandH = 2;
         }
-        int aura = dominantColor(bufW, maxRow + 1 - bandH < minRow ? minRow : maxRow + 1 - bandH, maxRow + 1, amba);
-        if (aura < 0) {
-            aura = topColor;
+        int bottomColor = dominantColor(bufW, maxRow + 1 - bandH < minRow ? minRow : maxRow + 1 - bandH, maxRow + 1, cap);
+        if (bottomColor < 0) {
+            bottomColor = topColor;
         }
-        return new int[]{topColor, aura};
+        return new int[]{topColor, bottomColor};
     }
 
     /** Whether a pixel is the magenta background key. */
@@ -494,11 +493,11 @@ public final class NgoiNgang {
 
     /**
      * Average color of the most common 4-bit-per-channel bin in rows
-     * {@code from} to {@code S - 1} of the scratch buffer, or -1.
+     * {@code from} to {@code end - 1} of the scratch buffer, or -1.
      * The first pass skips dark pixels and pixels close to {@code cap}; if too
      * few remain, a second pass counts every non-background pixel.
      */
-    private static int dominantColor(int bufW, int from, int S, int cap) {
+    private static int dominantColor(int bufW, int from, int end, int cap) {
         // Pass 0 skips dark pixels and those near `cap`. If fewer than one eighth of the
         // non-background pixels remain, pass 1 counts them all. For example, 9 of 80 kept: 72 <
         // 80, so pass 1 runs.
@@ -506,9 +505,9 @@ public final class NgoiNgang {
             for (int i = 0; i < histogram.length; i++) {
                 histogram[i] = 0;
             }
-            int winners = 0;
+            int visible = 0;
             int passed = 0;
-            for (int i = from * bufW; i < S * bufW; i++) {
+            for (int i = from * bufW; i < end * bufW; i++) {
                 int rgb = scratchPixels[i];
                 if (isBackdrop(rgb)) {
                     continue;
@@ -516,7 +515,7 @@ public final class NgoiNgang {
                 int r = (rgb >> 16) & 0xff;
                 int g = (rgb >> 8) & 0xff;
                 int b = rgb & 0xff;
-                winners++;
+                visible++;
                 if (pass == 0) {
                     // Pixels whose brightest channel is under 72 are skipped, as are pixels whose
                     // summed channel distance from `cap` is under 70.
@@ -537,10 +536,10 @@ public final class NgoiNgang {
                 histogram[(r >> 4) << 8 | (g >> 4) << 4 | (b >> 4)]++;
             }
             // No non-background pixels in the rows means there is no colour to report.
-            if (winners == 0) {
+            if (visible == 0) {
                 return -1;
             }
-            if (passed * 8 >= winners) {
+            if (passed * 8 >= visible) {
                 break;
             }
         }
@@ -561,7 +560,7 @@ public final class NgoiNgang {
         int n = 0;
         // A second scan averages the real pixels in the winning bin, giving a finer colour than
         // the bin itself. For example, (200,100,50) falls in bin 12<<8 | 6<<4 | 3.
-        for (int i = from * bufW; i < S * bufW; i++) {
+        for (int i = from * bufW; i < end * bufW; i++) {
             int rgb = scratchPixels[i];
             int r = (rgb >> 16) & 0xff;
             int g = (rgb >> 8) & 0xff;
