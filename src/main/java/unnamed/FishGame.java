@@ -310,9 +310,9 @@ public class FishGame extends Canvas implements Runnable {
 
         myCur = r.readByte();
         readBets(r);
-        int w = r.readByte();
-        mult = new int[w];
-        for (int i = 0; i < w; i++) mult[i] = r.readShort();
+        int typeCount = r.readByte();
+        mult = new int[typeCount];
+        for (int i = 0; i < typeCount; i++) mult[i] = r.readShort();
 
         for (int s = 0; s < 4; s++) readSeat(r, s);
 
@@ -327,13 +327,12 @@ public class FishGame extends Canvas implements Runnable {
             if (f.type >= 0 && f.type < 64 && meta(f.type) != null) img("f" + f.type);
         }
         title = r.readUTF();
-        tflags = new int[w];
-        tnames = new String[w];
-        for (int i = 0; i < w; i++) {
+        tflags = new int[typeCount];
+        tnames = new String[typeCount];
+        for (int i = 0; i < typeCount; i++) {
             // Default flags until the optional block overrides them: types 15 and above fly, and a
             // multiplier of 80 or more marks a boss, so type 3 with multiplier 100 gets F_BOSS.
-            int d = (i >= 15 ? F_FLYER : 0) | (mult[i] >= 80 ? F_BOSS : 0);
-            tflags[i] = d;
+            tflags[i] = (i >= 15 ? F_FLYER : 0) | (mult[i] >= 80 ? F_BOSS : 0);
             tnames[i] = "";
         }
 
@@ -343,9 +342,9 @@ public class FishGame extends Canvas implements Runnable {
             if (r.available() > 0) {
                 int n = r.readByte();
                 for (int i = 0; i < n; i++) {
-                    int dd = r.readByte();
-                    String nn = r.readUTF();
-                    if (i < w) { tflags[i] = dd; tnames[i] = nn; }
+                    int fl = r.readByte();
+                    String nm = r.readUTF();
+                    if (i < typeCount) { tflags[i] = fl; tnames[i] = nm; }
                 }
             }
         } catch (Exception e) { }
@@ -1149,9 +1148,9 @@ public class FishGame extends Canvas implements Runnable {
                 // Flying fish emit trailing sparks with a 70% chance per tick while fewer than 140
                 // effects exist.
                 if ((fl & F_FLYER) != 0 && fx.size() < 140 && rand(100) < 70) {
-                    int[] im = meta(f.type);
-                    int w = im != null ? im[1] * 7 / 10 : 60 * scale;
-                    int h = im != null ? im[1] * 7 / 10 : 40 * scale;
+                    int[] m = meta(f.type);
+                    int w = m != null ? m[1] * 7 / 10 : 60 * scale;
+                    int h = m != null ? m[1] * 7 / 10 : 40 * scale;
                     Fx s = addFx(5,
                             f.x + rand(w) - w / 2, f.y + rand(h) - h / 2, 500 + rand(500));
                     s.x2 = (-cos(f.ang) * 24 / 4096 + rand(16) - 8) * scale;
@@ -1281,10 +1280,10 @@ public class FishGame extends Canvas implements Runnable {
                     for (int s = 0; s < 3; s++) {
                         int a = rand(360);
                         int sp = (70 + rand(70)) * scale;
-                        Fx sp2 = addFx(5, px, py, 220 + rand(160));
-                        sp2.x2 = cos(a) * sp / 4096;
-                        sp2.y2 = sin(a) * sp / 4096;
-                        sp2.color = b.level >= 6 ? 1 : b.level >= 4 ? 0 : 3;
+                        Fx spark = addFx(5, px, py, 220 + rand(160));
+                        spark.x2 = cos(a) * sp / 4096;
+                        spark.y2 = sin(a) * sp / 4096;
+                        spark.color = b.level >= 6 ? 1 : b.level >= 4 ? 0 : 3;
                     }
                 }
 
@@ -1296,10 +1295,10 @@ public class FishGame extends Canvas implements Runnable {
                     for (int s = 0; s < 6; s++) {
                         int a = rand(360);
                         int sp = (60 + rand(90)) * scale;
-                        Fx sk = addFx(5, px, py, 260 + rand(240));
-                        sk.x2 = cos(a) * sp / 4096;
-                        sk.y2 = sin(a) * sp / 4096;
-                        sk.color = tn < 0 ? rand(4) : tn;
+                        Fx spark = addFx(5, px, py, 260 + rand(240));
+                        spark.x2 = cos(a) * sp / 4096;
+                        spark.y2 = sin(a) * sp / 4096;
+                        spark.color = tn < 0 ? rand(4) : tn;
                     }
                 }
                 // Only the local seat reports hits, with bullet and fish ids; a kill comes back
@@ -1369,7 +1368,7 @@ public class FishGame extends Canvas implements Runnable {
      */
     int rank(Fish f) {
         int fl = flags(f.type);
-        return ((fl & 2) != 0 ? 2000000 : 0) + ((fl & 1) != 0 ? 1000000 : 0) + multiplierOf(f);
+        return ((fl & F_FLYER) != 0 ? 2000000 : 0) + ((fl & F_BOSS) != 0 ? 1000000 : 0) + multiplierOf(f);
     }
 
     /**
@@ -1660,7 +1659,7 @@ public class FishGame extends Canvas implements Runnable {
 
     void drawItems(Graphics g) {
         if (!itemsOn) return;
-        Image av = img("vp");
+        Image icons = img("vp");
         Font f = scale == 2 ? fBig : fSmall;
         g.setFont(f);
         for (int i = 0; i < 4; i++) {
@@ -1680,11 +1679,11 @@ public class FishGame extends Canvas implements Runnable {
             g.setColor(has || on ? FishGame.MAU_VP[i] : 0x4a5466);
             for (int k = 0; k < scale + (on ? scale : 0); k++)
                 g.drawArc(cx - r + k, cy - r + k, (r - k) * 2 - 1, (r - k) * 2 - 1, 0, 360);
-            if (av != null) {
-                int sw = av.getHeight() / 2;
+            if (icons != null) {
+                int sw = icons.getHeight() / 2;
                 // The icon sheet has one square per kind in its top row (active) and a grey copy
                 // below it.
-                g.drawRegion(av, i * sw, has || on ? 0 : sw, sw, sw, 0, cx, cy, 3);
+                g.drawRegion(icons, i * sw, has || on ? 0 : sw, sw, sw, 0, cx, cy, 3);
             }
             if (on) {
                 // remaining time as an arc and in seconds
@@ -1722,7 +1721,7 @@ public class FishGame extends Canvas implements Runnable {
         if (frostImg == null || frostImg.getWidth() != W || frostImg.getHeight() != H) {
             try {
                 Image s = img("frost");
-                frostImg = s != null ? coverA(s, W, H) : null;
+                frostImg = s != null ? stretch(s, W, H) : null;
             } catch (Throwable e) { frostImg = null; }
         }
         if (frostImg != null) g.drawImage(frostImg, 0, 0, 0);
@@ -1769,7 +1768,7 @@ public class FishGame extends Canvas implements Runnable {
     /**
      * Stretches to exactly w by h, ignoring aspect ratio, and keeps alpha.
      */
-    static Image coverA(Image s, int w, int h) {
+    static Image stretch(Image s, int w, int h) {
         int sw = s.getWidth(), sh = s.getHeight();
         int[] row = new int[sw];
         int[] out = new int[w * h];
@@ -1793,15 +1792,15 @@ public class FishGame extends Canvas implements Runnable {
         Image src = img("b" + level);
         Image r = null;
         try { if (src != null) r = scale(src, 2, 1); } catch (Throwable e) { }
-        images.put(k, r != null ? r : (Object) k);
+        images.put(k, r != null ? r : k);
         return r;
     }
 
     int muzzleLen(int level) {
-        Image g = img("g" + level);
+        Image gi = img("g" + level);
         // The gun pivots at 42/60 of its height (as drawGun uses) and the muzzle sits 88% of that
         // from the pivot: an 82 px gun gives 57, then 50.
-        return g != null ? g.getHeight() * 42 / 60 * 88 / 100 : 38 * scale;
+        return gi != null ? gi.getHeight() * 42 / 60 * 88 / 100 : 38 * scale;
     }
 
     /**
@@ -1873,8 +1872,8 @@ public class FishGame extends Canvas implements Runnable {
         if (f.dir < 0) {
             f.dir = d;
         } else if (d != f.dir) {
-            int spring = f.dir * 360 / 32;
-            if (Math.abs((f.ang - spring + 540) % 360 - 180) > 7) f.dir = d;
+            int sectorAng = f.dir * 360 / 32;
+            if (Math.abs((f.ang - sectorAng + 540) % 360 - 180) > 7) f.dir = d;
         }
 
         if (dx > 0 && f.left) f.left = false;
@@ -2348,12 +2347,12 @@ public class FishGame extends Canvas implements Runnable {
             // Rare fish and fish of multiplier 20 or more get a glow in their palette slot, drawn
             // twice every other 320 ms to pulse.
             if (rare || mu >= 20) {
-                Image hale = img(rare ? "glowb" : "glow");
-                if (hale != null) {
-                    int rh = hale.getHeight();
+                Image glow = img(rare ? "glowb" : "glow");
+                if (glow != null) {
+                    int rh = glow.getHeight();
                     int tn = tone(f.type);
-                    g.drawRegion(hale, tn * rh, 0, rh, rh, 0, f.x, dy, 3);
-                    if ((now / 320) % 2 == 0) g.drawRegion(hale, tn * rh, 0, rh, rh, 0, f.x, dy, 3);
+                    g.drawRegion(glow, tn * rh, 0, rh, rh, 0, f.x, dy, 3);
+                    if ((now / 320) % 2 == 0) g.drawRegion(glow, tn * rh, 0, rh, rh, 0, f.x, dy, 3);
                 }
             }
         }
@@ -2369,10 +2368,10 @@ public class FishGame extends Canvas implements Runnable {
 
         // A rare fish flashes for 90 ms after each hit.
         if ((fl & 3) != 0 && !f.dead && now - f.hitAt < 90) {
-            Image hale = img("glowb");
-            if (hale != null) {
-                int rh = hale.getHeight();
-                g.drawRegion(hale, tone(f.type) * rh, 0, rh, rh, 0, f.x, dy, 3);
+            Image glow = img("glowb");
+            if (glow != null) {
+                int rh = glow.getHeight();
+                g.drawRegion(glow, tone(f.type) * rh, 0, rh, rh, 0, f.x, dy, 3);
             }
         }
 
@@ -2518,23 +2517,22 @@ public class FishGame extends Canvas implements Runnable {
                     g.drawRegion(c, (int) ((now / 70 + i) % 6) * ch, 0, ch, ch, 0, x, y, 3);
                 }
             } else if (e.kind == 14) {
-                Math.min(1024, age * 1024 / Math.max(1, e.dur));
                 int q = age < 260 ? 0 : (age - 260) * 1024 / Math.max(1, e.dur - 260);
                 int ease = q * q / 1024;
                 int x = e.x + (e.x2 - e.x) * ease / 1024;
                 // The icon hops in a 260 ms arc, up to about 21*scale px high, then eases in to
                 // its destination.
                 int y = e.y + (e.y2 - e.y) * ease / 1024 - (age < 260 ? (130 - Math.abs(130 - age)) * scale / 6 : 0);
-                Image av = img("vp");
+                Image icons = img("vp");
                 int r = 13 * scale;
                 g.setColor(0x0b1424);
                 g.fillArc(x - r, y - r, r * 2, r * 2, 0, 360);
                 g.setColor(MAU_VP[e.level & 3]);
                 g.drawArc(x - r, y - r, r * 2 - 1, r * 2 - 1, 0, 360);
                 g.drawArc(x - r + 1, y - r + 1, r * 2 - 3, r * 2 - 3, 0, 360);
-                if (av != null) {
-                    int sw = av.getHeight() / 2;
-                    g.drawRegion(av, (e.level & 3) * sw, 0, sw, sw, 0, x, y, 3);
+                if (icons != null) {
+                    int sw = icons.getHeight() / 2;
+                    g.drawRegion(icons, (e.level & 3) * sw, 0, sw, sw, 0, x, y, 3);
                 }
             } else if (e.kind == 3) {
                 // Level 1 numbers rise from a bounce and drop to the smaller font after 110 ms;
@@ -2663,9 +2661,9 @@ public class FishGame extends Canvas implements Runnable {
         boolean tri = now < seatBuff[s][K_3NONG];
         if (tri != triOn[s]) {
             triOn[s] = tri;
-            triT[s] = now;
+            triAt[s] = now;
         }
-        long triAge = now - triT[s];
+        long triAge = now - triAt[s];
         // how far the triple barrel is out, 0..1000 with overshoot
         int open;
         if (tri) {
@@ -2757,7 +2755,7 @@ public class FishGame extends Canvas implements Runnable {
      * Last triple state per seat and when it changed, for the open and close animation.
      */
     boolean[] triOn = new boolean[4];
-    long[] triT = new long[4];
+    long[] triAt = new long[4];
 
     static {
         // Title-image names used by nameImg, and per-level impact ring colours.
@@ -3006,7 +3004,7 @@ public class FishGame extends Canvas implements Runnable {
 
         // Rays grow to 78% of the card over 320 ms and shrink the same way at the end.
         int rad = Math.max(ww, wh) * 78 / 100 * Math.min(320, Math.min(age, out)) / 320;
-        int rot = (int) (age / 22);
+        int rot = age / 22;
         for (int j = 0; j < 16; j++) {
             int a = rot + j * 22;
             g.setColor((j & 1) == 0 ? 0xffd65a : 0xff9a30);
@@ -3014,11 +3012,11 @@ public class FishGame extends Canvas implements Runnable {
                     cx + cos(a) * rad / 4096, cy + sin(a) * rad / 4096,
                     cx + cos(a + 9) * rad / 4096, cy + sin(a + 9) * rad / 4096);
         }
-        Image hale = img("glowb");
-        if (hale != null && out > 200) {
-            int rh = hale.getHeight();
-            g.drawRegion(hale, 0, 0, rh, rh, 0, cx, cy - wh / 6, 3);
-            g.drawRegion(hale, 0, 0, rh, rh, 0, cx, cy - wh / 6, 3);
+        Image glow = img("glowb");
+        if (glow != null && out > 200) {
+            int rh = glow.getHeight();
+            g.drawRegion(glow, 0, 0, rh, rh, 0, cx, cy - wh / 6, 3);
+            g.drawRegion(glow, 0, 0, rh, rh, 0, cx, cy - wh / 6, 3);
         }
 
         final int TOP = 22, BOT = 4;
@@ -3028,13 +3026,13 @@ public class FishGame extends Canvas implements Runnable {
         Image s = fishImg(winType);
         int[] m = meta(winType);
         if (s != null && m != null) {
-            int fwd = m[3], fhh = m[4], fy = m[5];
+            int fw = m[3], fh = m[4], fy = m[5];
             int fr = (int) ((now / 90) % Math.max(1, m[0]));
 
             // Clips the fish to the card's window so large fish do not spill over it.
             g.setClip(x0 + 14 * scale, y0 + TOP * scale, ww - 28 * scale,
                     wh * 56 / 100 - TOP * scale);
-            g.drawRegion(s, fr * fwd, fy, fwd, fhh, 0, cx, y0 + wh * 35 / 100, 3);
+            g.drawRegion(s, fr * fw, fy, fw, fh, 0, cx, y0 + wh * 35 / 100, 3);
             g.setClip(0, 0, W, H);
         }
 
@@ -3051,7 +3049,7 @@ public class FishGame extends Canvas implements Runnable {
         int pt = Math.min(1024, age * 1024 / 1500);
         // Cubic ease-out: at 750 ms pt is 512 and count 1024 - 128 = 896, 87.5% of the reward.
         int count = 1024 - (int) ((long) (1024 - pt) * (1024 - pt) * (1024 - pt) / 1048576);
-        long cur = (long) winReward * count / 1024;
+        long cur = winReward * count / 1024;
         drawBig(g, bigFont("+" + FishGame.fmt(winReward), ww - 30 * scale),
                 "+" + FishGame.fmt(cur), cx, y0 + wh * 86 / 100, Graphics.HCENTER | Graphics.VCENTER);
         if (winCur != 0) FishGame.outline(g, "l\u01b0\u1ee3ng", cx, y0 + wh - BOT * scale,
@@ -3176,8 +3174,7 @@ public class FishGame extends Canvas implements Runnable {
             // s falls from W/2 to -W/2 over 3.2 s; the text slides in while s exceeds W/3, the
             // first 533 ms, then stays centred.
             int s = (int) ((bannerUntil - now) * W / 3200) - W / 2;
-            String line = this.banner;
-            FishGame.outline(g, line, W / 2 + Math.max(0, s - W / 3), H / 3, 0xffe066, Graphics.BOTTOM | Graphics.HCENTER);
+            FishGame.outline(g, banner, W / 2 + Math.max(0, s - W / 3), H / 3, 0xffe066, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         drawChat(g);
