@@ -1,5 +1,5 @@
 /*
- * Works on a PadLayout whose cells bytes are row-major, with -1 to -4 marking direction cells.
+ * Works on a PadLayout whose keys bytes are row-major, with -1 to -4 marking direction cells.
  * vung maps a screen point to a cell index. phim1 and phim2 read cells through indices packed into
  * an int. ve draws a small triangle on the border between each pair of neighbouring direction
  * cells where exactly one cell is vertical. Every public path except phim1 and phim2 first checks
@@ -57,8 +57,8 @@ public final class DiCheo {
         if (!hop(map) || x < map.x || y < map.y) {
             return -1;
         }
-        // Integer division picks the cell: originX 10 and cellW 20 put x = 55 in column 2; rows
-        // are only bounded through the index check below.
+        // Integer division picks the cell: map.x 10 and map.cellWidth 20 put x = 55 in column 2;
+        // rows are only bounded through the index check below.
         int col = (x - map.x) / map.cellWidth;
         int row = (y - map.y) / map.cellHeight;
         if (col >= map.columns) {
@@ -83,18 +83,18 @@ public final class DiCheo {
     }
 
     // byte thap cua ma: chi so o
-    public static int phim1(PadLayout map, int PhimSua) {
-        if (PhimSua < 0) {
+    public static int phim1(PadLayout map, int ma) {
+        if (ma < 0) {
             return 0;
         }
         // The low byte is used directly as a cell index; a negative code reads as 0.
-        return map.keys[PhimSua & 0xFF];
+        return map.keys[ma & 0xFF];
     }
 
     // byte thu hai cua ma, tru 1: chi so o (0 = khong co)
-    public static int phim2(PadLayout map, int PhimSua) {
-        // The second byte is stored plus one so 0 can mean none: code 0x0305 reads cells[2].
-        int b = PhimSua < 0 ? 0 : ((PhimSua >> 8) & 0xFF);
+    public static int phim2(PadLayout map, int ma) {
+        // The second byte is stored plus one so 0 can mean none: code 0x0305 reads keys[2].
+        int b = ma < 0 ? 0 : ((ma >> 8) & 0xFF);
         return b == 0 ? 0 : map.keys[b - 1];
     }
 

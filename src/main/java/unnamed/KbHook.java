@@ -62,16 +62,16 @@ public final class KbHook {
         if (o1 == k1 && o2 == k2) return;
         // These are read before the new keys are stored, so a key already held by either channel
         // is not pressed a second time.
-        boolean h1OverridesK1 = isHeld(k1);
-        boolean h2OverridesK1 = isHeld(k2);
+        boolean k1WasHeld = isHeld(k1);
+        boolean k2WasHeld = isHeld(k2);
         if (slot == 1) { held = k1; held2 = k2; } else { extraKey1 = k1; extraKey2 = k2; }
         // Nhả cũ chỉ khi phím đó không còn kênh nào giữ.
         if (o1 != 0 && !isHeld(o1)) GameCore.canvas.keyReleased(o1);
         // o2 == o1 is skipped so that a pair with the same key twice sends only one release, and
         // the same goes for one press below.
         if (o2 != 0 && o2 != o1 && !isHeld(o2)) GameCore.canvas.keyReleased(o2);
-        if (k1 != 0 && !h1OverridesK1) GameCore.canvas.keyPressed(k1);
-        if (k2 != 0 && k2 != k1 && !h2OverridesK1) GameCore.canvas.keyPressed(k2);
+        if (k1 != 0 && !k1WasHeld) GameCore.canvas.keyPressed(k1);
+        if (k2 != 0 && k2 != k1 && !k2WasHeld) GameCore.canvas.keyPressed(k2);
     }
 
     /** Sự kiện ngón thứ hai: word ≤ -16777216; 12 bit thấp của

@@ -30,11 +30,11 @@ public final class NhapChat implements CommandListener
 	private final TextBox tb;
 	private final Command ok;
 	private final Command huy;
-	private final boolean tuAbc;
+	private final boolean tuBanPhim;
 
 	private NhapChat(String text, boolean fromPad)
 	{
-		tuAbc = fromPad;
+		tuBanPhim = fromPad;
 		tb = new TextBox("Chat", text != null ? text : "", 100, 0);
 		ok = new Command("Gửi", Command.OK, 1);
 		huy = new Command("Hủy", Command.BACK, 2);
@@ -84,19 +84,19 @@ public final class NhapChat implements CommandListener
 
 		final PadLayout pad = GameCore.pad;
 		final boolean dangMo = ChatManager.open && ChatManager.current != null;
-		final boolean bungTuAbc = !dangMo
+		final boolean bungTuBanPhim = !dangMo
 				&& pad != null && pad.chatReady
 				&& GameCore.scene == MapState.current()
 				&& GameCore.cooldown <= 0;
-		if (!dangMo && !bungTuAbc)
+		if (!dangMo && !bungTuBanPhim)
 			return;
 
 		try
 		{
-			String gőSẵn = "";
+			String goSan = "";
 			if (dangMo && ChatManager.current.message != null)
-				gőSẵn = ChatManager.current.message.text();
-			mo = new NhapChat(gőSẵn, bungTuAbc);
+				goSan = ChatManager.current.message.text();
+			mo = new NhapChat(goSan, bungTuBanPhim);
 			xong = false;
 			Display.getDisplay(GameMidlet.midlet).setCurrent(mo.tb);
 		}
@@ -146,7 +146,7 @@ public final class NhapChat implements CommandListener
 
 		// A box opened from the pad resets chatReady so kiem doesn't reopen it at once; otherwise
 		// the overlay is closed.
-		if (m.tuAbc)
+		if (m.tuBanPhim)
 		{
 			if (ChatManager.open)
 				chat.send(0, 0);

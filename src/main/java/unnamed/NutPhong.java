@@ -32,7 +32,7 @@ public final class NutPhong
                 return;
             final int cl = g.getClipX(), ct = g.getClipY(), cw = g.getClipWidth(), ch =
                     g.getClipHeight();
-            final int cmsk = g.getColor();
+            final int color = g.getColor();
             // Drawing is limited to the top 52-pixel band; the caller's clip and colour are saved
             // above and restored after.
             g.setClip(0, 0, GameCore.width, 52);
@@ -47,7 +47,7 @@ public final class NutPhong
                 // Display2.scale; for example, scale 2 puts it at width-36.
                 GameCore.smallFont.drawString(g, String.valueOf(Scene.badge), GameCore.width - 16 * Display2.scale - 4, 1 + 6 * Display2.scale - Display2.lineHeight / 2, 1);
             }
-            g.setColor(cmsk);
+            g.setColor(color);
             g.setClip(cl, ct, cw, ch);
         }
         catch (final Throwable t)
@@ -69,7 +69,7 @@ public final class NutPhong
             if (GameCore.pad != null)
                 GameCore.pad.chatReady = true;
 
-            // If the scene is not a MapScene, the cast throws and open stays false, though the
+            // If the scene is not a MapState, the cast throws and open stays false, though the
             // panel and chatReady were already set.
             ChatManager.instance().target = (MapState) GameCore.scene;
             ChatManager.open = true;

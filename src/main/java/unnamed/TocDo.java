@@ -174,11 +174,11 @@ public final class TocDo {
     // Nhận tốc độ do MÁY CHỦ ep (S_TOC_DO = 59)
     // =======================================================================
 
-    static void tuMayChu(int x2) {
+    static void tuMayChu(int tocDo) {
         doc();
         // Zero means the server asks for the current speed; it is answered with a type 119 packet
         // carrying C_TOC_DO and x, and nothing changes locally.
-        if (x2 == 0) {
+        if (tocDo == 0) {
             try {
 
                 Packet pk = new Packet((byte) 119);
@@ -191,8 +191,8 @@ public final class TocDo {
             return;
         }
         // Values outside 1 to 10 are ignored.
-        if (x2 < 1 || x2 > 10) return;
-        x = x2;
+        if (tocDo < 1 || tocDo > 10) return;
+        x = tocDo;
         lich = 0;
         nhan();
         try {
