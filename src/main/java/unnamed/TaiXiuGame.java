@@ -274,7 +274,7 @@ public final class TaiXiuGame extends Canvas implements Runnable {
     /**
      * Time avatars were last updated. drawPlayers refreshes them at most once a second.
      */
-    long lastArrange;
+    long lastAvatarUpdate;
     /**
      * X and y of each drawn player this frame. slotX is -1 for players not shown, and bubbles are
      * only placed over players with slotX >= 0.
@@ -644,10 +644,10 @@ public final class TaiXiuGame extends Canvas implements Runnable {
         // above take 150%. The result is limited by width (the word is about 2.3 letter-heights
         // wide), by scale(40), and is at least 8. With unit 16 and fonts 12/14, a 100x150 door
         // reserves 29, giving h=75. Then 75*23/10=172 > 84, so h=84*10/23=36.
-        int gap = fontSmall.getHeight();
+        int lh = fontSmall.getHeight();
         int duSan = cuaThap(vung)
-                ? gap + scale(2)
-                : fontMedium.getHeight() + gap + scale(3);
+                ? lh + scale(2)
+                : fontMedium.getHeight() + lh + scale(3);
         int h = ((vung[3] - duSan - scale(8)) * 100) / 150;
         if (h * 23 / 10 > vung[2] - scale(16)) {
             h = (vung[2] - scale(16)) * 10 / 23;
@@ -681,7 +681,7 @@ public final class TaiXiuGame extends Canvas implements Runnable {
         setRect(rChat, rThoat[0] - gap - thoat, rThoat[1], thoat, scale(20));
         // Height of the player row: AV_H (42) for the figure, plus one small text line for the
         // name and a margin.
-        int dongTB = 42 + fontSmall.getHeight() + scale(5);
+        int nguoiH = AV_H + fontSmall.getHeight() + scale(5);
         bangH = 0;
 
         // Landscape puts the doors at both edges with the disc between them. The player row,
@@ -695,7 +695,7 @@ public final class TaiXiuGame extends Canvas implements Runnable {
             int mainTop = topH;
             // The main area is what remains after the header, player row, history strip and chip
             // row.
-            int mainH = areaBottom - topH - cauH - rowH - dongTB;
+            int mainH = areaBottom - topH - cauH - rowH - nguoiH;
             // Each door takes 30% of the usable width.
             int bigW = aw * 30 / 100;
             setRect(rectBig, areaLeft + gap, mainTop + gap,
@@ -710,9 +710,9 @@ public final class TaiXiuGame extends Canvas implements Runnable {
             centerX = areaLeft + aw / 2;
             centerY = mainTop + mainH / 2;
             setRect(rectPlayers, areaLeft + gap, mainTop + mainH,
-                    aw - gap * 2, dongTB);
+                    aw - gap * 2, nguoiH);
             setRect(rectHistory, areaLeft + gap,
-                    mainTop + mainH + dongTB, aw - gap * 2, cauH);
+                    mainTop + mainH + nguoiH, aw - gap * 2, cauH);
             int chipTop = areaBottom - rowH + gap;
             int chipW = rowH - gap * 2;
             for (int i = 0; i < 5; i++) {
@@ -737,12 +737,12 @@ public final class TaiXiuGame extends Canvas implements Runnable {
             // Portrait with usable height below scale(420) counts as compact. It uses smaller
             // chips and buttons, a short one-row history and no fixed banner (bangH 0).
             int chipW = smallScreen ? scale(40) : scale(48);
-            int moi = smallScreen ? scale(30) : scale(36);
+            int nutH = smallScreen ? scale(30) : scale(36);
             int cauH = smallScreen ? scale(16) : scale(34);
             bangH = smallScreen ? 0
                     : fontSmall.getHeight() * 2 + scale(6);
             int availH = areaBottom - topH - bangH
-                    - chipW - moi - cauH - dongTB - gap * 6;
+                    - chipW - nutH - cauH - nguoiH - gap * 6;
             centerX = areaLeft + aw / 2;
             int boxTop;
             int boxH;
@@ -775,17 +775,17 @@ public final class TaiXiuGame extends Canvas implements Runnable {
                 // that is left.
                 centerY = topH + bangH + gap + radius;
                 boxTop = centerY + radius + gap;
-                boxH = areaBottom - boxTop - dongTB - cauH - chipW - moi - gap * 5;
+                boxH = areaBottom - boxTop - nguoiH - cauH - chipW - nutH - gap * 5;
                 int doorW = (aw - gap * 3) / 2;
                 setRect(rectBig, areaLeft + gap, boxTop, doorW, boxH);
                 setRect(rectSmall, areaLeft + gap * 2 + doorW, boxTop,
                         doorW, boxH);
             }
             setRect(rectPlayers, areaLeft + gap, boxTop + boxH + gap,
-                    aw - gap * 2, dongTB);
+                    aw - gap * 2, nguoiH);
             setRect(rectHistory, areaLeft + gap,
-                    boxTop + boxH + dongTB + gap * 2, aw - gap * 2, cauH);
-            int yChip = boxTop + boxH + dongTB + cauH + gap * 3;
+                    boxTop + boxH + nguoiH + gap * 2, aw - gap * 2, cauH);
+            int yChip = boxTop + boxH + nguoiH + cauH + gap * 3;
             // Chips shrink so that five fit across with gaps, never exceed chipW, and are centred
             // within the chipW-high row.
             int chipSize = (aw - gap * 6) / 5;
@@ -800,11 +800,11 @@ public final class TaiXiuGame extends Canvas implements Runnable {
             int tienW = (aw - gap * 4) * 30 / 100;
             int xoaW = (aw - gap * 4) * 24 / 100;
             int betW = aw - gap * 4 - tienW - xoaW;
-            setRect(rTien, areaLeft + gap, yNut, tienW, moi);
+            setRect(rTien, areaLeft + gap, yNut, tienW, nutH);
             setRect(rectClear, areaLeft + gap * 2 + tienW, yNut,
-                    xoaW, moi);
+                    xoaW, nutH);
             setRect(rectBet, areaLeft + gap * 3 + tienW + xoaW,
-                    yNut, betW, moi);
+                    yNut, betW, nutH);
         }
     }
 
@@ -888,56 +888,55 @@ public final class TaiXiuGame extends Canvas implements Runnable {
 
     /** Ve chu TAI (0) hoac XIU (1) lon bang net hinh hoc, can giua tai tam. */
     static void chuLon(Graphics g, int chu, int tam,
-            int yTren, int rongCon) {
-        // rongCon is the letter height. The stroke is a fifth of it, the glyph width 62%, and the
+            int yTren, int caoChu) {
+        // caoChu is the letter height. The stroke is a fifth of it, the glyph width 62%, and the
         // spacing 22%. Glyphs are drawn left to right from x, with extra marks above yTren, which
         // is why drawDoor leaves space above the letters.
-        int day = rongCon / 5;
+        int day = caoChu / 5;
         if (day < 2) day = 2;
-        int rong = rongCon * 62 / 100;
-        int day2 = day;
-        int hai = rongCon * 22 / 100;
+        int rong = caoChu * 62 / 100;
+        int cach = caoChu * 22 / 100;
         // Both words have the same total width: two glyph widths, two spacings and one stroke
-        // width. For rongCon 50: 31+11+31+11+10=94, so x starts 47 left of tam.
-        int tong = rong + hai
-                + (chu == 0 ? rong + hai + day2 : day2 + hai + rong);
+        // width. For caoChu 50: 31+11+31+11+10=94, so x starts 47 left of tam.
+        int tong = rong + cach
+                + (chu == 0 ? rong + cach + day : day + cach + rong);
         int x = tam - tong / 2;
-        int yDuoi = yTren + rongCon;
+        int yDuoi = yTren + caoChu;
         // Word 0: a top bar with a vertical stem, then an inverted V with a crossbar at 64% height
         // and a short slanted mark above, then one upright.
         if (chu == 0) {
             net(g, x, yTren, x + rong, yTren, day);
             net(g, x + rong / 2, yTren, x + rong / 2, yDuoi, day);
 
-            x += rong + hai;
+            x += rong + cach;
             net(g, x, yDuoi, x + rong / 2, yTren, day);
             net(g, x + rong, yDuoi, x + rong / 2, yTren, day);
-            net(g, x + rong * 24 / 100, yTren + rongCon * 64 / 100,
-                    x + rong * 76 / 100, yTren + rongCon * 64 / 100,
+            net(g, x + rong * 24 / 100, yTren + caoChu * 64 / 100,
+                    x + rong * 76 / 100, yTren + caoChu * 64 / 100,
                     day * 3 / 4);
-            net(g, x + rong * 28 / 100, yTren - rongCon * 34 / 100,
-                    x + rong * 52 / 100, yTren - rongCon * 14 / 100,
+            net(g, x + rong * 28 / 100, yTren - caoChu * 34 / 100,
+                    x + rong * 52 / 100, yTren - caoChu * 14 / 100,
                     day * 3 / 4);
 
-            x += rong + hai;
-            net(g, x + day2 / 2, yTren, x + day2 / 2, yDuoi, day);
+            x += rong + cach;
+            net(g, x + day / 2, yTren, x + day / 2, yDuoi, day);
             return;
         }
 
         net(g, x, yTren, x + rong, yDuoi, day);
         net(g, x + rong, yTren, x, yDuoi, day);
 
-        x += rong + hai;
-        int giua = x + day2 / 2;
+        x += rong + cach;
+        int giua = x + day / 2;
         net(g, giua, yTren, giua, yDuoi, day);
-        int mao = rongCon * 11 / 100;
-        int yMao = yTren - rongCon * 20 / 100;
+        int mao = caoChu * 11 / 100;
+        int yMao = yTren - caoChu * 20 / 100;
         int nhoMao = day * 2 / 3;
         net(g, giua - mao, yMao - mao, giua, yMao - mao * 2, nhoMao);
         net(g, giua, yMao - mao * 2, giua + mao, yMao - mao, nhoMao);
         net(g, giua + mao, yMao - mao, giua, yMao + mao / 2, nhoMao);
 
-        x += day2 + hai;
+        x += day + cach;
         int nua = rong / 2;
         net(g, x, yTren, x, yDuoi - nua, day);
         net(g, x + rong, yTren, x + rong, yDuoi - nua, day);
@@ -989,13 +988,13 @@ public final class TaiXiuGame extends Canvas implements Runnable {
         // For cao 50 and "15": 26+8+26=60, so drawing starts 30 left of tam.
         String s = Integer.toString(so < 0 ? 0 : so);
         int rw = cao * 52 / 100;
-        int day = cao * 16 / 100;
-        int tong = s.length() * rw + (s.length() - 1) * day;
+        int cach = cao * 16 / 100;
+        int tong = s.length() * rw + (s.length() - 1) * cach;
         int x = tam - tong / 2;
         for (int i = 0; i < s.length(); i++) {
             drawSevenSegment(g, s.charAt(i) - '0',
                     x, y - cao / 2, rw, cao);
-            x += rw + day;
+            x += rw + cach;
         }
     }
 
@@ -1127,12 +1126,12 @@ public final class TaiXiuGame extends Canvas implements Runnable {
         }
 
         int tam = r[0] + r[2] / 2;
-        int gap = fontSmall.getHeight();
+        int lh = fontSmall.getHeight();
         boolean coDuSan = !cuaThap(r);
         int chu = letterHeight(r);
         int duSan = coDuSan
-                ? fontMedium.getHeight() + gap + scale(3)
-                : gap + scale(2);
+                ? fontMedium.getHeight() + lh + scale(3)
+                : lh + scale(2);
         // Centres the letter block (letters plus marks above, 150% of chu) together with the text
         // space, then moves down 40% of chu so the marks above yTren stay inside the door.
         int yChu = r[1] + (r[3] - (chu * 150 / 100 + duSan)) / 2
@@ -1181,7 +1180,7 @@ public final class TaiXiuGame extends Canvas implements Runnable {
             int rongBox = fontSmall.stringWidth(ghiDu) + scale(10);
             g.setColor(0x0B1422);
             g.fillRoundRect(tam - rongBox / 2, yGhi - scale(1),
-                    rongBox, gap + scale(2), scale(8), scale(8));
+                    rongBox, lh + scale(2), scale(8), scale(8));
             drawText(g, fontSmall, ghiDu, tam, yGhi,
                     VANG, Graphics.HCENTER | Graphics.TOP);
         } else {
@@ -1216,7 +1215,7 @@ public final class TaiXiuGame extends Canvas implements Runnable {
     }
 
     void drawPlayer(Graphics g, Object avatar, String ten,
-            boolean toi, int x, int y, int cua, int rong,
+            boolean toi, int x, int y, int ben, int rong,
             int doorDat) {
         // Draws the Actor facing away from the centre. If the avatar is missing or drawing throws,
         // a placeholder head and body are drawn instead.
@@ -1224,7 +1223,7 @@ public final class TaiXiuGame extends Canvas implements Runnable {
         try {
             if (avatar != null) {
                 Actor a = (Actor) avatar;
-                a.dir = cua == 0 ? Direction.LEFT : Direction.RIGHT;
+                a.dir = ben == 0 ? Direction.LEFT : Direction.RIGHT;
                 a.paint(g, x, y, false);
                 ve = true;
             }
@@ -1243,7 +1242,7 @@ public final class TaiXiuGame extends Canvas implements Runnable {
         // A coloured dot beside the head, on the outer side, shows which door the player bet on. A
         // negative doorDat draws nothing.
         if (doorDat >= 0) {
-            int bx = x + (cua == 0 ? -13 : 13);
+            int bx = x + (ben == 0 ? -13 : 13);
             int by = y - AV_H + 6;
             tron(g, bx, by, 6, 0xFFFFFF);
             tron(g, bx, by, 5, doorDat == 0 ? 0xD3262B : 0x2D6FD0);
@@ -1274,8 +1273,8 @@ public final class TaiXiuGame extends Canvas implements Runnable {
             slotY = new int[n];
         }
         // cap nhat lai avatar moi giay
-        if (now - lastArrange > 1000L) {
-            lastArrange = now;
+        if (now - lastAvatarUpdate > 1000L) {
+            lastAvatarUpdate = now;
             for (int i = 0; i < n; i++) {
                 try {
                     if (snapshotAvatars[i] != null) {
@@ -1302,18 +1301,18 @@ public final class TaiXiuGame extends Canvas implements Runnable {
         int step = visualSlots > 0 ? rectPlayers[2] / visualSlots : 0;
         if (step > 70) step = 70;
         int tam = rectPlayers[0] + rectPlayers[2] / 2;
-        int yBom = rectPlayers[1] + scale(2) + AV_H;
+        int yDuoi = rectPlayers[1] + scale(2) + AV_H;
 
         for (int i = 0; i < n; i++) {
             slotX[i] = -1;
             if (i >= shown) continue;
             int x = tam + (i * 2 - (visualSlots - 1)) * step / 2;
             slotX[i] = x;
-            slotY[i] = yBom;
+            slotY[i] = yDuoi;
             // The own player's name is highlighted. Figures at or left of the centre face left and
             // the rest face right.
             drawPlayer(g, snapshotAvatars[i], snapshotNames[i], snapshotIds[i] == me,
-                    x, yBom, x <= tam ? 0 : 1, step - 2, snapshotDoors[i]);
+                    x, yDuoi, x <= tam ? 0 : 1, step - 2, snapshotDoors[i]);
         }
 
         if (hidden > 0) {
@@ -1321,10 +1320,10 @@ public final class TaiXiuGame extends Canvas implements Runnable {
             int x = tam + (shown * 2 - (visualSlots - 1)) * step / 2;
             int rb = fontSmall.stringWidth(more) + scale(8);
             g.setColor(0x0B1422);
-            g.fillRoundRect(x - rb / 2, yBom - AV_H / 2
+            g.fillRoundRect(x - rb / 2, yDuoi - AV_H / 2
                     - fontSmall.getHeight() / 2 - scale(1),
                     rb, fontSmall.getHeight() + scale(2), scale(8), scale(8));
-            drawText(g, fontSmall, more, x, yBom - AV_H / 2
+            drawText(g, fontSmall, more, x, yDuoi - AV_H / 2
                     - fontSmall.getHeight() / 2, 0xFFFFFF, Graphics.HCENTER | Graphics.TOP);
         }
 
@@ -1433,15 +1432,15 @@ public final class TaiXiuGame extends Canvas implements Runnable {
             // appears only when the radius is at least scale(44).
             boolean gap = timeLeft <= 5;
             boolean coChu = r >= scale(44);
-            int chay = coChu ? r * 62 / 100 : r * 80 / 100;
+            int caoSo = coChu ? r * 62 / 100 : r * 80 / 100;
             if (!gap || (now / 300L & 1L) == 0L) {
                 g.setColor(gap ? 0xD3262B : 0x2A2018);
                 soLon(g, timeLeft, centerX,
-                        coChu ? centerY - scale(3) : centerY, chay);
+                        coChu ? centerY - scale(3) : centerY, caoSo);
             }
             if (coChu) {
                 drawText(g, fontSmall, gap ? "S\u1eafp kh\u00f3a c\u01b0\u1ee3c" : "\u0110\u1eb7t c\u01b0\u1ee3c",
-                        centerX, centerY + chay / 2 + scale(1),
+                        centerX, centerY + caoSo / 2 + scale(1),
                         0x7A5A20, Graphics.HCENTER | Graphics.TOP);
             }
             return;
@@ -1450,7 +1449,7 @@ public final class TaiXiuGame extends Canvas implements Runnable {
         long lac = now - resultTime;
         // Die size is 40% of the disc radius. The three dice sit in a triangle offset by 62% and
         // 46% of that size.
-        int banKinh = r * 40 / 100;
+        int canh = r * 40 / 100;
         if (lac < LAC_MS) {
             int rung = scale(3);
             // The shake offsets the bowl by -2..2 steps on each axis, taken from the frame time
@@ -1471,11 +1470,11 @@ public final class TaiXiuGame extends Canvas implements Runnable {
         // After the shake, the dice and a pill with the sum and side are shown. Its colour follows
         // the same >= 11 rule as drawDoor.
         int tong = dice[0] + dice[1] + dice[2];
-        vien(g, dice[0], centerX, centerY - banKinh * 62 / 100, banKinh);
-        vien(g, dice[1], centerX - banKinh * 62 / 100,
-                centerY + banKinh * 46 / 100, banKinh);
-        vien(g, dice[2], centerX + banKinh * 62 / 100,
-                centerY + banKinh * 46 / 100, banKinh);
+        vien(g, dice[0], centerX, centerY - canh * 62 / 100, canh);
+        vien(g, dice[1], centerX - canh * 62 / 100,
+                centerY + canh * 46 / 100, canh);
+        vien(g, dice[2], centerX + canh * 62 / 100,
+                centerY + canh * 46 / 100, canh);
 
         String kq = tong + (tong >= 11 ? " - T\u00c0I" : " - X\u1ec8U");
         Font f = pickFont(r * 30 / 100);
@@ -1498,9 +1497,9 @@ public final class TaiXiuGame extends Canvas implements Runnable {
         if (n > 0 && giaiDoan == 1 && now - resultTime < LAC_MS) n--;
         // Landscape and compact portrait use one row of 20 dots; tall portrait uses two rows of
         // 10.
-        boolean doc = ngang || smallScreen;
-        int dong = doc ? 1 : 2;
-        int moi = doc ? 20 : 10;
+        boolean motDong = ngang || smallScreen;
+        int dong = motDong ? 1 : 2;
+        int moi = motDong ? 20 : 10;
         int rLabel = 0;
         if (ngang) {
             String label = "20 c\u1ea7u g\u1ea7n nh\u1ea5t";
@@ -1512,8 +1511,8 @@ public final class TaiXiuGame extends Canvas implements Runnable {
         // Cell size fits the width left after the label and the row height, whichever is smaller.
         int vung = rectHistory[2] - rLabel;
         int o = vung / moi;
-        int h = rectHistory[3] / dong;
-        if (o > h) o = h;
+        int dongH = rectHistory[3] / dong;
+        if (o > dongH) o = dongH;
         int day = o * 42 / 100;
         if (day < 2) day = 2;
         // Leading dim dots fill the cells so the newest result is always last. With n=15, cells
@@ -1523,7 +1522,7 @@ public final class TaiXiuGame extends Canvas implements Runnable {
         for (int i = 0; i < 20; i++) {
             int vt = i - bu;
             int tX = x0 + (i % moi) * o + o / 2;
-            int tY = rectHistory[1] + (i / moi) * h + h / 2;
+            int tY = rectHistory[1] + (i / moi) * dongH + dongH / 2;
             if (vt < 0) {
                 tron(g, tX, tY, day, 0x1B2A44);
                 continue;
@@ -1969,7 +1968,7 @@ public final class TaiXiuGame extends Canvas implements Runnable {
             }
             // Close keys are checked before game actions, so they close the screen even if they
             // also map to a direction.
-            if (phim == -7 || phim == -22 || phim == 35) {
+            if (phim == -7 || phim == -22 || phim == Canvas.KEY_POUND) {
                 dong();
             } else if (phim == -6 || phim == -21 || phim == '*') {
                 // softkey hoac '*': doi xu/luong
