@@ -7,7 +7,7 @@ import java.util.*;
 
 /*
  * Stand-in for the game server: a small loopback server that answers and
- * pushes the messages the client's jobs need; not the real server.
+ * pushes the messages the client needs; not the real server.
  *
  * Framing (both directions): byte command, int length (payload bytes), payload.
  * Run: java server.GameServer <port>   (0 = any free port; prints "LISTENING <port>").
@@ -34,7 +34,7 @@ public class GameServer {
     /** The TP list: groups of {title, {place, text, map}...}; places 5 and 6 are open at first. */
     static final Object[][] TP_LIST = {
         {"Khu \u0111\u1eb7c bi\u1ec7t", new Object[][] {
-            {"\u0110\u1ea5u tr\u01b0\u1eddng", "\u0110\u00e1nh boss", 28},
+            {"\u0110\u1ea5u tr\u01b0\u1eddng", "\u0110\u00e1nh boss", Arena.MAP},
             {"Ph\u00f2ng ri\u00eang", "C\u0103n ph\u00f2ng c\u1ee7a b\u1ea1n", 2},
             {"B\u00e3i c\u1ecf l\u1edbn", "R\u1ed9ng r\u00e3i", 1}}},
         {"Th\u00e0nh ph\u1ed1", new Object[][] {
@@ -443,7 +443,7 @@ public class GameServer {
         }
     }
 
-    /** Command 119 (game extras) from a client. Later work adds answers here, per sub. */
+    /** Command 119 (game extras) from a client, by sub. */
     void on119(Client c, int sub, DataInputStream in) throws IOException {
         switch (sub) {
             case 60:

@@ -125,7 +125,7 @@ public class Actor {
             ImageFrame f = FrameRegistry.frame(halo.frameIds[i]);
             if (f.image != null) {
                 int dx = halo.offsetX[i] * s;
-                g.drawImage(f.image, dir == Direction.DOWN ? ox - dx - f.width : ox + dx, oy + halo.offsetY[i] * s,
+                g.drawImage(f.image, dir == Direction.LEFT ? ox - dx - f.width : ox + dx, oy + halo.offsetY[i] * s,
                         Graphics.TOP | Graphics.LEFT);
             }
             if (HaoQuang.la(halo)) HaoQuang.sao(halo, g, i, ox, oy, dir);

@@ -15,7 +15,7 @@ public class TileSet {
     int perRow;
 
     /** The map tile sheet: the HD sheet when HdAnh asks for kind 1 and it ships, else the plain one. */
-    static TileSet load(int tile) {
+    static TileSet load(int size) {
         Image im = null;
         try {
             if (HdAnh.loai(0) == 1) im = H2.createImage("/hd/tiles.png");
@@ -25,7 +25,7 @@ public class TileSet {
             if (im == null) im = H2.createImage("/tiles.png");
         } catch (Throwable e) {
         }
-        return new TileSet(im, tile, tile);
+        return new TileSet(im, size, size);
     }
 
     TileSet(Image image, int tileW, int tileH) {
