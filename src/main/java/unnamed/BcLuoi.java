@@ -17,7 +17,7 @@ public final class BcLuoi {
     }
 
     /** Dịch toàn bộ ô theo tâm ngang mới. */
-    public static int r(Vector boxes, int oldCenter) {
+    public static int tamNgang(Vector boxes, int oldCenter) {
         try {
             // Example: width 240 and boxWidth 20 give 120 - 20 - 10 - 10 = 80. An old
             // center of 70 moves every box 10 to the right.
@@ -37,7 +37,7 @@ public final class BcLuoi {
     }
 
     /** Dịch toàn bộ ô theo tâm dọc mới. */
-    public static int s(Vector boxes, int oldCenter) {
+    public static int tamDoc(Vector boxes, int oldCenter) {
         try {
             // Example: height 320 and boxHeight 30 give 160 - 30 - 12 = 118.
             int newCenter = main.GameCore.height / 2

@@ -46,8 +46,8 @@ class GameScreen extends GameConstants {
     /** Re-centres the boxes after a size change (NutPhong.xepLai calls it for the current table). */
     void relayout() {
         super.relayout();
-        cx = BcLuoi.r(boxes, cx);
-        cy = BcLuoi.s(boxes, cy);
+        cx = BcLuoi.tamNgang(boxes, cx);
+        cy = BcLuoi.tamDoc(boxes, cy);
     }
 
     static void mo() {

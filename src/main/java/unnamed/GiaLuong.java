@@ -14,6 +14,6 @@ public final class GiaLuong {
     // doc tham so short;int (-32768 -> doc int dai). Doc dung 1 tham so do.
     public static int doc(DataInputStream in) throws IOException {
         short s = in.readShort();         // doc 1 tham so
-        return s == (short) -32768 ? in.readInt() : s;
+        return s == -32768 ? in.readInt() : s;
     }
 }

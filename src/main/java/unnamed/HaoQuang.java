@@ -28,7 +28,7 @@ public final class HaoQuang {
     /**
      * Ve 3 tia sang hinh chu thap tren elip quanh anh o vi tri slot.
      */
-    static void sao(Effect ef, Graphics g, int slot, int anch, int ay, int dn) {
+    static void sao(Effect ef, Graphics g, int slot, int ax, int ay, int dir) {
         try {
             HaloEffect he = (HaloEffect) ef;
             // Nothing is drawn before ticks reaches 2000 or when the slot has no offsets.
@@ -39,22 +39,22 @@ public final class HaoQuang {
             int anhW = fr.width, anhH = fr.height;
             if (anhW < 12 || anhH < 12) return;
             // huong Direction.DOWN: lat ngang vi tri anh
-            int cx = anch + he.offsetX[slot] * Display2.scale - (dn == Direction.DOWN ? (he.offsetX[slot] * Display2.scale << 1) + anhW : 0);
+            int cx = ax + he.offsetX[slot] * Display2.scale - (dir == Direction.DOWN ? (he.offsetX[slot] * Display2.scale << 1) + anhW : 0);
             int cy = ay + he.offsetY[slot] * Display2.scale;
             int hx = cx + anhW / 2, hy = cy + anhH / 2;
             // ban kinh elip = 42% kich thuoc anh
             int bkx = anhW * 42 / 100, bky = anhH * 42 / 100;
             long now = System.currentTimeMillis();
             // Masking keeps the base angle in 0..63, the size of the sine and cosine tables.
-            int off = (he.ticks * 7 + (anch >> 2)) & 63;
+            int off = (he.ticks * 7 + (ax >> 2)) & 63;
             // (ticks*3)&3 cycles the indexes 0,3,2,1 as ticks rises.
-            int maunen = MAU[(he.ticks * 3) & 3];
+            int mauTia = MAU[(he.ticks * 3) & 3];
             int mauCu = g.getColor();
             int dot = Display2.scale > 0 ? Display2.scale : 1;
             for (int i = 0; i < 3; i++) {
                 // moi tia co chu ky rieng; 30% cuoi chu ky thi an
                 int sp = 1100 + i * 170;
-                long t = now + i * 397L + (he.ticks & 255) * 13L + anch * 7L;
+                long t = now + i * 397L + (he.ticks & 255) * 13L + ax * 7L;
                 int co = (int) (t % sp);
                 int n = (int) (t / sp);
                 // For i=0 the cycle is 1100 ms, and the spark is drawn only while co is at most
@@ -71,7 +71,7 @@ public final class HaoQuang {
                 // Worked example: trong=385, so sz is 1 at co=0, 3 at co=385, and back to 1 at
                 // 770. The white center shows only near the middle.
                 int sz = 1 + 2 * (trong - Math.abs(co - trong)) / trong;
-                g.setColor(maunen);
+                g.setColor(mauTia);
                 // Each arm is 2*sz+1 dots long and one dot thick.
                 g.fillRect(px - sz * dot, py, (2 * sz + 1) * dot, dot);
                 g.fillRect(px, py - sz * dot, dot, (2 * sz + 1) * dot);
@@ -82,7 +82,7 @@ public final class HaoQuang {
             }
             // The caller's color is restored after the sparks.
             g.setColor(mauCu);
-        } catch (Throwable igNore) {
+        } catch (Throwable ignored) {
         }
     }
 }

@@ -85,38 +85,38 @@ public final class KcTu {
     private static int[] chon(GameBoard board) {
         // Flattens the board so index v = row*8 + column. Empty cells become -2, which never
         // matches a kind during scoring.
-        int[] kdrop = new int[64];
+        int[] gems = new int[64];
         for (int v = 0; v < 64; v++) {
             Tile c = board.tiles[v / 8][v % 8];
-            kdrop[v] = (c == null) ? -2 : (int) c.kind;
+            gems[v] = (c == null) ? -2 : (int) c.kind;
         }
-        int bestScore = 0, bBest = -1, bOf = -1;
+        int bestScore = 0, bestV = -1, bestOther = -1;
         for (int v = 0; v < 64; v++) {
-            for (int hiện = 0; hiện < 2; hiện++) {
-                int of = hiện == 0 ? v + 1 : v + 8;
-                if (of >= 64) continue;
+            for (int dir = 0; dir < 2; dir++) {
+                int other = dir == 0 ? v + 1 : v + 8;
+                if (other >= 64) continue;
                 // A right neighbour from column 7 would wrap to the next row, so that pair is
                 // skipped.
-                if (hiện == 0 && v % 8 == 7) continue;
-                if (kdrop[v] == -2 || kdrop[of] == -2) continue;
-                if (kdrop[v] == kdrop[of]) continue;
-                // Swaps in place, scores both cells, then swaps back, so kdrop is unchanged for
+                if (dir == 0 && v % 8 == 7) continue;
+                if (gems[v] == -2 || gems[other] == -2) continue;
+                if (gems[v] == gems[other]) continue;
+                // Swaps in place, scores both cells, then swaps back, so gems is unchanged for
                 // the next candidate.
-                int t = kdrop[v]; kdrop[v] = kdrop[of]; kdrop[of] = t;
-                int score = hang(kdrop, v) + hang(kdrop, of);
-                t = kdrop[v]; kdrop[v] = kdrop[of]; kdrop[of] = t;
+                int t = gems[v]; gems[v] = gems[other]; gems[other] = t;
+                int score = hang(gems, v) + hang(gems, other);
+                t = gems[v]; gems[v] = gems[other]; gems[other] = t;
                 // Only a strictly higher score always wins. An equal positive score replaces the
                 // current best about one time in four, depending on v and the clock.
                 if (score > bestScore
                         || (score == bestScore && score > 0
                         && ((v * 31 + System.currentTimeMillis()) & 3) == 0)) {
                     bestScore = score;
-                    bBest = v;
-                    bOf = of;
+                    bestV = v;
+                    bestOther = other;
                 }
             }
         }
-        return bestScore > 0 ? new int[]{bBest, bOf} : null;
+        return bestScore > 0 ? new int[]{bestV, bestOther} : null;
     }
 
     /** Tổng số ô trong các hàng ngang/dọc ≥3 đi qua ô center. */
@@ -131,10 +131,10 @@ public final class KcTu {
         // from 0 to 2, so 3 is added. A run counts only at length 3 or more, and horizontal and
         // vertical runs are added together.
         if (right - left + 1 >= 3) tổng += right - left + 1;
-        int trên = hang, high = hang;
-        while (trên > 0 && gems[(trên - 1) * 8 + cCol] == k) trên--;
-        while (high < 7 && gems[(high + 1) * 8 + cCol] == k) high++;
-        if (high - trên + 1 >= 3) tổng += high - trên + 1;
+        int top = hang, bottom = hang;
+        while (top > 0 && gems[(top - 1) * 8 + cCol] == k) top--;
+        while (bottom < 7 && gems[(bottom + 1) * 8 + cCol] == k) bottom++;
+        if (bottom - top + 1 >= 3) tổng += bottom - top + 1;
         return tổng;
     }
 }

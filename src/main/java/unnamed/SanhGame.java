@@ -40,20 +40,20 @@ public final class SanhGame {
             }
             int extras = ((mo & 1) != 0 ? 1 : 0) + ((mo & 2) != 0 ? 1 : 0);
             int base = partners ? 5 : 4;
-            String[] names2 = new String[base + extras];
-            System.arraycopy(names, 0, names2, 0, base);
-            int[] kinds2 = new int[extras];
+            String[] newNames = new String[base + extras];
+            System.arraycopy(names, 0, newNames, 0, base);
+            int[] newKinds = new int[extras];
             int at = 0;
             for (int k = 0; k < 2; k++) {
                 if ((mo & (1 << k)) != 0) {
-                    kinds2[at] = k;
-                    names2[base + at] = kindNames[k];
+                    newKinds[at] = k;
+                    newNames[base + at] = kindNames[k];
                     at++;
                 }
             }
-            kinds = kinds2;
+            kinds = newKinds;
             baseCount = base;
-            Labels.items = names2;
+            Labels.items = newNames;
             lastKey = key;
         } catch (Throwable ex) {
         }
@@ -76,44 +76,44 @@ public final class SanhGame {
         return images[k];
     }
 
-    public static void veO(TileSet scharset, int light, int x, int y, int w, int h,
+    public static void veO(TileSet icons, int cell, int x, int y, int transform, int anchor,
                            Graphics g) {
         try {
-            if (light < baseCount) {
-                scharset.drawTile(light, x, y, w, h, g);
+            if (cell < baseCount) {
+                icons.drawTile(cell, x, y, transform, anchor, g);
                 return;
             }
-            int k = light - baseCount;
+            int k = cell - baseCount;
             if (k >= kinds.length) return;
             Image img = loadImage(kinds[k]);
             if (img != null) {
-                g.drawImage(img, x, y, h);
+                g.drawImage(img, x, y, anchor);
             }
         } catch (Throwable ex) {
         }
     }
 
-    public static void veChon(Graphics g, Image emS, int cmx, int cmy, int c) {
+    public static void veChon(Graphics g, Image img, int cx, int cy, int anchor) {
         try {
-            if (emS != null) {
-                g.drawImage(emS, cmx, cmy, c);
+            if (img != null) {
+                g.drawImage(img, cx, cy, anchor);
             }
             int r = 23;
             g.setColor(0x402000);
-            g.drawRect(cmx - r - 1, cmy - r - 1, 2 * r + 2, 2 * r + 2);
+            g.drawRect(cx - r - 1, cy - r - 1, 2 * r + 2, 2 * r + 2);
             g.setColor(0xFFE040);
-            g.drawRect(cmx - r, cmy - r, 2 * r, 2 * r);
-            g.drawRect(cmx - r + 1, cmy - r + 1, 2 * r - 2, 2 * r - 2);
+            g.drawRect(cx - r, cy - r, 2 * r, 2 * r);
+            g.drawRect(cx - r + 1, cy - r + 1, 2 * r - 2, 2 * r - 2);
             g.setColor(0x402000);
-            g.drawRect(cmx - r + 2, cmy - r + 2, 2 * r - 4, 2 * r - 4);
+            g.drawRect(cx - r + 2, cy - r + 2, 2 * r - 4, 2 * r - 4);
         } catch (Throwable ex) {
         }
     }
 
-    public static boolean chon(int maxWselect, int cselect) {
+    public static boolean chon(int maxWselect, int cell) {
         try {
-            if (maxWselect != 0 || cselect < baseCount) return false;
-            int k = cselect - baseCount;
+            if (maxWselect != 0 || cell < baseCount) return false;
+            int k = cell - baseCount;
             if (k < kinds.length) {
                 if (kinds[k] == 0) {
                     TuDong.gui(C_BAN_CA);

@@ -53,7 +53,7 @@ public final class TenIcon
         try
         {
             final ImageFrame f = FrameRegistry.frame((short) idx);
-            if (f != null && f.index != (short) -1 && f.image != null)
+            if (f != null && f.index != -1 && f.image != null)
                 return f.image.getWidth();
         }
         catch (final Throwable t)
@@ -63,21 +63,21 @@ public final class TenIcon
         return 12 * Display2.scale;
     }
 
-    public static void ve(final Graphics g, final int idx, final int x, final int y, final int anchor, final Actor mạo)
+    public static void ve(final Graphics g, final int idx, final int x, final int y, final int anchor, final Actor actor)
     {
         FrameRegistry.draw(g, idx, x, y, anchor);
         try
         {
-            if (mạo == null || BANG.isEmpty())
+            if (actor == null || BANG.isEmpty())
                 return;
-            final Short say = (Short) BANG.get(new Integer(mạo.id));
-            if (say == null)
+            final Short icon = (Short) BANG.get(new Integer(actor.id));
+            if (icon == null)
                 return;
-            final short iconTl = say.shortValue();
+            final short iconIdx = icon.shortValue();
             // The icon centre is moved left by half the summed widths plus one unit; for x=100,
             // widths 20 and 12 and unit 2, this gives 100-16-2=82.
-            final int sang = (x - (rong(idx) + rong(iconTl)) / 2 - Display2.scale);
-            FrameRegistry.draw(g, iconTl, sang, y, anchor);
+            final int iconX = (x - (rong(idx) + rong(iconIdx)) / 2 - Display2.scale);
+            FrameRegistry.draw(g, iconIdx, iconX, y, anchor);
         }
         catch (final Throwable t)
         {

@@ -32,11 +32,11 @@ public final class TpMo {
 
     /**
      * Original tables captured by nap; row i holds the group title at index 0 and entries from
-     * index 1, and gA becomes null if nap fails.
+     * index 1, and tenGoc becomes null if nap fails.
      */
-    static String[][] gA;
-    static String[][] gB;
-    static int[][] gC;
+    static String[][] tenGoc;
+    static String[][] chuGoc;
+    static int[][] maGoc;
     /**
      * Total entries across all groups, titles excluded; the length of mo.
      */
@@ -59,27 +59,27 @@ public final class TpMo {
     static int chon = -1;
 
     public static synchronized void nap() {
-        // xong is set before the work, so a failed load is not retried and gA stays null.
+        // xong is set before the work, so a failed load is not retried and tenGoc stays null.
         if (xong) return;
         xong = true;
         try {
-            gA = GameMidlet.tpNames[0];
-            gB = GameMidlet.tpTexts[0];
-            gC = GameMidlet.tpCodes[0];
+            tenGoc = GameMidlet.tpNames[0];
+            chuGoc = GameMidlet.tpTexts[0];
+            maGoc = GameMidlet.tpCodes[0];
             soTp = 0;
             // Each row has one title plus its entries, hence length - 1.
-            for (int i = 0; i < gA.length; i++) soTp += gA[i].length - 1;
+            for (int i = 0; i < tenGoc.length; i++) soTp += tenGoc[i].length - 1;
             mo = new byte[soTp];
             byte[] luu = doc();
             if (luu != null && luu.length == soTp) {
                 System.arraycopy(luu, 0, mo, 0, soTp);
             } else {
-                for (int i2 = 0; i2 < MAC_DINH.length; i2++)
-                    if (MAC_DINH[i2] < soTp) mo[MAC_DINH[i2]] = 1;
+                for (int i = 0; i < MAC_DINH.length; i++)
+                    if (MAC_DINH[i] < soTp) mo[MAC_DINH[i]] = 1;
             }
             apDung();
         } catch (Throwable th) {
-            gA = null;
+            tenGoc = null;
         }
     }
 
@@ -87,7 +87,7 @@ public final class TpMo {
     static void apDung() {
         // Reads the captured originals, not the GameMidlet tables it replaces, so it can run again
         // after flags change.
-        if (gA == null) return;
+        if (tenGoc == null) return;
 
         boolean co = false;
         // co is true if any entry is unlocked; when none is, every entry counts as visible.
@@ -95,55 +95,55 @@ public final class TpMo {
         // Example: groups [T, a, b] and [U, c] with flags {0, 0, 1} give soMo {0, 1}, so only
         // group U remains, holding c with flat index 2.
         int nc = 0, per = 0;
-        int[] soMo = new int[gA.length];
-        for (int i = 0; i < gA.length; i++) {
-            for (int j = 1; j < gA[i].length; j++, per++)
+        int[] soMo = new int[tenGoc.length];
+        for (int i = 0; i < tenGoc.length; i++) {
+            for (int j = 1; j < tenGoc[i].length; j++, per++)
                 if (!co || mo[per] != 0) soMo[i]++;
             if (soMo[i] > 0) nc++;
         }
 
-        String[][] n1 = new String[nc][];
-        String[][] n2 = new String[nc][];
-        int[][] n3 = new int[nc][];
-        int[][] m2 = new int[nc][];
+        String[][] tenMoi = new String[nc][];
+        String[][] chuMoi = new String[nc][];
+        int[][] maMoi = new int[nc][];
+        int[][] maTheoMoi = new int[nc][];
         int di = 0, flat = 0;
-        for (int i = 0; i < gA.length; i++) {
+        for (int i = 0; i < tenGoc.length; i++) {
             if (soMo[i] == 0) {
                 // A hidden group still advances flat past its entries, keeping later indexes
                 // aligned with mo.
-                flat += gA[i].length - 1;
+                flat += tenGoc[i].length - 1;
                 continue;
             }
-            n1[di] = new String[soMo[i] + 1];
-            n2[di] = new String[soMo[i]];
-            n3[di] = new int[soMo[i]];
-            m2[di] = new int[soMo[i]];
-            n1[di][0] = gA[i][0];
+            tenMoi[di] = new String[soMo[i] + 1];
+            chuMoi[di] = new String[soMo[i]];
+            maMoi[di] = new int[soMo[i]];
+            maTheoMoi[di] = new int[soMo[i]];
+            tenMoi[di][0] = tenGoc[i][0];
             int out = 0;
-            for (int j = 1; j < gA[i].length; j++, flat++) {
+            for (int j = 1; j < tenGoc[i].length; j++, flat++) {
                 if (co && mo[flat] == 0) continue;
-                n1[di][out + 1] = gA[i][j];
+                tenMoi[di][out + 1] = tenGoc[i][j];
 
                 // Text and code rows shorter than the entry list reuse their last element.
-                n2[di][out] = gB[i][Math.min(j - 1, gB[i].length - 1)];
+                chuMoi[di][out] = chuGoc[i][Math.min(j - 1, chuGoc[i].length - 1)];
 
-                n3[di][out] = gC[i][Math.min(j - 1, gC[i].length - 1)];
-                m2[di][out] = flat;
+                maMoi[di][out] = maGoc[i][Math.min(j - 1, maGoc[i].length - 1)];
+                maTheoMoi[di][out] = flat;
                 out++;
             }
             di++;
         }
-        GameMidlet.tpNames[0] = n1;
-        GameMidlet.tpTexts[0] = n2;
-        GameMidlet.tpCodes[0] = n3;
-        maTheo = m2;
+        GameMidlet.tpNames[0] = tenMoi;
+        GameMidlet.tpTexts[0] = chuMoi;
+        GameMidlet.tpCodes[0] = maMoi;
+        maTheo = maTheoMoi;
         try {
             if (TpScene.instance != null) {
                 int g = 0, slot = -1;
-                for (int i2 = 0; i2 < m2.length; i2++)
-                    for (int t = 0; t < m2[i2].length; t++)
-                        if (m2[i2][t] == chon) {
-                            g = i2;
+                for (int i = 0; i < maTheoMoi.length; i++)
+                    for (int t = 0; t < maTheoMoi[i].length; t++)
+                        if (maTheoMoi[i][t] == chon) {
+                            g = i;
                             slot = t;
                         }
                 TpScene scene = TpScene.instance;
@@ -154,8 +154,8 @@ public final class TpMo {
                     scene.group = g;
                     scene.item = slot + 1;
                 } else {
-                    if (scene.group >= m2.length) scene.group = 0;
-                    if (scene.item - 1 >= m2[scene.group].length)
+                    if (scene.group >= maTheoMoi.length) scene.group = 0;
+                    if (scene.item - 1 >= maTheoMoi[scene.group].length)
                         scene.item = scene.item > 0 ? 1 : 0;
                 }
                 // Only refreshes when the TP scene is the current screen.
@@ -203,10 +203,10 @@ public final class TpMo {
             // 1-based item becomes a slot, with item 0 read as slot 0.
             if (KeyboardPanel.getInstance().flags[4] == 0 && maTheo != null) {
                 TpScene scene = TpScene.instance;
-                int xi = scene.group, ik = scene.item - 1;
-                if (ik < 0) ik = 0;
-                if (xi >= 0 && xi < maTheo.length && ik < maTheo[xi].length)
-                    ma = maTheo[xi][ik];
+                int group = scene.group, slot = scene.item - 1;
+                if (slot < 0) slot = 0;
+                if (group >= 0 && group < maTheo.length && slot < maTheo[group].length)
+                    ma = maTheo[group][slot];
             }
         } catch (Throwable ignored) {
         }
@@ -218,14 +218,14 @@ public final class TpMo {
     public static void nhan(DataInputStream is) {
         try {
             nap();
-            int bd = is.readByte();
-            byte[] moi = new byte[bd];
+            int n = is.readByte();
+            byte[] moi = new byte[n];
             // All flag bytes are read before any check, so the stream always moves past this
             // message.
-            for (int i = 0; i < bd; i++) moi[i] = is.readByte();
-            if (gA == null || bd != soTp) return;
+            for (int i = 0; i < n; i++) moi[i] = is.readByte();
+            if (tenGoc == null || n != soTp) return;
             boolean doi = false, co = false;
-            for (int i = 0; i < bd; i++) {
+            for (int i = 0; i < n; i++) {
                 doi |= (moi[i] != 0) != (mo[i] != 0);
                 co |= moi[i] != 0;
             }
