@@ -1,5 +1,5 @@
 /*
- * Facing values. RIGHT draws as is; LEFT, MIRRORED and DOWN all mean "facing mirrored", the
+ * Facing values. RIGHT draws as is; LEFT and MIRRORED both mean "facing mirrored", the
  * drawRegion transform Sprite.TRANS_MIRROR.
  */
 package unnamed;
@@ -8,7 +8,6 @@ public final class Direction {
     static final int RIGHT = 0;
     static final int MIRRORED = 2;
     static final int LEFT = MIRRORED;
-    static final int DOWN = MIRRORED;
 
     private Direction() {
     }

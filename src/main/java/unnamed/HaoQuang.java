@@ -38,8 +38,8 @@ public final class HaoQuang {
             if (fr == null || fr.index == -1 || fr.image == null) return;
             int anhW = fr.width, anhH = fr.height;
             if (anhW < 12 || anhH < 12) return;
-            // huong Direction.DOWN: lat ngang vi tri anh
-            int cx = ax + he.offsetX[slot] * Display2.scale - (dir == Direction.DOWN ? (he.offsetX[slot] * Display2.scale << 1) + anhW : 0);
+            // huong Direction.LEFT: lat ngang vi tri anh
+            int cx = ax + he.offsetX[slot] * Display2.scale - (dir == Direction.LEFT ? (he.offsetX[slot] * Display2.scale << 1) + anhW : 0);
             int cy = ay + he.offsetY[slot] * Display2.scale;
             int hx = cx + anhW / 2, hy = cy + anhH / 2;
             // ban kinh elip = 42% kich thuoc anh
