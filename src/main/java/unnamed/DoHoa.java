@@ -50,13 +50,13 @@ public final class DoHoa {
         }
         // Both arrays must have a slot at index 3, or the option is not installed and co stays
         // false.
-        if (pn.chuongChuyen == null || pn.chuongChuyen.length <= 3
+        if (pn.shown == null || pn.shown.length <= 3
                 || pn.flags == null || pn.flags.length <= 3) {
             return;
         }
         co = true;
         thuong = tonTai();
-        pn.chuongChuyen[3] = true;
+        pn.shown[3] = true;
         // Slot value 1 stands for the store existing, 0 for its absence.
         pn.flags[3] = thuong ? 1 : 0;
         Labels.menus[3] = new String[] {"HD", "Th\u01b0\u1eddng", "\u0110\u1ed3 h\u1ecda"};
@@ -64,7 +64,7 @@ public final class DoHoa {
 
     // bat/tat khi chon muc thu 4
     public static boolean doi(KeyboardPanel pn, int chieu) {
-        if (!co || pn.mode != 3) {
+        if (!co || pn.selected != 3) {
             return false;
         }
         // The in-memory choice flips before saving, so if saving fails the new value is still kept

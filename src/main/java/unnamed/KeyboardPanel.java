@@ -1,6 +1,6 @@
 /*
- * The options panel: a row per entry of Labels.menus {value 0, value 1, title} that is shown
- * (chuongChuyen), its value (flags), and the highlighted row (mode). The features fill their rows
+ * The options panel: a row per entry of Labels.menus {value 0, value 1, title}, whether it is
+ * shown (shown), its value (flags), and the highlighted row (selected). The features fill their rows
  * when it opens (TocDo.caiDat: row 4 game speed, and DoHoa row 3 graphics) and take left/right on
  * their rows (TocDo.doi); another row flips its value. enabled is whether the on-screen key pad
  * shows; flags[4] mirrors it while the pad is switched.
@@ -18,8 +18,8 @@ public class KeyboardPanel extends Scene {
     public static boolean enabled;
 
     int[] flags = new int[5];
-    boolean[] chuongChuyen = new boolean[5];
-    int mode;
+    boolean[] shown = new boolean[5];
+    int selected;
     private Scene back;
 
     static KeyboardPanel getInstance() {
@@ -30,21 +30,21 @@ public class KeyboardPanel extends Scene {
     Scene mo(Scene back) {
         this.back = back;
         TocDo.caiDat(this);
-        mode = -1;
+        selected = -1;
         buoc(1);
         return this;
     }
 
     private boolean hien(int r) {
-        return chuongChuyen[r] && Labels.menus[r] != null;
+        return shown[r] && Labels.menus[r] != null;
     }
 
     /** Moves the highlight to the next shown row in direction d. */
     private void buoc(int d) {
-        for (int i = 0, r = mode; i < flags.length; i++) {
+        for (int i = 0, r = selected; i < flags.length; i++) {
             r = (r + d + flags.length) % flags.length;
             if (hien(r)) {
-                mode = r;
+                selected = r;
                 return;
             }
         }
@@ -52,8 +52,8 @@ public class KeyboardPanel extends Scene {
 
     /** Left (-1) or right (+1) on the highlighted row. */
     void doi(int d) {
-        if (mode < 0 || TocDo.doi(this, d)) return;
-        flags[mode] ^= 1;
+        if (selected < 0 || TocDo.doi(this, d)) return;
+        flags[selected] ^= 1;
     }
 
     public void keyPressed(int key) {
@@ -74,7 +74,7 @@ public class KeyboardPanel extends Scene {
             GameCore.scene = back;
             return;
         }
-        mode = row;
+        selected = row;
         doi(x < GameCore.width / 2 ? -1 : 1);
     }
 
@@ -92,7 +92,7 @@ public class KeyboardPanel extends Scene {
             if (!hien(i)) continue;
             int y = 30 + k++ * rh;
             String[] m = Labels.menus[i];
-            g.setColor(i == mode ? 0x4070A0 : 0x284058);
+            g.setColor(i == selected ? 0x4070A0 : 0x284058);
             H2.fillRect(g, 4, y, w - 8, rh - 2);
             GameCore.smallFont.drawString(g, m[2], 10, y + 5, 0);
             GameCore.smallFont.drawString(g, "< " + m[flags[i] == 0 ? 0 : 1] + " >", w - 10, y + 5, 1);

@@ -139,16 +139,16 @@ public final class TocDo {
         // Forces option slot 4 on with value 0, sets its label, then lets DoHoa fill its own
         // options.
         doc();
-        if (pn.chuongChuyen != null && pn.chuongChuyen.length > 4) pn.chuongChuyen[4] = true;
+        if (pn.shown != null && pn.shown.length > 4) pn.shown[4] = true;
         if (pn.flags != null && pn.flags.length > 4) pn.flags[4] = 0;
         nhan();
         DoHoa.caiDat(pn);
     }
 
     public static boolean doi(KeyboardPanel pn, int chieu) {
-        // DoHoa gets first chance at the change; speed only changes when the panel is on mode 4.
+        // DoHoa gets first chance at the change; speed only changes when the panel is on row 4.
         if (DoHoa.doi(pn, chieu)) return true;
-        if (pn.mode != 4) return false;
+        if (pn.selected != 4) return false;
         x += chieu > 0 ? 1 : -1;
         // Wraps around: stepping below 1 gives 10 and above 10 gives 1.
         if (x < 1) x = 10;

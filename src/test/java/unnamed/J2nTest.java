@@ -27,9 +27,9 @@ public class J2nTest {
         assertTrue("HD graphics: no avthuong store at start", HdUi.hd());
         KeyboardPanel p = KeyboardPanel.getInstance();
         p.mo(MapState.current());
-        assertTrue(p.chuongChuyen[3]);
+        assertTrue(p.shown[3]);
         assertEquals("\u0110\u1ed3 h\u1ecda", Labels.menus[3][2]);
-        p.mode = 3;
+        p.selected = 3;
         p.doi(1);
         assertEquals(1, p.flags[3]);
         assertTrue(DoHoa.tonTai());

@@ -61,7 +61,7 @@ public class MenuTest {
         choose("T\u00f9y ch\u1ecdn");
         KeyboardPanel p = KeyboardPanel.getInstance();
         assertTrue(GameCore.scene == p);
-        assertEquals(4, p.mode);
+        assertEquals(4, p.selected);
         int x = TocDo.x;
         p.keyPressed(-4);
         assertEquals(x % 10 + 1, TocDo.x);
