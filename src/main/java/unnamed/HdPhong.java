@@ -97,8 +97,8 @@ public final class HdPhong {
 		Image img = Registry.tileSet.image;
 		int tw = Registry.tileSet.tileW;
 		int th = Registry.tileSet.tileH;
-		int px = (tile / Registry.tileSet.perRow) * tw;
-		int py = (tile % Registry.tileSet.perRow) * th;
+		int px = (tile / Registry.tileSet.perColumn) * tw;
+		int py = (tile % Registry.tileSet.perColumn) * th;
 		// The bounds are checked after px and py are computed, so an out-of-range tile returns
 		// false before getRGB touches the image.
 		if (tile < 0 || tw <= 0 || th <= 0 || px + tw > img.getWidth() || py + th > img.getHeight()) return false;
@@ -564,7 +564,7 @@ public final class HdPhong {
 				// Empty pattern entries are skipped, as are outside cells that already hold the
 				// same tile.
 				if (tile < 0 || colIn && map[r * cols + c] == tile) continue;
-				tsSet.drawTile(tile / tsSet.perRow, tile % tsSet.perRow, c * ts, r * ts, graphics);
+				tsSet.drawTile(tile / tsSet.perColumn, tile % tsSet.perColumn, c * ts, r * ts, graphics);
 			}
 		}
 	}

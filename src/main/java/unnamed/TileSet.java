@@ -1,6 +1,6 @@
 /*
- * A sheet of square tiles (host coordinates, H2). Tile t sits at column t / perRow, row t % perRow
- * of the sheet. Without a sheet image each tile is drawn as a plain colour block.
+ * A sheet of square tiles (host coordinates, H2). Tile t sits at column t / perColumn, row
+ * t % perColumn of the sheet. Without a sheet image each tile is drawn as a plain colour block.
  */
 package unnamed;
 
@@ -12,7 +12,7 @@ public class TileSet {
 
     Image image;
     int tileW, tileH;
-    int perRow;
+    int perColumn;
 
     /** The map tile sheet: the HD sheet when HdAnh asks for kind 1 and it ships, else the plain one. */
     static TileSet load(int size) {
@@ -32,7 +32,7 @@ public class TileSet {
         this.image = image;
         this.tileW = tileW;
         this.tileH = tileH;
-        this.perRow = image == null ? 1 : Math.max(1, H2.getHeight(image) / tileH);
+        this.perColumn = image == null ? 1 : Math.max(1, H2.getHeight(image) / tileH);
     }
 
     /** Draws tile `tile` with a drawRegion transform, placed by anchor. */
@@ -46,7 +46,7 @@ public class TileSet {
             H2.fillRect(g, x, y, tileW, tileH);
             return;
         }
-        int col = tile / perRow, row = tile % perRow;
+        int col = tile / perColumn, row = tile % perColumn;
         if ((col + 1) * tileW > H2.getWidth(image)) return;
         H2.drawRegion(g, image, col * tileW, row * tileH, tileW, tileH, transform, x, y,
                 anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
@@ -54,6 +54,6 @@ public class TileSet {
 
     /** Draws the cell at (col, row) of the sheet with its top-left at (x, y). */
     void drawTile(int col, int row, int x, int y, Graphics g) {
-        drawTile(col * perRow + row, x, y, 0, Graphics.TOP | Graphics.LEFT, g);
+        drawTile(col * perColumn + row, x, y, 0, Graphics.TOP | Graphics.LEFT, g);
     }
 }
