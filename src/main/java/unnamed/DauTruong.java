@@ -1,6 +1,6 @@
 /*
  * Runs a boss-arena layer on top of the normal map client. It is active only while bat() holds,
- * meaning Registry.state equals MAP and a player exists. capNhat is called every tick: it handles
+ * meaning Registry.mapId equals MAP and a player exists. capNhat is called every tick: it handles
  * entering and leaving the arena, camera shake and framing, and auto-targeting, movement and
  * firing. tin consumes server packets tagged CMD and fills the shared static tables for weapons,
  * bosses, currency and events. Drawing is split into veNen below actors, the per-actor hooks
@@ -31,7 +31,7 @@ import main.GameMidlet;
 public final class DauTruong
 {
     /**
-     * Compared with Registry.state in bat(), so every tick, draw and touch hook in this class does
+     * Compared with Registry.mapId in bat(), so every tick, draw and touch hook in this class does
      * nothing outside this map.
      */
     static final int MAP = 28; //map khu dau truong
@@ -256,7 +256,7 @@ public final class DauTruong
      * Shared generator behind rnd; veSet creates its own seeded Random instead so its zig-zag
      * repeats.
      */
-    static Random R = new Random();
+    static Random ngauNhien = new Random();
     
     //---anh---
     static Image imXa, imGan, imTruoc, imSung, imTay, imThan, imSang, imSo;
@@ -420,7 +420,7 @@ public final class DauTruong
      * Returns a value in the half-open range from lo to hi, or lo when the range is empty. Masking
      * the sign bit keeps the modulo non-negative, so rnd(-5, 6) yields -5..5.
      */
-    static int rnd(int lo, int hi) { if (hi <= lo) return lo; return lo + (R.nextInt() & 0x7FFFFFFF) % (hi - lo); }
+    static int rnd(int lo, int hi) { if (hi <= lo) return lo; return lo + (ngauNhien.nextInt() & 0x7FFFFFFF) % (hi - lo); }
     static boolean bat() //tat ca logic + ve chi chay khi o dau truong
     { 
         return Registry.mapId == MAP && GameMidlet.player != null; 
@@ -661,11 +661,11 @@ public final class DauTruong
                 int nb = d.readByte(); nB = Math.min(6, nb);
                 for (int i = 0; i < nb; i++)
                 {
-                    int id = d.readInt(); byte loai = d.readByte(); int hp2 = d.readInt(); int mx2 = d.readInt(); String tn = d.readUTF();
+                    int id = d.readInt(); byte loai = d.readByte(); int hp = d.readInt(); int maxHp = d.readInt(); String tn = d.readUTF();
                     if (i < 6) 
                     {
-                        bId[i] = id; bLoai[i] = loai; bHp[i] = hp2; bHien[i] = hp2; bMax[i] = Math.max(1, mx2);
-                        bTen[i] = tn; bChet[i] = (hp2 <= 0 ? now() : 0); bAnh[i] = null;
+                        bId[i] = id; bLoai[i] = loai; bHp[i] = hp; bHien[i] = hp; bMax[i] = Math.max(1, maxHp);
+                        bTen[i] = tn; bChet[i] = (hp <= 0 ? now() : 0); bAnh[i] = null;
                     }
                 }
                 // Stops the 2.5 s re-requests and enables targeting and touches.
@@ -677,20 +677,20 @@ public final class DauTruong
                 // damage, crit flag, new health and max health. Bit 0x40 of the flags byte means
                 // only health changed; the low six bits carry the weapon level.
                 int att = d.readInt(), boss = d.readInt(); byte sung2 = d.readByte(), oc = d.readByte();
-                int dmg = d.readInt(); boolean crit = d.readByte() != 0; int hp2 = d.readInt(); int mx2 = d.readInt();
-                if ((oc & 0x40) != 0) { int vp = viTri(boss); if (vp >= 0) { bHp[vp] = hp2; bMax[vp] = Math.max(1, mx2); } } //chi cap nhat mau
-                else trungTin(att, boss, sung2, oc & 0x3F, dmg, crit, hp2, mx2);
+                int dmg = d.readInt(); boolean crit = d.readByte() != 0; int hp = d.readInt(); int maxHp = d.readInt();
+                if ((oc & 0x40) != 0) { int vp = viTri(boss); if (vp >= 0) { bHp[vp] = hp; bMax[vp] = Math.max(1, maxHp); } } //chi cap nhat mau
+                else trungTin(att, boss, sung2, oc & 0x3F, dmg, crit, hp, maxHp);
             }
             else if (sub == 2) bossChet(d.readInt(), d.readInt(), d.readUTF()); //boss chet
             else if (sub == 3) //boss moi xuat hien
             {
-                int id = d.readInt(); byte loai = d.readByte(); int hp2 = d.readInt(); int maxHp2 = d.readInt(); String ten = d.readUTF();
+                int id = d.readInt(); byte loai = d.readByte(); int hp = d.readInt(); int maxHp = d.readInt(); String ten = d.readUTF();
                 // Reuses the slot of a known id, or appends while fewer than six are used. A
                 // seventh boss is ignored entirely.
                 int vp = viTri(id); if (vp < 0 && nB < 6) vp = nB++;
                 if (vp >= 0)
                 {
-                    bId[vp] = id; bLoai[vp] = loai; bHp[vp] = hp2; bHien[vp] = hp2; bMax[vp] = Math.max(1, maxHp2); bTen[vp] = ten; bChet[vp] = 0; bAnh[vp] = null;
+                    bId[vp] = id; bLoai[vp] = loai; bHp[vp] = hp; bHien[vp] = hp; bMax[vp] = Math.max(1, maxHp); bTen[vp] = ten; bChet[vp] = 0; bAnh[vp] = null;
                     // Plays the appearance effect only when the boss actor is already known
                     // locally; the banner is shown either way.
                     Actor b = Registry.findActor(id); if (b != null) hienBoss(b.x * Display2.scale, b.y * Display2.scale);
@@ -711,8 +711,8 @@ public final class DauTruong
             {
                 // A skill cast by any player. The animation starts here, also for the local
                 // player, whose dungChieu only sent the request.
-                int att2 = d.readInt(), boss2 = d.readInt(); byte g = d.readByte(), lv = d.readByte(); int dmg2 = d.readInt(); boolean crit2 = d.readByte() != 0;
-                batChieu(att2, boss2, g, lv, dmg2, crit2);
+                int att = d.readInt(), boss = d.readInt(); byte g = d.readByte(), lv = d.readByte(); int dmg = d.readInt(); boolean crit = d.readByte() != 0;
+                batChieu(att, boss, g, lv, dmg, crit);
             }
             else if (sub == 7) //ket qua nang cap
             {
@@ -791,8 +791,8 @@ public final class DauTruong
             // point in x 96..135 and y 112..141, and the move is also reported to MapState.
             if (me.moveState == 0 && (me.x < 40 || me.y < 30 || me.y > 205)) 
             { 
-                int x2 = 96 + rnd(0, 40), y2 = 112 + rnd(0, 30); 
-                me.setPosition(x2, y2); MapState.moveTo(x2, y2, me.dir, 0); 
+                int x = 96 + rnd(0, 40), y = 112 + rnd(0, 30); 
+                me.setPosition(x, y); MapState.moveTo(x, y, me.dir, 0); 
             }
             if (nao - vaoLuc > 3000) vaoSan = false; 
         }
@@ -807,7 +807,7 @@ public final class DauTruong
         { 
             // Compact mode uses 238 minus the screen height. Otherwise the soft-key strip and
             // panel are also subtracted, so a 320 px screen gets 232 - (320 - 26 - 86) = 24.
-            Cam.datDoc(gon() ? 238 - GameCore.height :232 - (GameCore.height - 26 - PANEL)); khungNgang(); 
+            Cam.datDoc(gon() ? DAY_GON - GameCore.height :DAY_SAN - (GameCore.height - SOFT - PANEL)); khungNgang(); 
         }
         // While shake is active, a fresh random offset within ±rungBien is added each tick; the
         // next tick subtracts it again.
@@ -836,8 +836,8 @@ public final class DauTruong
 
         // Distance uses squared map pixels and the integer square root can; large map separations
         // could overflow int before the root.
-        int dx2 = boss.x - me.x, dy2 = boss.y - me.y; int cu = dx2 * dx2 + dy2 * dy2;
-        int d2b = can(cu);
+        int dx = boss.x - me.x, dy = boss.y - me.y;
+        int d2b = can(dx * dx + dy * dy);
 
         //xa qua thi chay lai gan, gan qua thi lui ra
         if (d2b > tamBan * 55 / 100)
@@ -851,10 +851,10 @@ public final class DauTruong
                 // 200 * 99 / 200 = 101. The point is clamped into the play band and the map edges,
                 // then scaled.
                 diLuc = nao; int buoc = tamBan * 33 / 100; 
-                int tx2 = boss.x - dx2 * buoc / Math.max(1, d2b); 
-                int ty2 = Math.max(30, Math.min(205, boss.y - dy2 * buoc / Math.max(1, d2b))); 
-                tx2 = Math.max(30, Math.min(Registry.cols * 24 - 30, tx2)); 
-                Registry.moveTarget.x = tx2 * Display2.scale; Registry.moveTarget.y = ty2 * Display2.scale;
+                int tx = boss.x - dx * buoc / Math.max(1, d2b); 
+                int ty = Math.max(30, Math.min(205, boss.y - dy * buoc / Math.max(1, d2b))); 
+                tx = Math.max(30, Math.min(Registry.cols * 24 - 30, tx)); 
+                Registry.moveTarget.x = tx * Display2.scale; Registry.moveTarget.y = ty * Display2.scale;
                 me.target = Registry.moveTarget; me.startMove(); 
             } 
         }
@@ -862,7 +862,7 @@ public final class DauTruong
         {
             // Closer than 46 px, the player steps 60 px horizontally away from the boss, sharing
             // the 900 ms move throttle.
-            if (d2b < 46 && nao - diLuc > 900) { diLuc = nao;int lui = me.x - (dx2 >= 0 ? 60 : -60); Registry.moveTarget.x = Math.max(30, Math.min(Registry.cols * 24 - 30, lui)) * Display2.scale; Registry.moveTarget.y = me.y * Display2.scale;me.target = Registry.moveTarget; me.startMove(); }
+            if (d2b < 46 && nao - diLuc > 900) { diLuc = nao;int lui = me.x - (dx >= 0 ? 60 : -60); Registry.moveTarget.x = Math.max(30, Math.min(Registry.cols * 24 - 30, lui)) * Display2.scale; Registry.moveTarget.y = me.y * Display2.scale;me.target = Registry.moveTarget; me.startMove(); }
             // The skill takes priority once its cooldown has passed and at least 200 ms have gone
             // since the last shot; otherwise a shot fires when the current weapon's cooldown has
             // passed.
@@ -997,11 +997,11 @@ public final class DauTruong
      */
     static int trong(boolean[] a) { for (int i = 0; i < a.length; i++) if (!a[i]) return i; return -1; }
 
-    static void trungTin(int nguoi, int boss, int g, int lv, int dmg, boolean crit, int hp2, int mx2)
+    static void trungTin(int nguoi, int boss, int g, int lv, int dmg, boolean crit, int hp, int maxHp)
     {
         int t = viTri(boss);
         // Health updates apply even when no projectile matches, so the bars stay current.
-        if (t >= 0) { bHp[t] = hp2; bMax[t] = Math.max(1, mx2); }
+        if (t >= 0) { bHp[t] = hp; bMax[t] = Math.max(1, maxHp); }
 
         Actor me = GameMidlet.player;
         if (me != null && nguoi == me.id)
@@ -1018,7 +1018,7 @@ public final class DauTruong
             // When no matching projectile is in flight, the number is shown at once above the boss
             // image top, or 50 px above its feet when the top is unknown.
             if (b >= 0) { dSo[b] = dmg; dCrit[b] = crit; }
-            else { Actor nhien = Registry.findActor(boss); if (nhien != null) { int d = dauBoss(t);so(nhien.x * Display2.scale + rnd(-14, 15), d > 0 ? d - 22 : nhien.y * Display2.scale - 50, dmg, crit, true); } }
+            else { Actor bt = Registry.findActor(boss); if (bt != null) { int d = dauBoss(t);so(bt.x * Display2.scale + rnd(-14, 15), d > 0 ? d - 22 : bt.y * Display2.scale - 50, dmg, crit, true); } }
             return;
         }
         // Another player's shot: their weapon is remembered for drawing their gun, their volley is
@@ -1243,23 +1243,23 @@ public final class DauTruong
             veVong(g, b.x * Display2.scale, b.y * Display2.scale, nao, i == muc, bLoai[i]); //vong duoi chan boss
         }
     }
-    static void veVong(Graphics g, int x, int y, long song, boolean chon, int loai)
+    static void veVong(Graphics g, int x, int y, long nao, boolean chon, int loai)
     {
         // Ring colour per boss type, taken modulo the table length.
         int[] bang = { 16765498, 12577023, 9240430, 16743129, 16757306, 10509567 };
         int m = bang[loai % bang.length];
         // The three 40-degree arcs start at a rotating angle, (time / 90) mod 360 degrees, and are
         // 120 degrees apart.
-        int guay = (int) ((song / 90) % 360), ban = 34, cao = 12;
+        int guay = (int) ((nao / 90) % 360), ban = 34, cao = 12;
         // imVong holds four 96 x 36 frames stacked vertically, advancing every 110 ms; without it
         // a plain ellipse is drawn.
-        if (imVong != null) { int k = (int) ((song / 110) % 4); g.drawRegion(imVong, 0, k * 36, 96, 36, Sprite.TRANS_NONE, x - 48, y - 18, Graphics.LEFT | Graphics.TOP); }
+        if (imVong != null) { int k = (int) ((nao / 110) % 4); g.drawRegion(imVong, 0, k * 36, 96, 36, Sprite.TRANS_NONE, x - 48, y - 18, Graphics.LEFT | Graphics.TOP); }
         else { g.setColor(m); g.drawArc(x - ban, y - cao, ban * 2, cao * 2, 0, 360); }
         g.setColor(m); for (int k = 0; k < 3; k++) g.drawArc(x - ban - 4, y - cao - 2, ban * 2 + 8, cao * 2 + 4, guay + k * 120, 40);
         // The target ring alternates its size by one pixel every 120 ms to pulse.
-        if (chon) { g.setColor(16728128); int d = (int) ((song / 120) % 2); g.drawArc(x - ban - 8 - d, y - cao - 4, ban * 2 + 16 + d * 2, cao * 2 + 8, 0, 360); }
+        if (chon) { g.setColor(16728128); int d = (int) ((nao / 120) % 2); g.drawArc(x - ban - 8 - d, y - cao - 4, ban * 2 + 16 + d * 2, cao * 2 + 8, 0, 360); }
     }
-    static void veLua(Graphics g, int[][] cho, long song)
+    static void veLua(Graphics g, int[][] cho, long nao)
     {
         for (int k = 0; k < cho.length; k++)
         {
@@ -1267,7 +1267,7 @@ public final class DauTruong
             
             // Six 12 x 18 flame frames at 80 ms each. Each torch is offset by three frames so
             // neighbours flicker out of step.
-            if (imLua != null) { int kh = (int) (((song / 80) + k * 3) % 6); g.drawRegion(imLua, kh * 12, 0, 12, 18, Sprite.TRANS_NONE, x - 6, y - 14, Graphics.LEFT | Graphics.TOP); }
+            if (imLua != null) { int kh = (int) (((nao / 80) + k * 3) % 6); g.drawRegion(imLua, kh * 12, 0, 12, 18, Sprite.TRANS_NONE, x - 6, y - 14, Graphics.LEFT | Graphics.TOP); }
             sang(g, 3, 2, x, y - 4);
             // Each torch has a one-in-six chance per drawn frame to emit a spark.
             if (rnd(0, 6) == 0) hat(x + rnd(-2, 3), y - 8, rnd(-6, 7), rnd(-40, -20), 500, 3, 1, 0);
@@ -1322,11 +1322,11 @@ public final class DauTruong
      */
     static void computeNameBox(Actor nv,int x,int y)
     {
-    	int h2;
-    	try{h2=GameCore.smallFont.measure(nv.name)+4;}catch(Throwable e){h2=24;} 
+    	int w;
+    	try{w=GameCore.smallFont.measure(nv.name)+4;}catch(Throwable e){w=24;} 
     	int ht=y-nv.height*Display2.scale+(nv.nameOffset+nv.headOffset)*Display2.scale;
     	int du=(nv.clanIcon!=-1?9:0)+(nv.vipIcon!=-1?9:0)+(nv.titleIcon!=-1?9:0); //cho cho cac bieu tuong
-    	oT[0]=x-h2/2-2; oT[1]=ht-1; oT[2]=x+h2/2+du+2; oT[3]=ht+GameConstants.nameHeight+1;
+    	oT[0]=x-w/2-2; oT[1]=ht-1; oT[2]=x+w/2+du+2; oT[3]=ht+GameConstants.nameHeight+1;
     }
     /**
      * Reserves the player's name plate first, then each live boss's name and health-bar area
@@ -1446,10 +1446,10 @@ public final class DauTruong
     static int[] bSrc;    //anh goc 60x76 da loc nen
     static int[] scaled2Buf, scaled3Buf;
     /**
-     * lastNoHitTime limits the player's own hit explosions to one per 240 ms; noKhac limits
+     * noToi limits the player's own hit explosions to one per 240 ms; noKhac limits
      * others' to one per 450 ms.
      */
-    static long lastNoHitTime,noKhac; //luc no gan nhat
+    static long noToi,noKhac; //luc no gan nhat
     /**
      * HUD positions recorded while drawing; cham hit-tests against them, so touches match the last
      * drawn frame.
@@ -1578,8 +1578,8 @@ public final class DauTruong
                     if (rgb == 0xFF00FF) m = 0;
                     else
                     {
-                        int r2 = (rgb >> 16) & 0xFF, gg =( rgb >> 8) & 0xFF, b = rgb & 0xFF;
-                        boolean giu = (r2 <= 200 || b <= 200 || gg >= 60); //bo diem gan mau nen
+                        int r = (rgb >> 16) & 0xFF, g =( rgb >> 8) & 0xFF, b = rgb & 0xFF;
+                        boolean giu = (r <= 200 || b <= 200 || g >= 60); //bo diem gan mau nen
                         if (giu == false) m = 0;
                         else m = 0xFF000000 | rgb;
                     }
@@ -1594,8 +1594,8 @@ public final class DauTruong
             {
             	if(scaled2Buf==null){ scaled2Buf=new int[BW*2*BH*2]; scaled3Buf=new int[BW*2*3*BH*2*3]; }
             	scale2x(bSrc,BW,BH,scaled2Buf); scale3x(scaled2Buf,rong,BH*2,scaled3Buf);
-            	Image au=anhHd(scaled3Buf,BW*2*3,BH*2*3);
-            	if(au!=null){ hdMode=true; return au; }
+            	Image im=anhHd(scaled3Buf,BW*2*3,BH*2*3);
+            	if(im!=null){ hdMode=true; return im; }
             }
             hdMode=false;
             //---phong 2x thuong---
@@ -1648,8 +1648,8 @@ public final class DauTruong
         // sungNguoi, or are derived from the id: id 37 gives weapon 37 % 4 = 1 and level 1 + 9 %
         // 10 = 10.
         if(nv==GameMidlet.player) return new int[]{sung,capS[sung]};
-        Object dayDu=sungNguoi.get(new Integer(nv.id));
-        if(dayDu!=null){ int v=(Integer)dayDu; return new int[]{v/16,v%16}; }
+        Object daBiet=sungNguoi.get(new Integer(nv.id));
+        if(daBiet!=null){ int v=(Integer)daBiet; return new int[]{v/16,v%16}; }
         int id=(nv.id<0?-nv.id:nv.id); return new int[]{id%4, 1+(id/4)%10}; //chua biet -> suy tu id
     }
     static void veSungTay(Actor nv,Graphics g)
@@ -1726,9 +1726,9 @@ public final class DauTruong
         {
             // Explosion frames advance every 55 ms, and the slot is freed after seven frames.
             if (xOn[i] == false) continue; int f = (int) ((nao - xT[i]) / 55); if (f >= 7) { xOn[i] = false; continue; }
-            int krem = xC[i] == 1 ? 64 : 40;
+            int co = xC[i] == 1 ? 64 : 40;
             Image im = getImage(xC[i] == 1 ? "no64" : "no40");
-            if (im != null) g.drawRegion(im, f * krem, xM[i] * krem, krem, krem, Sprite.TRANS_NONE, xX[i] - krem / 2, xY[i] - krem / 2, Graphics.LEFT | Graphics.TOP);
+            if (im != null) g.drawRegion(im, f * co, xM[i] * co, co, co, Sprite.TRANS_NONE, xX[i] - co / 2, xY[i] - co / 2, Graphics.LEFT | Graphics.TOP);
         }
         //---hat---
         for (int i = 0; i < NH; i++)
@@ -1770,7 +1770,7 @@ public final class DauTruong
             // branch shifts by 13 instead, peaking at 32 px.
             int y2 = y - ((p * (1024 - p)) >> 14);
             // Side-to-side sway of ±3 px from the triangle wave, phase-shifted per slot.
-            int ngo = (int) (D_SANG((int) ((nao / 20) + i * 7)) * 3 >> 10); //lac ngang
+            int ngo = (tamGiac((int) ((nao / 20) + i * 7)) * 3 >> 10); //lac ngang
             int sz = Math.min(2, lv / 4);
             if (imBong != null)
             {
@@ -1816,7 +1816,7 @@ public final class DauTruong
      * Triangle wave with period 64 and amplitude 1024: input 8 gives 512, 16 gives 1024, 24 gives
      * 512, and 40 gives -512.
      */
-    static int D_SANG(int g) { int n=g&63; int x = (n&15) * 1024 / 16; if ((n&16) != 0) x = 1024 - x;return (n&32) != 0 ? -x : x; } //song tam giac chu ky 64, bien do 1024
+    static int tamGiac(int pha) { int n=pha&63; int x = (n&15) * 1024 / 16; if ((n&16) != 0) x = 1024 - x;return (n&32) != 0 ? -x : x; } //song tam giac chu ky 64, bien do 1024
     static void veChieu(Graphics g, int i, long nao)
     {
         int t = (int) (nao - cT[i]);
@@ -1832,18 +1832,18 @@ public final class DauTruong
             // 8 + 2 * level bubbles start evenly over 900 ms. Each falls from 150 px above in 420
             // ms, with positions spread by fixed modular formulas so the pattern repeats.
             int n = 8 + lv * 2;
-            for (int i2 = 0; i2 < n; i2++)
+            for (int k = 0; k < n; k++)
             {
-                int lt = t - i2 * 900 / n; if (lt < 0 || lt > 420) continue;
-                int a = i2 * 37 % 61 - 30, b2 = i2 * 23 % 21 - 10;
+                int lt = t - k * 900 / n; if (lt < 0 || lt > 420) continue;
+                int a = k * 37 % 61 - 30, b2 = k * 23 % 21 - 10;
                 int x = cx + a, y = by - 150 + (150 + b2) * lt / 420;
-                int sz = Math.min(2, ((i2 + lv) % 3));
+                int sz = Math.min(2, ((k + lv) % 3));
                 int[] sw = { 14, 20, 28 }, sx = { 0, 14, 34 };
                 if (imBong != null) g.drawRegion(imBong, sx[sz], 0, sw[sz], sw[sz], Sprite.TRANS_NONE, x - sw[sz] / 2, y - sw[sz] / 2, Graphics.LEFT | Graphics.TOP);
                 sang(g, 0, 2 + pt, x, y);
                 // cBuoc makes each bubble burst only once. Bubbles are visited in index order, so
                 // the counter only moves forward.
-                if (lt > 380 && cBuoc[i] <= i2) { cBuoc[i] = i2 + 1; for (int j = 0; j < 6; j++) hat(x, y, rnd(-70, 71), rnd(-80, 21), 380, j % 2 == 0 ? 0 : 4, rnd(1, 3), 0); song(x, cy, 20 + lv * 2, 0, 260); } //bong vo
+                if (lt > 380 && cBuoc[i] <= k) { cBuoc[i] = k + 1; for (int j = 0; j < 6; j++) hat(x, y, rnd(-70, 71), rnd(-80, 21), 380, j % 2 == 0 ? 0 : 4, rnd(1, 3), 0); song(x, cy, 20 + lv * 2, 0, 260); } //bong vo
             }
             // After 900 ms an expanding double ring marks the impact point.
             if (t > 900) { int r = 20 + (t - 900) * (30 + lv * 4) / 400; g.setColor(12580095); g.drawArc(cx - r, by - r, r * 2, r * 2, 0, 360); g.setColor(6281471); g.drawArc(cx - r + 2, by - r + 2, r * 2 - 4, r * 2 - 4, 0, 360); }
@@ -1853,7 +1853,7 @@ public final class DauTruong
             int ax = cX0[i], ay = cY0[i];
             // Charge phase for the first 380 ms: the glow grows and particles are drawn toward the
             // muzzle.
-            if (t < 380) { sang(g, 1, 2 + t * (3 + pt) / 380, ax, ay); sang(g, 4, 1 + t * 2 / 380, ax, ay); if (rnd(0, 2) == 0) { int h = rnd(0, 64); hat(ax + (D_SANG(h) * 26 >> 10), ay + (D_SANG(h + 16) * 26 >> 10), -(D_SANG(h) * 60 >> 10), -(D_SANG(h + 16) * 60 >> 10), 250, 1, 2, 0); } } //tu nang luong
+            if (t < 380) { sang(g, 1, 2 + t * (3 + pt) / 380, ax, ay); sang(g, 4, 1 + t * 2 / 380, ax, ay); if (rnd(0, 2) == 0) { int h = rnd(0, 64); hat(ax + (tamGiac(h) * 26 >> 10), ay + (tamGiac(h + 16) * 26 >> 10), -(tamGiac(h) * 60 >> 10), -(tamGiac(h + 16) * 60 >> 10), 250, 1, 2, 0); } } //tu nang luong
             else if (t < 1150) //ban tia
             {
                 // Firing phase from 380 to 1150 ms. The beam width flickers by one pixel every 40
@@ -1873,15 +1873,15 @@ public final class DauTruong
             // just above the top of the screen.
             int n = 4 + lv / 2;
             int ytd = Cam.y() - 10; //mep tren man hinh
-            for (int i2 = 0; i2 < n; i2++)
+            for (int k = 0; k < n; k++)
             {
-                int lt = t - i2 * 700 / n; if (lt < 0 || lt > 160) continue;
-                int a = (i2 * 29 % 51) - 25, b2 = by + 10;
-                veSet(g, cx + a + (i2 * 13 % 31) - 15, ytd, cx + a, b2, lv + 4, nao / 30 + i2);
+                int lt = t - k * 700 / n; if (lt < 0 || lt > 160) continue;
+                int a = (k * 29 % 51) - 25, b2 = by + 10;
+                veSet(g, cx + a + (k * 13 % 31) - 15, ytd, cx + a, b2, lv + 4, nao / 30 + k);
                 sang(g, 2, 5, cx + a, b2); sang(g, 4, 3, cx + a, b2);
                 // The first frame of each bolt triggers its ring, particles, hit flash and shake
                 // once, using cBuoc as the counter.
-                if (cBuoc[i] <= i2) { cBuoc[i] = i2 + 1; song(cx + a, cy, 34 + lv * 4, 2, 360); for (int j = 0; j < 10; j++) hat(cx + a, b2, rnd(-110, 111), rnd(-150, 11), 420, j % 3 == 0 ? 4 : 2, rnd(2, 4), 0); chop(viTri(cBoss[i])); rung(3 + pt, 120); }
+                if (cBuoc[i] <= k) { cBuoc[i] = k + 1; song(cx + a, cy, 34 + lv * 4, 2, 360); for (int j = 0; j < 10; j++) hat(cx + a, b2, rnd(-110, 111), rnd(-150, 11), 420, j % 3 == 0 ? 4 : 2, rnd(2, 4), 0); chop(viTri(cBoss[i])); rung(3 + pt, 120); }
             }
         }
         else //rong lua bay toi boss
@@ -1894,7 +1894,7 @@ public final class DauTruong
             for (int j = 12 + lv; j >= 0; j--) //j = 0 la dau rong
             {
                 int pj = p - j * 26; if (pj < 0 || pj > 1024) continue;
-                int x = ax + (cx - ax) * pj / 1024, y = ay + (by - ay) * pj / 1024 - ((pj * (1024 - pj)) >> 12) + (D_SANG(pj / 16 + j * 3) * (14 + pt * 3) >> 10);
+                int x = ax + (cx - ax) * pj / 1024, y = ay + (by - ay) * pj / 1024 - ((pj * (1024 - pj)) >> 12) + (tamGiac(pj / 16 + j * 3) * (14 + pt * 3) >> 10);
                 sang(g, j < 3 ? 2 : 3, (j == 0 ? 3 + pt : Math.max(0, 3 + pt - j / 3)), x, y);
                 if (j == 0) sang(g, 4, 1 + pt, x, y);
                 if (j % 4 == 0 && rnd(0, 3) == 0) hat(x, y, rnd(-30, 31), rnd(-40, 11), 450, j % 8 == 0 ? 6 : 3, rnd(2, 4), 0);
@@ -1908,9 +1908,9 @@ public final class DauTruong
             boolean tui = (GameMidlet.player != null && cAi[i] == GameMidlet.player.id);
             int n = (tui ? 30 + lv * 6 : 12 + lv * 2);
             for (int j = 0; j < n; j++) hat(cx + rnd(-12, 13), by + rnd(-12, 13), rnd(-170, 171), rnd(-200, 41), rnd(500, 1000), j % 3 == 0 ? 4 : m, rnd(2, 5), 0);
-            int k2 = (g2 == 0 ? 0 : (g2 == 1 ? 1 : (g2 == 2 ? 2 : 3)));
-            if (tui) { no(cx, by, k2, 1); no(cx - 18, by + 8, k2, 0); no(cx + 18, by - 6, k2, 0); }
-            else no(cx, by, k2, (lv >= 7 ? 1 : 0));
+            int hangNo = (g2 == 0 ? 0 : (g2 == 1 ? 1 : (g2 == 2 ? 2 : 3)));
+            if (tui) { no(cx, by, hangNo, 1); no(cx - 18, by + 8, hangNo, 0); no(cx + 18, by - 6, hangNo, 0); }
+            else no(cx, by, hangNo, (lv >= 7 ? 1 : 0));
             song(cx, cy, 70 + lv * 7, m, 650);
             if (tui) song(cx, cy, 40 + lv * 4, 4, 420);
             if (lv >= 10) song(cx, cy, 110, 2, 800);
@@ -1953,18 +1953,18 @@ public final class DauTruong
         // one. An own level-6 laser gives 26 / 2 + 1 = 14.
         int n = (toi ? 8 + lv * 3 : 3 + lv);
         if (g2 == 1) n = n / 2 + 1;
-        for (int i2 = 0; i2 < n; i2++)
-            hat(x, y, rnd(-90, 91) * (10 + lv) / 12, rnd(-110, 31) * (10 + lv) / 12, rnd(250, 600), i2 % 3 == 0 ? 4 : m, rnd(1, 3 + lv / 3), 0);
-        int y2 = y + 34, g3 = (g2 == 0 ? 0 : (g2 == 1 ? 1 : (g2 == 2 ? 2 : 3)));
+        for (int j = 0; j < n; j++)
+            hat(x, y, rnd(-90, 91) * (10 + lv) / 12, rnd(-110, 31) * (10 + lv) / 12, rnd(250, 600), j % 3 == 0 ? 4 : m, rnd(1, 3 + lv / 3), 0);
+        int y2 = y + 34, hangNo = (g2 == 0 ? 0 : (g2 == 1 ? 1 : (g2 == 2 ? 2 : 3)));
         if (toi)
         {
             // An own-shot explosion needs 240 ms since the last one, plus a fireball, level 4 or
             // more, a crit, or a one-in-three roll.
-            if (nao - lastNoHitTime >= 240 && (g2 == 3 || lv >= 4 || dCrit[i] || rnd(0, 3) == 0)) { lastNoHitTime = nao;
-                no(x + rnd(-4, 5), y + rnd(-4, 5), g3, (dCrit[i] || (lv >= 8 && rnd(0, 2) == 0) || (g2 == 3 && lv >= 5 && rnd(0, 3) == 0) ? 1 : 0)); }
+            if (nao - noToi >= 240 && (g2 == 3 || lv >= 4 || dCrit[i] || rnd(0, 3) == 0)) { noToi = nao;
+                no(x + rnd(-4, 5), y + rnd(-4, 5), hangNo, (dCrit[i] || (lv >= 8 && rnd(0, 2) == 0) || (g2 == 3 && lv >= 5 && rnd(0, 3) == 0) ? 1 : 0)); }
         }
         else if (lv >= 6 && nao - noKhac >= 450 && rnd(0, 3) == 0) { noKhac = nao;
-            no(x + rnd(-4, 5), y + rnd(-4, 5), g3, 0); }
+            no(x + rnd(-4, 5), y + rnd(-4, 5), hangNo, 0); }
         // Impact rings sit 34 px below the hit point, near the boss's feet; only a third of
         // others' hits get one.
         if (toi || rnd(0, 3) == 0) song(x, y2, 26 + lv * 5, m, 320 + lv * 20);
@@ -1990,13 +1990,13 @@ public final class DauTruong
     {
         String s = String.valueOf(tri); Image im = getImage(crit ? "h_crit" : (toi ? "h_dmg" : "h_dmgk"));
         if (im == null) { GameCore.smallFont.drawString(g, s, x, y, 2); return; }
-        int ss = crit ? 10 : (toi ? 7 : 6), s2 = im.getHeight();
+        int ss = crit ? 10 : (toi ? 7 : 6), cao = im.getHeight();
         int bu = ss - (crit ? 2 : 1); //khoang cach chu so
         // Crit numbers start 4 px higher and drop back over 160 ms.
         int nhay = (crit && t < 160 ? (160 - t) / 40 : 0);
         int x0 = x - s.length() * bu / 2;
-        for (int i = 0; i < s.length(); i++) { int ch = s.charAt(i) - '0'; if (ch >= 0 && ch <= 9) g.drawRegion(im, ch * ss, 0, ss, s2, Sprite.TRANS_NONE, x0 + i * bu, y - nhay, Graphics.LEFT | Graphics.TOP); }
-        if (crit) { g.drawRegion(im, 10 * ss, 0, ss, s2, Sprite.TRANS_NONE, x0 + s.length() * bu, y - nhay, Graphics.LEFT | Graphics.TOP); if (t < 700) drawSprite(g, "h_chimang", x, y - 9 - nhay, Graphics.HCENTER | Graphics.TOP); }
+        for (int i = 0; i < s.length(); i++) { int ch = s.charAt(i) - '0'; if (ch >= 0 && ch <= 9) g.drawRegion(im, ch * ss, 0, ss, cao, Sprite.TRANS_NONE, x0 + i * bu, y - nhay, Graphics.LEFT | Graphics.TOP); }
+        if (crit) { g.drawRegion(im, 10 * ss, 0, ss, cao, Sprite.TRANS_NONE, x0 + s.length() * bu, y - nhay, Graphics.LEFT | Graphics.TOP); if (t < 700) drawSprite(g, "h_chimang", x, y - 9 - nhay, Graphics.HCENTER | Graphics.TOP); }
     }
     /**
      * Palette shared by particles, rings and dots. Indices 0..3 match the weapon colours in MAU, 4
@@ -2145,21 +2145,21 @@ public final class DauTruong
      */
     static void veThe(Graphics g)
     {
-        int zd = panelY + 5;
+        int theY = panelY + 5;
         for (int i = 0; i < 4; i++)
         {
             int x = theX + i * 58;
             boolean chon = (i == sung);
-            if (chon) drawSprite(g, "h_the_chon" + i, x - 3, zd - 3, 20); else drawSprite(g, "h_the", x, zd, 20);
+            if (chon) drawSprite(g, "h_the_chon" + i, x - 3, theY - 3, 20); else drawSprite(g, "h_the", x, theY, 20);
             int cap = capS[i];
-            if (imSung != null) g.drawRegion(imSung, (cap - 1) * 52, khungVay(i) * 124 + i * 31, 52, 31, Sprite.TRANS_NONE, x + 1, zd, Graphics.LEFT | Graphics.TOP);
-            drawSprite(g, "h_lv" + cap, x + THE_W - 2, zd + 1, 24);
-            drawSprite(g, "h_ten" + i + (chon ? 1 : 0), x, zd + 28, 20);
+            if (imSung != null) g.drawRegion(imSung, (cap - 1) * 52, khungVay(i) * 124 + i * 31, 52, 31, Sprite.TRANS_NONE, x + 1, theY, Graphics.LEFT | Graphics.TOP);
+            drawSprite(g, "h_lv" + cap, x + THE_W - 2, theY + 1, 24);
+            drawSprite(g, "h_ten" + i + (chon ? 1 : 0), x, theY + 28, 20);
             // Each star is worth two levels: level 5 gives full, full, half, then empty stars.
             for (int s = 0; s < 5; s++) //5 sao, moi sao 2 cap
             {
                 int lv = cap - s * 2;
-                drawSprite(g, (lv >= 2 ? "h_sao1" : (lv == 1 ? "h_saonua" : (chon ? "h_sao0b" : "h_sao0a"))), x + 9 + s * 7, zd + 36, 20);
+                drawSprite(g, (lv >= 2 ? "h_sao1" : (lv == 1 ? "h_saonua" : (chon ? "h_sao0b" : "h_sao0a"))), x + 9 + s * 7, theY + 36, 20);
             }
         }
         // Button row: auto at theX, payment at +96 and upgrade at +150; cham splits it at +92 and
@@ -2173,16 +2173,16 @@ public final class DauTruong
             drawSprite(g, "h_nang", theX + 150, buttonY, 20);
             drawSprite(g, "h_nanglv" + (cap + 1), theX + 150, buttonY + 2, 20);
             //gia nang cap: luong + da
-            String phanLong = String.valueOf(nangL[sung]), da = String.valueOf(nangD[sung]);
+            String luongNang = String.valueOf(nangL[sung]), da = String.valueOf(nangD[sung]);
             // Centres the cost line by estimating 5 px per digit plus two 15 px icons.
-            int roi = (phanLong.length() + da.length()) * 5 + 15 + 15;
-            int hru = theX + 191 - roi / 2;
-            chu(g, phanLong, hru, buttonY + 15, false);
-            int tiisX = hru + (phanLong.length() * 5 + 1);
-            drawSprite(g, "h_iluong", tiisX, buttonY + 14, 20);
-            tiisX += 13;
-            chu(g, da, tiisX, buttonY + 15, false);
-            drawSprite(g, "h_ida", tiisX + (da.length() * 5 + 1), buttonY + 14, 20);
+            int rong = (luongNang.length() + da.length()) * 5 + 15 + 15;
+            int x0 = theX + 191 - rong / 2;
+            chu(g, luongNang, x0, buttonY + 15, false);
+            int cx = x0 + (luongNang.length() * 5 + 1);
+            drawSprite(g, "h_iluong", cx, buttonY + 14, 20);
+            cx += 13;
+            chu(g, da, cx, buttonY + 15, false);
+            drawSprite(g, "h_ida", cx + (da.length() * 5 + 1), buttonY + 14, 20);
         }
     }
     /**
@@ -2213,11 +2213,11 @@ public final class DauTruong
         int o = (int) (nao - moLuc);
         // Slide fraction 0..256 over 140 ms, reversed when closing; 70 ms into a slide gives 128
         // either way. The clip width and an 18 px shift follow it.
-        int mo2 = (o < 140 && o >= 0 ? o * 256 / 140 : 256);
-        if (mo == false) mo2 = 256 - mo2;
-        if (mo2 <= 0) return;
-        int tr = (256 - mo2) * 18 / 256;
-        g.setClip(daiX, daiY - 2, DAI_W * mo2 / 256, DAI_H + 4);
+        int keo = (o < 140 && o >= 0 ? o * 256 / 140 : 256);
+        if (mo == false) keo = 256 - keo;
+        if (keo <= 0) return;
+        int tr = (256 - keo) * 18 / 256;
+        g.setClip(daiX, daiY - 2, DAI_W * keo / 256, DAI_H + 4);
         drawSprite(g, "h_dai", daiX - tr, daiY, 20);
         // Updates panelY and theX to where the cards actually appear, so cham's tests match the
         // drawer.
@@ -2363,7 +2363,7 @@ public final class DauTruong
         {
         	// The small card has 4 px of slack on every side, and touching it cancels any pending
         	// auto-close.
-        	if (x >= ccX - 4 && x < ccX + 58 + 4 && y >= ccY - 4 && y < ccY + 46 + 4)
+        	if (x >= ccX - 4 && x < ccX + CC_W + 4 && y >= ccY - 4 && y < ccY + CC_H + 4)
         	{ mo = !mo; moLuc = now(); tuDongLuc = 0; return true; }
         	if (mo && (x < daiX || x >= daiX + DAI_W || y < daiY || y >= daiY + DAI_H)) { mo = false; moLuc = now(); tuDongLuc = 0; return true; } //cham ngoai dai -> dong
         }
