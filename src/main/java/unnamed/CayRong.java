@@ -44,7 +44,7 @@ public final class CayRong {
             2900, 8800, 1, 82, 26, 40, 40}, {900, 9174,
             9175, 7400, -1, 74, 20, 66, 10}};
     /**
-     * Each creature's trail is a ring of VET points. It is written at trailCount % 12, and
+     * Each creature's trail is a ring of VET points. It is written at trailCount % VET, and
      * trailCount only increases.
      */
     private static final int VET = 12;
@@ -102,10 +102,10 @@ public final class CayRong {
         }
     }
 
-    public static void veCay(Graphics g, int vat, int x, int y, int anchor, Tree actor) {
+    public static void veCay(Graphics g, int vat, int x, int y, int anchor, Tree c) {
         // A null tree gives tier -1, so the HD lookup asks for index 0.
-        int bac = (actor == null ? -1 : CayRong
-                .bac(actor.level));
+        int bac = (c == null ? -1 : CayRong
+                .bac(c.level));
         if (HdUi.hd() == true) {
             Image hd = HdTrangTri.khe(bac + 1);
             if (hd != null) {
@@ -130,8 +130,8 @@ public final class CayRong {
 
     /**
      * Maps t onto the four-stop palette a by interpolating each channel between two neighbouring
-     * stops. t is clamped to 0..1023, and dar picks the segment 0, 1 or 2. t is then rescaled to
-     * 0..1023 inside that segment. Example: t=512 gives dar 1536/1024=1 and t=(512-341)*3=513, so
+     * stops. t is clamped to 0..1023, and doan picks the segment 0, 1 or 2. t is then rescaled to
+     * 0..1023 inside that segment. Example: t=512 gives doan 1536/1024=1 and t=(512-341)*3=513, so
      * the result lies about halfway between a[1] and a[2].
      */
     private static int doc(int[] a, int t) {
@@ -142,12 +142,12 @@ public final class CayRong {
                 t = 1023;
             }
         }
-        int dar = t * 3
+        int doan = t * 3
                 / 1024;
-        if (dar > 2) {
-            dar = 2;
+        if (doan > 2) {
+            doan = 2;
         }
-        t = (t - dar * 1024
+        t = (t - doan * 1024
                 / 3) * 3;
         if (t < 0) {
             t = 0;
@@ -156,8 +156,8 @@ public final class CayRong {
                 t = 1023;
             }
         }
-        int A = a[dar];
-        int B = a[(dar + 1)];
+        int A = a[doan];
+        int B = a[(doan + 1)];
         return (A >> 16 & 255) + (((B >> 16 & 255) - (A >> 16 & 255)) * t >> 10) << 16
                 | (A >> 8 & 255) + (((B >> 8 & 255) - (A >> 8 & 255)) * t >> 10) << 8
                 | (A & 255) + (((B & 255) - (A & 255)) * t >> 10);
@@ -177,7 +177,7 @@ public final class CayRong {
         // The key packs vat and tier. tier is at most 3, so it fits in the low four bits and keys
         // do not collide.
         Integer khoa = new Integer((vat * 16 + bac));
-        Object dem = anhCay.get((Object) khoa);
+        Object dem = anhCay.get(khoa);
         if ((dem instanceof Image) == true) {
             return (Image) dem;
         } else if (dem != null) {
@@ -228,12 +228,12 @@ public final class CayRong {
             }
             // processAlpha is true, so the copied alpha values are honoured in the new image.
             Image o = (Image.createRGBImage(p, w, h, true));
-            anhCay.put((Object) khoa, o);
+            anhCay.put(khoa, o);
             return o;
         } catch (Throwable t) {
             // On any failure a marker is cached, so every later call for this key returns null at
             // once and veCay draws the plain frame.
-            anhCay.put((Object) khoa, new Object());
+            anhCay.put(khoa, new Object());
             return null;
         }
     }
@@ -264,13 +264,13 @@ public final class CayRong {
         int d = Display2.scale > 0 ? Display2.scale : 1;
         ImageFrame f = (TreeArt.frame(c.treeId));
         // A missing or empty frame falls back to a size of 70×66 times the scale.
-        int w = f != null && f.width > 0 ? (int) (f.width)
+        int w = f != null && f.width > 0 ? f.width
                 : 70 * d;
-        int h = f != null && f.height > 0 ? (int) (f.height)
+        int h = f != null && f.height > 0 ? f.height
                 : 66 * d;
         int px0 = (c.gridX
                 * (Display2.tileSize)),
-                cy = (c.gridY
+                py0 = (c.gridY
                         * (Display2.tileSize));
         // The timestamp is taken once per front pass, so every creature of this tree samples on
         // the same tick.
@@ -284,19 +284,19 @@ public final class CayRong {
         // the middle of the tree.
         if ((mat && ruc) == true) {
             CayRong.haoQuang(g, now, px0,
-                    (cy - h * 58 / 100),
+                    (py0 - h * 58 / 100),
                     w * 55 / 100, h
                             * 30 / 100, d);
         }
-        for (int ra = 0; ra < CayRong.THU.length; ++ra) {
-            int[] tc = CayRong.THU[ra];
+        for (int con = 0; con < CayRong.THU.length; ++con) {
+            int[] tc = CayRong.THU[con];
             // THU rows are in rising threshold order, so the loop stops at the first threshold the
             // tree has not reached.
             if (c.level < tc[0]) {
                 break;
             }
             // At max level, creatures 0 and 3 are left to choi.
-            if ((ruc == true && (ra == 0 || ra == 3) == true) == true) {
+            if ((ruc == true && (con == 0 || con == 3) == true) == true) {
                 continue;
             }
             // The phase is the elapsed share of the period on a 64-step scale, times the
@@ -317,9 +317,9 @@ public final class CayRong {
                     / 1024;
             // A second small sine with a 45 ms step adds a bob of up to ±3·scale, and each
             // creature is offset by 9 steps.
-            int by = cy - h * tc[7]
+            int by = py0 - h * tc[7]
                     / 100 + bongH * bn
-                    / 1024 + CayRong.SIN[(int) ((now / 45L + ra
+                    / 1024 + CayRong.SIN[(int) ((now / 45L + con
                             * 9) & 63L)] * 3 * d
                             / 1024;
             // When this holds the image is drawn as it is. Otherwise it is mirrored with transform
@@ -330,13 +330,13 @@ public final class CayRong {
                 if (keVet == true) {
                     // Trails are sampled for every creature in the front pass, including creatures
                     // that are then skipped because they belong to the back layer.
-                    CayRong.trailX[ra][(CayRong.trailCount[ra]
-                            % 12)] = bx;
-                    CayRong.trailY[ra][(CayRong.trailCount[ra]
-                            % 12)] = by;
-                    CayRong.trailCount[ra]++;
+                    CayRong.trailX[con][(CayRong.trailCount[con]
+                            % CayRong.VET)] = bx;
+                    CayRong.trailY[con][(CayRong.trailCount[con]
+                            % CayRong.VET)] = by;
+                    CayRong.trailCount[con]++;
                 }
-                CayRong.veVet(g, now, d, ra);
+                CayRong.veVet(g, now, d, con);
             }
             // Skipping when mat equals sau puts each creature in exactly one of the two passes.
             if (mat == sau == true) {
@@ -361,7 +361,7 @@ public final class CayRong {
         }
         if (mat == true) {
             if (ruc == true) {
-                CayRong.choi(g, c, now, d, w, h, px0, cy, keVet);
+                CayRong.choi(g, c, now, d, w, h, px0, py0, keVet);
             }
         }
     }
@@ -376,15 +376,15 @@ public final class CayRong {
             doPhai = false;
 
     /** S-curve 0..1024→0..1024 (smoothstep). */
-    private static int muot(int dar) {
-        if (dar <= 0) {
+    private static int muot(int t) {
+        if (t <= 0) {
             return 0;
         }
-        if (dar >= 1024) {
+        if (t >= 1024) {
             return 1024;
         }
-        return dar * dar / 1024 * (3072
-                - 2 * dar) / 1024;
+        return t * t / 1024 * (3072
+                - 2 * t) / 1024;
     }
 
     /**
@@ -421,12 +421,12 @@ public final class CayRong {
      * Tìm hai điểm neo trái/phải từ danh sách điểm của cây; không có thì lấy
      * quanh tâm tán.
      */
-    private static void diemAn(Tree vat, int d, int w, int h, int px0, int py0, int[] out) {
+    private static void diemAn(Tree c, int d, int w, int h, int px0, int py0, int[] out) {
         // The leftmost and rightmost points by dx become the two perches. They are measured from
         // px0 and from a base y of py0 - (h/2 + 5). dy must be at least as long as dx.
-        byte[] dx = (vat.pointDx);
-        byte[] dy = (vat.pointDy);
-        if ((vat.pointCount > 0 && dx != null) == true && ((dy != null && dx.length > 0)
+        byte[] dx = (c.pointDx);
+        byte[] dy = (c.pointDy);
+        if ((c.pointCount > 0 && dx != null) == true && ((dy != null && dx.length > 0)
                 == true && dy.length >= dx.length)
                 == true) {
             int iT = 0,
@@ -461,11 +461,11 @@ public final class CayRong {
     /** Bộ đệm điểm neo cho viTri. */
     private static final int[] anchorPoints = new int[4];
 
-    private static void viTri(long now, Tree vat, int d, int w, int h, int px0, int py0, int[] out) {
+    private static void viTri(long now, Tree c, int d, int w, int h, int px0, int py0, int[] out) {
         // Free flight: a shared centre circles an ellipse 48% of w wide and 14% of h high every
         // 9000 ms. The two creatures sit at opposite ends of a 24·scale by 11·scale ellipse around
         // that centre, which turns every 2400 ms.
-        int bd = (int) (now % 12000L),
+        int bd = (int) (now % CayRong.CHU),
                 pc = ((int) ((now % 9000L)
                         * 64L / 9000L));
         int lc = SIN[(pc + 16 & 63)];
@@ -489,11 +489,11 @@ public final class CayRong {
         if (k == 0) {
             return;
         }
-        diemAn(vat, d, w, h, px0, py0, CayRong.anchorPoints);
-        ImageFrame f = (TreeArt.frame(vat.tipId));
+        diemAn(c, d, w, h, px0, py0, CayRong.anchorPoints);
+        ImageFrame f = (TreeArt.frame(c.tipId));
         // bu is a third of the tip frame's width. It pushes both perches outward, away from the
         // tree.
-        int bu = ((f != null && f.width > 0 ? (int) (f.width)
+        int bu = ((f != null && f.width > 0 ? f.width
                 : 10 * d) / 3);
         ImageFrame r10 = (FrameRegistry.frame((short) 10895));
         ImageFrame r9 = (FrameRegistry.frame((short) 9174));
@@ -535,12 +535,12 @@ public final class CayRong {
     }
 
     private static void choi(Graphics g, Tree c, long now, int d,
-            int w, int h, int px0, int cy, boolean keVet) {
-        int bd = (int) (now % 12000L);
+            int w, int h, int px0, int py0, boolean keVet) {
+        int bd = (int) (now % CayRong.CHU);
         int k = trongSo(bd);
-        CayRong.viTri(now, c, d, w, h, px0, cy,
+        CayRong.viTri(now, c, d, w, h, px0, py0,
                 CayRong.pointsA);
-        CayRong.viTri(now + 80L, c, d, w, h, px0, cy,
+        CayRong.viTri(now + 80L, c, d, w, h, px0, py0,
                 CayRong.pointsB);
         // Mostly perched (k≥700), the facing is fixed. Otherwise each creature faces the sign of
         // its x motion over the next 80 ms, and keeps its old facing if it does not move.
@@ -560,14 +560,14 @@ public final class CayRong {
         // Trails 0 and 3 are fed from the show positions, because ve skipped these creatures.
         if (keVet == true) {
             CayRong.trailX[0][(CayRong.trailCount[0]
-                    % 12)] = CayRong.pointsA[0];
+                    % CayRong.VET)] = CayRong.pointsA[0];
             CayRong.trailY[0][(CayRong.trailCount[0]
-                    % 12)] = CayRong.pointsA[1];
+                    % CayRong.VET)] = CayRong.pointsA[1];
             CayRong.trailCount[0]++;
             CayRong.trailX[3][(CayRong.trailCount[3]
-                    % 12)] = CayRong.pointsA[2];
+                    % CayRong.VET)] = CayRong.pointsA[2];
             CayRong.trailY[3][(CayRong.trailCount[3]
-                    % 12)] = CayRong.pointsA[3];
+                    % CayRong.VET)] = CayRong.pointsA[3];
             CayRong.trailCount[3]++;
         }
         CayRong.veVet(g, now, d, 0);
@@ -633,7 +633,7 @@ public final class CayRong {
     }
 
     /** Rắc hạt rơi từ hai con rồng trong đoạn 6500→9500 ms. */
-    private static void vun(Graphics g, int off, int d, int bx, int by, int bt, int bh) {
+    private static void vun(Graphics g, int off, int d, int x1, int y1, int x2, int y2) {
         // Eight particles start 360 ms apart and each lives 650 ms. Even particles come from the
         // first point and odd ones from the second. Each drifts 4·scale outward and falls on a
         // curve from 2·scale to 18·scale below. Its size is 2·scale for the first 400 ms and
@@ -644,8 +644,8 @@ public final class CayRong {
             if ((a >= 0 && (a < 650)) == true) {
                 boolean trai = ((k & 1)
                         == 0);
-                int bxc = (trai ? bx : bt),
-                        byc = (trai ? by : bh);
+                int bxc = (trai ? x1 : x2),
+                        byc = (trai ? y1 : y2);
                 // k*37 % 7 - 3 gives each particle a fixed sideways jitter between -3 and 3 units.
                 int rx = (k * 37 % 7 - 3)
                         * d + (trai ? -1
@@ -692,24 +692,24 @@ public final class CayRong {
     private static final int[] MAU_VET = {11072767, 16762980,
             16051455, 16747610};
 
-    private static void veVet(Graphics g, long now, int d, int ra) {
+    private static void veVet(Graphics g, long now, int d, int con) {
         // Up to 11 older points are drawn, newest first, leaving out the latest one. Their size
         // shrinks from 4·scale: k=1 gives 4, k=3 gives 3, and k=11 gives 1.
-        int n = CayRong.trailCount[ra] < 12
-                ? CayRong.trailCount[ra] : 12;
-        g.setColor(CayRong.MAU_VET[ra]);
+        int n = CayRong.trailCount[con] < CayRong.VET
+                ? CayRong.trailCount[con] : CayRong.VET;
+        g.setColor(CayRong.MAU_VET[con]);
         for (int k = 1; k < n; ++k) {
-            int i = ((CayRong.trailCount[ra] - 1
-                    - k) % 12);
+            int i = ((CayRong.trailCount[con] - 1
+                    - k) % CayRong.VET);
             if (i < 0) {
-                i += 12;
+                i += CayRong.VET;
             }
             int s = (4 - k * 4 / 12)
                     * d;
             if (s > 0 == true) {
-                g.fillRect((CayRong.trailX[ra][i]
+                g.fillRect((CayRong.trailX[con][i]
                         - s / 2),
-                        (CayRong.trailY[ra][i]
+                        (CayRong.trailY[con][i]
                                 - s / 2), s, s);
             }
         }

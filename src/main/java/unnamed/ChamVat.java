@@ -1,9 +1,9 @@
 /*
  * Resolves a tap at FengNiao.box into a chosen actor. It only proceeds when the current
- * GameCore.nhac is an EndScene, FengNiao.mon is 24 or 53, the scene is not paused and its phim
- * matches GameMidlet.choi.phi. It then picks, among EndScene.actors that are also in
- * FengNiao.luoi, the one whose aim point is nearest the tap within its hit radius. The pick is
- * stored in FengNiao.tong before choose(2, 0) is called, and any exception yields false.
+ * GameCore.scene is an EndScene, FengNiao.mon is 24 or 53, the scene is not paused and its owner
+ * matches GameMidlet.player.id. It then picks, among EndScene.actors that are also in
+ * FengNiao.dsVe, the one whose aim point is nearest the tap within its hit radius. The pick is
+ * stored in FengNiao.conChon before choose(2, 0) is called, and any exception yields false.
  */
 package unnamed;
 
@@ -27,14 +27,14 @@ public final class ChamVat {
             if (FengNiao.mon != 24 && FengNiao.mon != 53) {
                 return false;
             }
-            if (EndScene.paused || EndScene.phim != GameMidlet.player.id
-                    || EndScene.actors == null || FengNiao.luoi == null) {
+            if (EndScene.paused || EndScene.owner != GameMidlet.player.id
+                    || EndScene.actors == null || FengNiao.dsVe == null) {
                 return false;
             }
             int cx = FengNiao.box.x;
             int cy = FengNiao.box.y;
             // The scale sc multiplies actor positions and the fallback radius; a zero or negative
-            // Ferrari.bet is treated as 1.
+            // Display2.scale is treated as 1.
             int sc = Display2.scale <= 0 ? 1 : Display2.scale;
             Actor best = null;
             long bestD = Long.MAX_VALUE;
@@ -48,9 +48,9 @@ public final class ChamVat {
                     continue;
                 }
                 boolean boss = a instanceof BossActor;
-                // Worked case: radius 0 and sc 2 give r = 32, so a normal actor aims at posY*2 -
-                // 16 with rad = 24 + 16 = 40; a boss aims at posY*2 - 5 with rad = 52.
-                int r = a.radius > 0 ? (int) a.radius : 16 * sc;
+                // Worked case: radius 0 and sc 2 give r = 32, so a normal actor aims at y*2 -
+                // 16 with rad = 24 + 16 = 40; a boss aims at y*2 - 5 with rad = 52.
+                int r = a.radius > 0 ? a.radius : 16 * sc;
                 int tx = a.x * sc;
                 int ty = a.y * sc - (boss ? r / 6 : r / 2);
                 int rad = boss ? r + 10 * sc : (r * 3 / 4 + 8 * sc);
@@ -67,7 +67,7 @@ public final class ChamVat {
             if (best == null) {
                 return false;
             }
-            FengNiao.tong = best;
+            FengNiao.conChon = best;
             ((EndScene) GameCore.scene).choose(2, 0);
             return true;
         } catch (Throwable t) {
@@ -77,10 +77,10 @@ public final class ChamVat {
 
     /**
      * Matches by identity (==), not equals, scanning from the end; callers must have checked that
-     * FengNiao.luoi is non-null.
+     * FengNiao.dsVe is non-null.
      */
     private static boolean dangVe(Object o) {
-        Vector v = FengNiao.luoi;
+        Vector v = FengNiao.dsVe;
         for (int i = v.size() - 1; i >= 0; i--) {
             if (v.elementAt(i) == o) {
                 return true;

@@ -1,5 +1,5 @@
 /*
- * Clamps a live actor's posX and posY into a box built from EndScene.bounds and EndScene.cols.
+ * Clamps a live actor's x and y into a box built from EndScene.bounds and EndScene.cols.
  * Null or dead actors, missing bounds and non-positive cols leave the actor unchanged.
  */
 package unnamed;

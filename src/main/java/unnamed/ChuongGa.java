@@ -1,8 +1,8 @@
 /*
  * dat scans FengNiao.cho for the first cell equal to 95. It turns the first 80 cell among five
- * fixed offsets from it into 95, adds a Projectile for that cell to netG and remembers the index
+ * fixed offsets from it into 95, adds a Projectile for that cell to chuong and remembers the index
  * in gaO. cham records the last tap point. goi later rewrites the stage and channel passed to
- * kho.tru: at stage 0 it tests whether that tap falls on gaO while mon is 24. The result, kept in
+ * input.tru: at stage 0 it tests whether that tap falls on gaO while mon is 24. The result, kept in
  * hoiGa, also changes later stage 1 calls, so dat and cham must run before goi for the check to
  * mean anything.
  */
@@ -25,8 +25,8 @@ public final class ChuongGa {
     public static void dat(int vat) {
         try {
             gaO = -1;
-            if (vat != 25 || FengNiao.cho == null || FengNiao.cham <= 0
-                    || FengNiao.netG == null || EndScene.thuoc == null) {
+            if (vat != 25 || FengNiao.cho == null || FengNiao.soCot <= 0
+                    || FengNiao.chuong == null || EndScene.thuoc == null) {
                 return;
             }
             int qua = -1;
@@ -39,10 +39,10 @@ public final class ChuongGa {
             if (qua < 0) {
                 return;
             }
-            // Cells are row-major with FengNiao.cham columns: with cham 10, index 23 gives column
+            // Cells are row-major with FengNiao.soCot columns: with soCot 10, index 23 gives column
             // 3, row 2.
-            int qx = qua % FengNiao.cham;
-            int qy = qua / FengNiao.cham;
+            int qx = qua % FengNiao.soCot;
+            int qy = qua / FengNiao.soCot;
             int[] dx = {4, 5, 3, 4, 5};
             int[] dy = {1, 1, 1, 0, 0};
             // Offsets are tried in order and the first 80 cell wins; from (3,2) the first
@@ -50,21 +50,21 @@ public final class ChuongGa {
             for (int i = 0; i < dx.length; i++) {
                 int tx = qx + dx[i];
                 int ty = qy + dy[i];
-                int idx = ty * FengNiao.cham + tx;
+                int idx = ty * FengNiao.soCot + tx;
                 // Offsets past the right edge are skipped rather than wrapped into the next row,
                 // and indices past the array end are skipped too.
-                if (tx >= FengNiao.cham || idx >= FengNiao.cho.length) {
+                if (tx >= FengNiao.soCot || idx >= FengNiao.cho.length) {
                     continue;
                 }
                 if (FengNiao.cho[idx] != 80) {
                     continue;
                 }
                 FengNiao.cho[idx] = 95;
-                FengNiao.netG.addElement(new Projectile(-10,
-                        tx * FengNiao.o + 20,
-                        ty * FengNiao.o + 20,
+                FengNiao.chuong.addElement(new Projectile(-10,
+                        tx * FengNiao.coO + 20,
+                        ty * FengNiao.coO + 20,
                         EndScene.thuoc.getWidth()));
-                FengNiao.ven(FengNiao.netG);
+                FengNiao.xep(FengNiao.chuong);
                 gaO = idx;
                 return;
             }
@@ -78,26 +78,26 @@ public final class ChuongGa {
         ChuongGa.chamY = y;
     }
 
-    public static void goi(InputHandler kho, int su, int kenh) {
-        int s = su;
+    public static void goi(InputHandler input, int buoc, int kenh) {
+        int s = buoc;
         int k = kenh;
         try {
-            if (su == 0) {
+            if (buoc == 0) {
                 // Stage 0 becomes stage 2 with channel 0 on a hit, or stage 3 otherwise; while
                 // hoiGa stays true, stage 1 calls get their channel raised by 2.
                 hoiGa = gaO >= 0 && FengNiao.mon == 24
-                        && FengNiao.chorDich(chamX, chamY) == gaO;
+                        && FengNiao.oTai(chamX, chamY) == gaO;
                 s = hoiGa ? 2 : 3;
                 k = 0;
-            } else if (su == 1 && hoiGa) {
+            } else if (buoc == 1 && hoiGa) {
                 k = kenh + 2;
             }
         } catch (Throwable t) {
-            // On any exception the original stage and channel pass through, so kho.tru is always
+            // On any exception the original stage and channel pass through, so input.tru is always
             // called once.
-            s = su;
+            s = buoc;
             k = kenh;
         }
-        kho.tru(s, k);
+        input.tru(s, k);
     }
 }

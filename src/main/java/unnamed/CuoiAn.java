@@ -1,7 +1,7 @@
 /*
  * Tests codes through FengNiao.xem, treating an exception as absent. kiem acts only while
  * TrangThai.LOI_CHO is set. Once SDA, SDB or code -100 is missing, it clears the flag and walks
- * FengNiao.luoi. Null entries are removed and every DoiTuong entry gets dang set to 4.
+ * FengNiao.dsVe. Null entries are removed and every DoiTuong entry gets dang set to 4.
  */
 package unnamed;
 
@@ -21,11 +21,11 @@ public final class CuoiAn {
     }
 
     // true khi hai ma khac nhau, ca hai va ma -100 deu co
-    public static boolean cho(int nguon, int toMau) {
-        if (nguon == toMau) {
+    public static boolean cho(int nguon, int dich) {
+        if (nguon == dich) {
             return false;
         }
-        if (!co(nguon) || !co(toMau)) {
+        if (!co(nguon) || !co(dich)) {
             return false;
         }
         return co(-100);
@@ -40,16 +40,16 @@ public final class CuoiAn {
             return;
         }
         TrangThai.LOI_CHO = false;
-        Vector V = FengNiao.luoi;
-        if (V == null) {
+        Vector v = FengNiao.dsVe;
+        if (v == null) {
             return;
         }
         // Iterating from the end keeps removeElementAt from shifting entries that have not been
         // visited yet.
-        for (int i = V.size() - 1; i >= 0; i--) {
-            Object o = V.elementAt(i);
+        for (int i = v.size() - 1; i >= 0; i--) {
+            Object o = v.elementAt(i);
             if (o == null) {
-                V.removeElementAt(i);
+                v.removeElementAt(i);
             } else if (o instanceof DoiTuong) {
                 ((DoiTuong) o).dang = 4;
             }

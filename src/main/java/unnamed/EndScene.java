@@ -23,7 +23,7 @@ class EndScene extends Scene {
 
     static boolean paused;
     /** The farm owner's id. */
-    static int phim;
+    static int owner;
     /** Pen width in 24-unit steps, and its origin (map units). */
     static int cols;
     static Rect bounds;
@@ -60,21 +60,21 @@ class EndScene extends Scene {
 
     static void tin(byte cmd, DataInputStream in) throws IOException {
         if (cmd == Connection.FARM) {
-            phim = in.readInt();
-            FengNiao.cham = in.readByte();
-            FengNiao.cho = new int[FengNiao.cham * in.readByte()];
+            owner = in.readInt();
+            FengNiao.soCot = in.readByte();
+            FengNiao.cho = new int[FengNiao.soCot * in.readByte()];
             for (int i = 0; i < FengNiao.cho.length; i++) FengNiao.cho[i] = in.readByte() & 0xFF;
-            FengNiao.o = in.readShort();
-            FengNiao.netG = new Vector();
+            FengNiao.coO = in.readShort();
+            FengNiao.chuong = new Vector();
             for (int i = 0; i < FengNiao.cho.length; i++)
-                if (FengNiao.cho[i] == 95) FengNiao.netG.addElement(new Projectile(-10, i % FengNiao.cham * FengNiao.o
-                        + FengNiao.o / 2, i / FengNiao.cham * FengNiao.o + FengNiao.o / 2, thuoc.getWidth()));
+                if (FengNiao.cho[i] == 95) FengNiao.chuong.addElement(new Projectile(-10, i % FengNiao.soCot * FengNiao.coO
+                        + FengNiao.coO / 2, i / FengNiao.soCot * FengNiao.coO + FengNiao.coO / 2, thuoc.getWidth()));
             bounds = new Rect();
             bounds.x = in.readShort();
             bounds.y = in.readShort();
             cols = in.readByte();
             actors = new Vector();
-            FengNiao.luoi = new Vector();
+            FengNiao.dsVe = new Vector();
             for (int n = in.readByte(), i = 0; i < n; i++) {
                 Actor a = new Actor();
                 a.id = in.readInt();
@@ -83,10 +83,10 @@ class EndScene extends Scene {
                 a.height = 20;
                 a.update();
                 actors.addElement(a);
-                FengNiao.luoi.addElement(a);
+                FengNiao.dsVe.addElement(a);
             }
             for (int n = in.readByte(), i = 0; i < n; i++)
-                FengNiao.luoi.addElement(new DoiTuong(in.readInt(), in.readShort(), in.readShort(), in.readByte()));
+                FengNiao.dsVe.addElement(new DoiTuong(in.readInt(), in.readShort(), in.readShort(), in.readByte()));
             if (!(GameCore.scene instanceof EndScene)) GameCore.scene = new EndScene(GameCore.scene);
             return;
         }
@@ -105,13 +105,13 @@ class EndScene extends Scene {
                 b.y = y;
             }
         } else if (kind == GONE) {
-            FengNiao.luoi.removeElement(FengNiao.xem(in.readInt()));
+            FengNiao.dsVe.removeElement(FengNiao.xem(in.readInt()));
         }
     }
 
-    /** (2, 0): pets the animal picked (FengNiao.tong). */
+    /** (2, 0): pets the animal picked (FengNiao.conChon). */
     void choose(int cmd, int arg) {
-        Actor a = FengNiao.tong;
+        Actor a = FengNiao.conChon;
         if (cmd != 2 || a == null) return;
         a.bubble = new Bubble("\u2665");
         gui(PET, a.id, 0);
@@ -151,22 +151,22 @@ class EndScene extends Scene {
     }
 
     public void paint(Graphics g) {
-        int s = Display2.scale, o = FengNiao.o * s, w = GameCore.width;
+        int s = Display2.scale, o = FengNiao.coO * s, w = GameCore.width;
         H2.setClip(g, 0, 0, w, GameCore.height);
         g.setColor(0x5DA130);
         H2.fillRect(g, 0, 0, w, GameCore.height);
         for (int i = 0; i < FengNiao.cho.length; i++) {
-            int x = i % FengNiao.cham * o, y = i / FengNiao.cham * o;
+            int x = i % FengNiao.soCot * o, y = i / FengNiao.soCot * o;
             g.setColor(FengNiao.cho[i] == 80 ? 0x6DB140 : 0x7A5A2A);
             H2.fillRect(g, x + 1, y + 1, o - 2, o - 2);
         }
-        for (int i = 0; i < FengNiao.netG.size(); i++) {   // the coop cells
-            Projectile p = (Projectile) FengNiao.netG.elementAt(i);
+        for (int i = 0; i < FengNiao.chuong.size(); i++) {   // the coop cells
+            Projectile p = (Projectile) FengNiao.chuong.elementAt(i);
             H2.drawImage(g, thuoc, p.posX * s, p.posY * s, Graphics.HCENTER | Graphics.VCENTER);
         }
         g.setColor(0x8A6A3A);
         H2.drawRect(g, bounds.x * s, bounds.y * s, (cols * 24 + 20) * s, 92 * s);
-        Vector l = FengNiao.luoi;
+        Vector l = FengNiao.dsVe;
         for (int i = 0; i < l.size(); i++) {
             Object d = l.elementAt(i);
             if (d instanceof DoiTuong) ((DoiTuong) d).paint(g);

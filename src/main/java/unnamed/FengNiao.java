@@ -1,8 +1,8 @@
 /*
- * The farm's state: the grid of cell codes (cho: 80 free, 95 coop) with its columns (cham) and
- * cell size (o, map units), the drawn list (luoi: the animals and the objects), the coop sprites
- * (netG), the tool in hand (mon: 24 the hand, which picks animals), the last tap (box, world px)
- * and the animal picked (tong).
+ * The farm's state: the grid of cell codes (cho: 80 free, 95 coop) with its columns (soCot) and
+ * cell size (coO, map units), the drawn list (dsVe: the animals and the objects), the coop sprites
+ * (chuong), the tool in hand (mon: 24 the hand, which picks animals), the last tap (box, world px)
+ * and the animal picked (conChon).
  */
 package unnamed;
 
@@ -11,18 +11,18 @@ import java.util.Vector;
 final class FengNiao {
     static int mon = 24;
     static Rect box = new Rect();
-    static Vector luoi = new Vector();
-    static Actor tong;
+    static Vector dsVe = new Vector();
+    static Actor conChon;
     static int[] cho;
-    static int cham;
-    static int o = 40;
-    static Vector netG = new Vector();
+    static int soCot;
+    static int coO = 40;
+    static Vector chuong = new Vector();
 
     private FengNiao() {
     }
 
     /** Sorts the sprites by posY (their drawing order). */
-    static void ven(Vector v) {
+    static void xep(Vector v) {
         for (int i = 1; i < v.size(); i++)
             for (int j = i; j > 0 && ((Display2) v.elementAt(j - 1)).posY > ((Display2) v.elementAt(j)).posY; j--) {
                 Object t = v.elementAt(j);
@@ -32,15 +32,15 @@ final class FengNiao {
     }
 
     /** The cell under a point (world px), -1 outside the grid. */
-    static int chorDich(int x, int y) {
-        int c = x / (o * Display2.scale), r = y / (o * Display2.scale);
-        return x < 0 || y < 0 || c >= cham || r * cham + c >= cho.length ? -1 : r * cham + c;
+    static int oTai(int x, int y) {
+        int c = x / (coO * Display2.scale), r = y / (coO * Display2.scale);
+        return x < 0 || y < 0 || c >= soCot || r * soCot + c >= cho.length ? -1 : r * soCot + c;
     }
 
     /** The object with this code, or null when it is gone. */
     static Object xem(int code) {
-        for (int i = 0; i < luoi.size(); i++) {
-            Object d = luoi.elementAt(i);
+        for (int i = 0; i < dsVe.size(); i++) {
+            Object d = dsVe.elementAt(i);
             if (d instanceof DoiTuong && ((DoiTuong) d).code == code) return d;
         }
         return null;
@@ -49,8 +49,8 @@ final class FengNiao {
     /** The object whose plot holds a point (world px), or null. */
     static DoiTuong tai(int x, int y) {
         int s = Display2.scale;
-        for (int i = 0; i < luoi.size(); i++) {
-            Object o = luoi.elementAt(i);
+        for (int i = 0; i < dsVe.size(); i++) {
+            Object o = dsVe.elementAt(i);
             if (!(o instanceof DoiTuong)) continue;
             DoiTuong d = (DoiTuong) o;
             if (x >= (d.x - 16) * s && x < (d.x + 16) * s && y >= (d.y - 24) * s && y < d.y * s) return d;

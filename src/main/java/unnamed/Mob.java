@@ -1,6 +1,6 @@
 /*
  * A creature on the map (ducks, pets...): its kind, position in map units and whether it is alive.
- * Drawn as a plain body facing right for the kinds listed in RIGHT, left otherwise.
+ * Drawn as a plain body facing left for the kind VitBoi.LOAI_VIT_TRAI, right otherwise.
  */
 package unnamed;
 

@@ -115,21 +115,21 @@ public final class TuDong implements Task {
 
                 // Names over 18 characters are cut to the first 17, trimmed, with "..." appended.
                 qTen = ten.length() > 18 ? ten.substring(0, 17).trim() + "..." : ten;
-            } else if (lenh == 53 || lenh == 54
-                    || lenh == 56 || lenh == 57) {
+            } else if (lenh == TaiXiuGame.S_TRANG_THAI || lenh == TaiXiuGame.S_BAO
+                    || lenh == TaiXiuGame.S_CHAT || lenh == TaiXiuGame.S_NGUOI) {
 
                 TaiXiuGame.tin(lenh, is);
-            } else if (lenh == 49) {
+            } else if (lenh == SanhGame.S_SANH) {
 
                 // Only the low two bits are kept.
                 SanhGame.mo = is.readByte() & 3;
-            } else if (lenh == 58) {
+            } else if (lenh == TenIcon.S_ICON2) {
 
                 TenIcon.tin(is);
             } else if (lenh == S_NPC_GAN) {
                 npcGan = is.readByte() != 0;
                 npcTen = is.readUTF();
-            } else if (lenh == 72) {
+            } else if (lenh == XuongThu.S_THU) {
                 XuongThu.tin(is);
             } else if (lenh == TocDo.S_TOC_DO) {
 
@@ -182,10 +182,10 @@ public final class TuDong implements Task {
         } else {
             // Text wider than the box scrolls left one pixel every 35 ms over a cycle of its width
             // plus 30; a second copy one cycle to the right fills the gap so the loop has no jump.
-            int phayo = rong + 30;
-            int di = (int) ((System.currentTimeMillis() / 35) % phayo);
+            int chuKy = rong + 30;
+            int di = (int) ((System.currentTimeMillis() / 35) % chuKy);
             GameCore.smallFont.drawString(g, chu, x - di, y, 0);
-            GameCore.smallFont.drawString(g, chu, x - di + phayo, y, 0);
+            GameCore.smallFont.drawString(g, chu, x - di + chuKy, y, 0);
         }
     }
 
@@ -206,7 +206,7 @@ public final class TuDong implements Task {
             int cw = g.getClipWidth(), ch = g.getClipHeight();
             int h = GameCore.fontTitle.getHeight() + 6;
             int w = HdUi.soCot() * Display2.scale;
-            // Width is HdUi.soCot() times Density.factor, but anything under 120 * tyle jumps to
+            // Width is HdUi.soCot() times Display2.scale, but anything under 120 * tyle jumps to
             // 150 * tyle.
             if (w < 120 * tyle) w = 150 * tyle;
             // Placed above and left of mx, my, which are in the caller's translated coordinates.

@@ -202,7 +202,7 @@ public class XuongThu {
 			if (st == null || a.removed)
 				return;
 			int t = (int) (now - st[0]);
-			if (t < 0 || t >= 720) {
+			if (t < 0 || t >= DI) {
 				walking.remove(a);
 				return;
 			}
@@ -211,11 +211,11 @@ public class XuongThu {
 			drawData = st;
 			drawT = t;
 			// Actor drops in from above during the first part of the animation
-			if (t < 280) {
-				int r = 280 - t;
+			if (t < HA) {
+				int r = HA - t;
 				// The drop eases quadratically from -32 scaled units to 0; for example, t 140
 				// gives r 140, 32*140/280*140/280 = 8, and a shift of -8 at scale 1.
-				shift = -(32 * sc) * r / 280 * r / 280;
+				shift = -(32 * sc) * r / HA * r / HA;
 				g.translate(0, shift);
 			}
 		} catch (Throwable t) {
@@ -240,7 +240,7 @@ public class XuongThu {
 			int sc = Display2.scale > 0 ? Display2.scale : 1;
 			int sign = (int) st[3] == Direction.RIGHT ? 1 : -1;
 			// The beast slides quadratically from 0 to 44 units; for example, t 360 gives 11.
-			int offset = 44 * t / 720 * t / 720;
+			int offset = XA * t / DI * t / DI;
 			int ax = (a.x + sign * 38) * sc;
 
 			int cx = g.getClipX();
@@ -251,8 +251,8 @@ public class XuongThu {
 			int baseY = a.y * sc;
 			// life ramps from 0 to 1000 over the first 180 ms, holds, then falls over the last
 			// 180; for example, t 90 gives 500.
-			int life = t < 180 ? t * 4 * 1000 / 720 : t > 540 ? (720 - t) * 4 * 1000 / 720 : 1000;
-			int od = g.getColor();
+			int life = t < 180 ? t * 4 * 1000 / DI : t > 540 ? (DI - t) * 4 * 1000 / DI : 1000;
+			int oldColor = g.getColor();
 			int beam = aw * life / 2000;
 			int top = baseY - 20 * sc;
 			g.setColor(0x8F62FF);
@@ -281,7 +281,7 @@ public class XuongThu {
 				int rr = (6 + (i * 5 + t / 40) % 12) * sc;
 				g.fillRect(ax + VaoKhu.COS[ang] * rr / 1024, top + VaoKhu.SIN[ang] * rr * 2 / 1024, sc, sc);
 			}
-			g.setColor(od);
+			g.setColor(oldColor);
 		} catch (Throwable t) {
 		}
 		drawing = null;

@@ -34,12 +34,12 @@ public class FarmTest {
         final Actor a = (Actor) EndScene.actors.elementAt(1);
         a.moveState = 0;
         tap(a.x, a.y - 8);
-        assertTrue(FengNiao.tong == a);
+        assertTrue(FengNiao.conChon == a);
         assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return GameServer.heard("FARM " + Game.me().id + " act 1"); } }));
         FengNiao.mon = 0;                       // another tool in hand: taps pick no animal
-        FengNiao.tong = null;
+        FengNiao.conChon = null;
         tap(a.x, a.y - 8);
-        assertEquals(null, FengNiao.tong);
+        assertEquals(null, FengNiao.conChon);
         FengNiao.mon = 24;
     }
 
@@ -77,7 +77,7 @@ public class FarmTest {
         assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return ChuongGa.gaO >= 0; } }));
         int cell = ChuongGa.gaO;
         assertEquals(95, FengNiao.cho[cell]);
-        assertEquals(2, FengNiao.netG.size());
+        assertEquals(2, FengNiao.chuong.size());
         tap(cell % 6 * 40 + 20, cell / 6 * 40 + 20);
         assertTrue(ChuongGa.hoiGa);
         assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return "G\u00e0 \u0111\u1ebb 1 tr\u1ee9ng".equals(GameCore.popup); } }));
