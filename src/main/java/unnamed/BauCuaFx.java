@@ -68,7 +68,7 @@ public final class BauCuaFx {
     /** Vẽ lớp phủ khi đang bật. */
     public static void bongTren(Graphics g) {
         try {
-            if (GameScreen.showHud == true || GameScreen.showOverlay == true) {
+            if (GameScreen.showHud || GameScreen.showOverlay) {
                 main.GameCore.drawWorld(g);
                 GameScreen.drawOverlay(g);
             }

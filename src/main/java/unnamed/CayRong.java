@@ -106,7 +106,7 @@ public final class CayRong {
         // A null tree gives tier -1, so the HD lookup asks for index 0.
         int bac = (c == null ? -1 : CayRong
                 .bac(c.level));
-        if (HdUi.hd() == true) {
+        if (HdUi.hd()) {
             Image hd = HdTrangTri.khe(bac + 1);
             if (hd != null) {
                 g.drawImage(hd, x, y, anchor);
@@ -115,7 +115,7 @@ public final class CayRong {
         }
         // Only tiers 0..3 are tinted. Lower levels, a missing frame and a failed conversion all
         // fall through to the plain TreeArt draw.
-        if ((bac >= 0) == true) {
+        if (bac >= 0) {
             ImageFrame f = TreeArt.frame((short) vat);
             if (f != null && f.image != null) {
                 Image mau = toMau((f.image), vat, bac);
@@ -178,7 +178,7 @@ public final class CayRong {
         // do not collide.
         Integer khoa = new Integer((vat * 16 + bac));
         Object dem = anhCay.get(khoa);
-        if ((dem instanceof Image) == true) {
+        if (dem instanceof Image) {
             return (Image) dem;
         } else if (dem != null) {
             return null;
@@ -206,16 +206,16 @@ public final class CayRong {
                     // 0..1024 and clamped in doc. Pixels where red leads, including red equal to
                     // green, become bark, with luma 22..132. Pixels where neither holds, such as
                     // greys, keep their colour.
-                    if ((gr > r == true && gr >= b == true) == true) {
+                    if (gr > r && gr >= b) {
                         mau = CayRong.doc(CayRong.LA[bac],
                                 ((yl - 25) * 1024 / 105));
-                    } else if ((r > b == true && r >= gr == true) == true) {
+                    } else if (r > b && r >= gr) {
                         int t = ((yl - 22) * 1024 / 110);
                         mau = CayRong.doc(CayRong.VO[bac], t);
-                        if (CayRong.REU[bac] > 0 == true) {
+                        if (CayRong.REU[bac] > 0) {
                             // Moss is blended only into mid-tone bark, with t from 251 to 849, and
                             // only for tiers whose REU share is above 0.
-                            if ((t > 250 == true && t < 850 == true) == true) {
+                            if (t > 250 && t < 850) {
                                 mau = CayRong.pha(mau, CayRong.MAU_REU,
                                         CayRong.REU[bac]);
                             }
@@ -256,8 +256,7 @@ public final class CayRong {
 
     private static void ve(Graphics g, Tree c, boolean mat) {
         // Trees below the first threshold, 100, get no creatures at all.
-        if ((c == null || c.level < CayRong.THU[0][0])
-                == true) {
+        if (c == null || c.level < CayRong.THU[0][0]) {
             return;
         }
         long now = System.currentTimeMillis();
@@ -274,15 +273,15 @@ public final class CayRong {
                         * (Display2.tileSize));
         // The timestamp is taken once per front pass, so every creature of this tree samples on
         // the same tick.
-        boolean keVet = mat == true
+        boolean keVet = mat
                 && (now - CayRong.lastTrailTime >= 70L);
-        if (keVet == true) {
+        if (keVet) {
             CayRong.lastTrailTime = now;
         }
         boolean ruc = (c.level >= CayRong.CAP_MAX);
         // Falling leaves from haoQuang appear only in the front pass of a max-level tree, above
         // the middle of the tree.
-        if ((mat && ruc) == true) {
+        if (mat && ruc) {
             CayRong.haoQuang(g, now, px0,
                     (py0 - h * 58 / 100),
                     w * 55 / 100, h
@@ -296,7 +295,7 @@ public final class CayRong {
                 break;
             }
             // At max level, creatures 0 and 3 are left to choi.
-            if ((ruc == true && (con == 0 || con == 3) == true) == true) {
+            if (ruc && (con == 0 || con == 3)) {
                 continue;
             }
             // The phase is the elapsed share of the period on a 64-step scale, times the
@@ -326,8 +325,8 @@ public final class CayRong {
             // 2, which is TRANS_MIRROR.
             boolean dongHuong = -bn * tc[4] > 0;
             boolean sau = bn < 0;
-            if (mat == true) {
-                if (keVet == true) {
+            if (mat) {
+                if (keVet) {
                     // Trails are sampled for every creature in the front pass, including creatures
                     // that are then skipped because they belong to the back layer.
                     CayRong.trailX[con][(CayRong.trailCount[con]
@@ -339,7 +338,7 @@ public final class CayRong {
                 CayRong.veVet(g, now, d, con);
             }
             // Skipping when mat equals sau puts each creature in exactly one of the two passes.
-            if (mat == sau == true) {
+            if (mat == sau) {
                 continue;
             }
             // The two frames of a creature alternate every 170 ms.
@@ -351,7 +350,7 @@ public final class CayRong {
                 continue;
             }
             Image img = (ca.image);
-            if (dongHuong == true) {
+            if (dongHuong) {
                 // Anchor 3 is HCENTER|VCENTER, so the image is centred on bx, by.
                 g.drawImage(img, bx, by, 3);
             } else {
@@ -359,8 +358,8 @@ public final class CayRong {
                         (img.getHeight()), 2, bx, by, 3);
             }
         }
-        if (mat == true) {
-            if (ruc == true) {
+        if (mat) {
+            if (ruc) {
                 CayRong.choi(g, c, now, d, w, h, px0, py0, keVet);
             }
         }
@@ -413,7 +412,7 @@ public final class CayRong {
     private static int rong(ImageFrame f, boolean ngang, int fb) {
         return (f == null || (f.image) == null)
                 ? fb
-                : (ngang == true ? f.image.getWidth()
+                : (ngang ? f.image.getWidth()
                         : f.image.getHeight());
     }
 
@@ -426,9 +425,8 @@ public final class CayRong {
         // px0 and from a base y of py0 - (h/2 + 5). dy must be at least as long as dx.
         byte[] dx = (c.pointDx);
         byte[] dy = (c.pointDy);
-        if ((c.pointCount > 0 && dx != null) == true && ((dy != null && dx.length > 0)
-                == true && dy.length >= dx.length)
-                == true) {
+        if ((c.pointCount > 0 && dx != null) && ((dy != null && dx.length > 0)
+                && dy.length >= dx.length)) {
             int iT = 0,
                     iP = 0;
             for (int k = 1; k < dx.length; ++k) {
@@ -511,7 +509,7 @@ public final class CayRong {
                 * 8 / 100;
         // While fully perched, lo = |sin| with a 520 ms period moves the two up to 3·scale toward
         // each other and up to 1·scale down.
-        if ((bd >= 6500 && bd < 9500) == true) {
+        if (bd >= 6500 && bd < 9500) {
             int lo = CayRong.SIN[(bd - 6500)
                     * 64 / 520 & 63];
             if (lo < 0) {
@@ -548,17 +546,17 @@ public final class CayRong {
             CayRong.xanhPhai = true;
             CayRong.doPhai = false;
         } else {
-            if ((CayRong.pointsB[0]
-                    != CayRong.pointsA[0]) == true) {
+            if (CayRong.pointsB[0]
+                    != CayRong.pointsA[0]) {
                 CayRong.xanhPhai = CayRong.pointsB[0] > CayRong.pointsA[0];
             }
-            if ((CayRong.pointsB[2]
-                    != CayRong.pointsA[2]) == true) {
+            if (CayRong.pointsB[2]
+                    != CayRong.pointsA[2]) {
                 CayRong.doPhai = CayRong.pointsB[2] > CayRong.pointsA[2];
             }
         }
         // Trails 0 and 3 are fed from the show positions, because ve skipped these creatures.
-        if (keVet == true) {
+        if (keVet) {
             CayRong.trailX[0][(CayRong.trailCount[0]
                     % CayRong.VET)] = CayRong.pointsA[0];
             CayRong.trailY[0][(CayRong.trailCount[0]
@@ -574,7 +572,7 @@ public final class CayRong {
         CayRong.veVet(g, now, d, 3);
         boolean nhay = (bd >= 6500 && bd < 9500);
         // While perched, the frame alternation slows from 170 ms to 320 ms.
-        int ck = nhay == true ? 320 : 170;
+        int ck = nhay ? 320 : 170;
         // id2 is one step ahead, so the two creatures flap out of step with each other.
         int id1 = (now / ck
                 % 2 == 0L ? 10895
@@ -593,7 +591,7 @@ public final class CayRong {
                 CayRong.veRong(g, r2, CayRong.pointsA[2], CayRong.pointsA[3], CayRong.doPhai);
                 CayRong.veRong(g, r1, CayRong.pointsA[0], CayRong.pointsA[1], CayRong.xanhPhai);
             }
-            if (nhay == true) {
+            if (nhay) {
                 // Particles start from the inner side of each creature, 45% of its frame width
                 // toward the other.
                 CayRong.vun(g, (bd - 6500), d, (CayRong.pointsA[0]
@@ -607,7 +605,7 @@ public final class CayRong {
         }
         // From 9100 to 10500 ms a heart rises 22·scale over 1400 ms, starting 14·scale above the
         // higher creature and swaying ±2·scale.
-        if ((bd >= 9100 && bd < 10500) == true) {
+        if (bd >= 9100 && bd < 10500) {
             int ht = bd - 9100;
             int cxh = (CayRong.pointsA[0] + CayRong.pointsA[2]) / 2,
                     cy0 = (Math.min(CayRong.pointsA[1], CayRong.pointsA[3]) - 14 * d
@@ -623,7 +621,7 @@ public final class CayRong {
             return;
         }
         Image img = (f.image);
-        if (xoay == true) {
+        if (xoay) {
             g.drawImage(img, x, y, 3);
         } else {
             g.drawRegion(img, 0, 0, (img.getWidth()),
@@ -641,7 +639,7 @@ public final class CayRong {
         for (int k = 0; k < 8; ++k) {
             int a = off
                     - k * 360;
-            if ((a >= 0 && (a < 650)) == true) {
+            if (a >= 0 && (a < 650)) {
                 boolean trai = ((k & 1)
                         == 0);
                 int bxc = (trai ? x1 : x2),
@@ -706,7 +704,7 @@ public final class CayRong {
             }
             int s = (4 - k * 4 / 12)
                     * d;
-            if (s > 0 == true) {
+            if (s > 0) {
                 g.fillRect((CayRong.trailX[con][i]
                         - s / 2),
                         (CayRong.trailY[con][i]
