@@ -91,7 +91,7 @@ public final class TaiXiuGame extends Canvas implements Runnable {
     static TaiXiuGame inst;
 
     /**
-     * Screen shown before this one. dong() restores it, or GameCore.home when it is null.
+     * Screen shown before this one. dong() restores it, or GameCore.canvas when it is null.
      */
     Displayable prev;
     /**
