@@ -122,7 +122,7 @@ public final class KcTu {
     /** Tổng số ô trong các hàng ngang/dọc ≥3 đi qua ô center. */
     private static int hang(int[] gems, int center) {
         int k = gems[center];
-        int hang = center / 8, cCol = center % 8, tổng = 0;
+        int hang = center / 8, cCol = center % 8, tong = 0;
         int left = cCol;
         int right = cCol;
         while (left > 0 && gems[hang * 8 + left - 1] == k) left--;
@@ -130,11 +130,11 @@ public final class KcTu {
         // Example: row kinds A A B A, with B swapped into column 3, give center column 2 a run
         // from 0 to 2, so 3 is added. A run counts only at length 3 or more, and horizontal and
         // vertical runs are added together.
-        if (right - left + 1 >= 3) tổng += right - left + 1;
+        if (right - left + 1 >= 3) tong += right - left + 1;
         int top = hang, bottom = hang;
         while (top > 0 && gems[(top - 1) * 8 + cCol] == k) top--;
         while (bottom < 7 && gems[(bottom + 1) * 8 + cCol] == k) bottom++;
-        if (bottom - top + 1 >= 3) tổng += bottom - top + 1;
-        return tổng;
+        if (bottom - top + 1 >= 3) tong += bottom - top + 1;
+        return tong;
     }
 }
