@@ -1,9 +1,9 @@
 /*
- * Resolves a tap at FengNiao.box into a chosen actor. It only proceeds when the current
- * GameCore.scene is an EndScene, FengNiao.mon is 24 or 53, the scene is not paused and its owner
+ * Resolves a tap at NongTrai.box into a chosen actor. It only proceeds when the current
+ * GameCore.scene is an EndScene, NongTrai.mon is 24 or 53, the scene is not paused and its owner
  * matches GameMidlet.player.id. It then picks, among EndScene.actors that are also in
- * FengNiao.dsVe, the one whose aim point is nearest the tap within its hit radius. The pick is
- * stored in FengNiao.conChon before choose(2, 0) is called, and any exception yields false.
+ * NongTrai.dsVe, the one whose aim point is nearest the tap within its hit radius. The pick is
+ * stored in NongTrai.conChon before choose(2, 0) is called, and any exception yields false.
  */
 package unnamed;
 
@@ -24,15 +24,15 @@ public final class ChamVat {
             if (!(GameCore.scene instanceof EndScene)) {
                 return false;
             }
-            if (FengNiao.mon != 24 && FengNiao.mon != 53) {
+            if (NongTrai.mon != 24 && NongTrai.mon != 53) {
                 return false;
             }
             if (EndScene.paused || EndScene.owner != GameMidlet.player.id
-                    || EndScene.actors == null || FengNiao.dsVe == null) {
+                    || EndScene.actors == null || NongTrai.dsVe == null) {
                 return false;
             }
-            int cx = FengNiao.box.x;
-            int cy = FengNiao.box.y;
+            int cx = NongTrai.box.x;
+            int cy = NongTrai.box.y;
             // The scale sc multiplies actor positions and the fallback radius; a zero or negative
             // Display2.scale is treated as 1.
             int sc = Display2.scale <= 0 ? 1 : Display2.scale;
@@ -67,7 +67,7 @@ public final class ChamVat {
             if (best == null) {
                 return false;
             }
-            FengNiao.conChon = best;
+            NongTrai.conChon = best;
             ((EndScene) GameCore.scene).choose(2, 0);
             return true;
         } catch (Throwable t) {
@@ -77,10 +77,10 @@ public final class ChamVat {
 
     /**
      * Matches by identity (==), not equals, scanning from the end; callers must have checked that
-     * FengNiao.dsVe is non-null.
+     * NongTrai.dsVe is non-null.
      */
     private static boolean dangVe(Object o) {
-        Vector v = FengNiao.dsVe;
+        Vector v = NongTrai.dsVe;
         for (int i = v.size() - 1; i >= 0; i--) {
             if (v.elementAt(i) == o) {
                 return true;

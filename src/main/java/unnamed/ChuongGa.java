@@ -1,5 +1,5 @@
 /*
- * dat scans FengNiao.cho for the first cell equal to 95. It turns the first 80 cell among five
+ * dat scans NongTrai.cho for the first cell equal to 95. It turns the first 80 cell among five
  * fixed offsets from it into 95, adds a Projectile for that cell to chuong and remembers the index
  * in gaO. cham records the last tap point. goi later rewrites the stage and channel passed to
  * input.tru: at stage 0 it tests whether that tap falls on gaO while mon is 24. The result, kept in
@@ -25,13 +25,13 @@ public final class ChuongGa {
     public static void dat(int vat) {
         try {
             gaO = -1;
-            if (vat != 25 || FengNiao.cho == null || FengNiao.soCot <= 0
-                    || FengNiao.chuong == null || EndScene.thuoc == null) {
+            if (vat != 25 || NongTrai.cho == null || NongTrai.soCot <= 0
+                    || NongTrai.chuong == null || EndScene.thuoc == null) {
                 return;
             }
             int qua = -1;
-            for (int q = 0; q < FengNiao.cho.length; q++) {
-                if (FengNiao.cho[q] == 95) {
+            for (int q = 0; q < NongTrai.cho.length; q++) {
+                if (NongTrai.cho[q] == 95) {
                     qua = q;
                     break;
                 }
@@ -39,10 +39,10 @@ public final class ChuongGa {
             if (qua < 0) {
                 return;
             }
-            // Cells are row-major with FengNiao.soCot columns: with soCot 10, index 23 gives column
+            // Cells are row-major with NongTrai.soCot columns: with soCot 10, index 23 gives column
             // 3, row 2.
-            int qx = qua % FengNiao.soCot;
-            int qy = qua / FengNiao.soCot;
+            int qx = qua % NongTrai.soCot;
+            int qy = qua / NongTrai.soCot;
             int[] dx = {4, 5, 3, 4, 5};
             int[] dy = {1, 1, 1, 0, 0};
             // Offsets are tried in order and the first 80 cell wins; from (3,2) the first
@@ -50,21 +50,21 @@ public final class ChuongGa {
             for (int i = 0; i < dx.length; i++) {
                 int tx = qx + dx[i];
                 int ty = qy + dy[i];
-                int idx = ty * FengNiao.soCot + tx;
+                int idx = ty * NongTrai.soCot + tx;
                 // Offsets past the right edge are skipped rather than wrapped into the next row,
                 // and indices past the array end are skipped too.
-                if (tx >= FengNiao.soCot || idx >= FengNiao.cho.length) {
+                if (tx >= NongTrai.soCot || idx >= NongTrai.cho.length) {
                     continue;
                 }
-                if (FengNiao.cho[idx] != 80) {
+                if (NongTrai.cho[idx] != 80) {
                     continue;
                 }
-                FengNiao.cho[idx] = 95;
-                FengNiao.chuong.addElement(new Projectile(-10,
-                        tx * FengNiao.coO + 20,
-                        ty * FengNiao.coO + 20,
+                NongTrai.cho[idx] = 95;
+                NongTrai.chuong.addElement(new Projectile(-10,
+                        tx * NongTrai.coO + 20,
+                        ty * NongTrai.coO + 20,
                         EndScene.thuoc.getWidth()));
-                FengNiao.xep(FengNiao.chuong);
+                NongTrai.xep(NongTrai.chuong);
                 gaO = idx;
                 return;
             }
@@ -85,8 +85,8 @@ public final class ChuongGa {
             if (buoc == 0) {
                 // Stage 0 becomes stage 2 with channel 0 on a hit, or stage 3 otherwise; while
                 // hoiGa stays true, stage 1 calls get their channel raised by 2.
-                hoiGa = gaO >= 0 && FengNiao.mon == 24
-                        && FengNiao.oTai(chamX, chamY) == gaO;
+                hoiGa = gaO >= 0 && NongTrai.mon == 24
+                        && NongTrai.oTai(chamX, chamY) == gaO;
                 s = hoiGa ? 2 : 3;
                 k = 0;
             } else if (buoc == 1 && hoiGa) {

@@ -1,7 +1,7 @@
 /*
- * Tests codes through FengNiao.xem, treating an exception as absent. kiem acts only while
+ * Tests codes through NongTrai.xem, treating an exception as absent. kiem acts only while
  * TrangThai.LOI_CHO is set. Once SDA, SDB or code -100 is missing, it clears the flag and walks
- * FengNiao.dsVe. Null entries are removed and every DoiTuong entry gets dang set to 4.
+ * NongTrai.dsVe. Null entries are removed and every DoiTuong entry gets dang set to 4.
  */
 package unnamed;
 
@@ -14,7 +14,7 @@ public final class CuoiAn {
 
     static boolean co(int a) {
         try {
-            return FengNiao.xem(a) != null;
+            return NongTrai.xem(a) != null;
         } catch (Throwable t) {
             return false;
         }
@@ -40,7 +40,7 @@ public final class CuoiAn {
             return;
         }
         TrangThai.LOI_CHO = false;
-        Vector v = FengNiao.dsVe;
+        Vector v = NongTrai.dsVe;
         if (v == null) {
             return;
         }

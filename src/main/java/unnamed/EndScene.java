@@ -1,5 +1,5 @@
 /*
- * The farm scene: the grid of cells (FengNiao.cho) with the coop sprites, the plots and the house
+ * The farm scene: the grid of cells (NongTrai.cho) with the coop sprites, the plots and the house
  * (DoiTuong), and the owner's animals wandering in the pen (bounds, cols; ChuongBo keeps them in).
  * A tap first picks an animal (ChamVat, then choose(2, 0) pets it), else goes through the input
  * steps (ChuongGa.goi → InputHandler). The server sends the farm (FARM) and answers the actions
@@ -61,20 +61,20 @@ class EndScene extends Scene {
     static void tin(byte cmd, DataInputStream in) throws IOException {
         if (cmd == Connection.FARM) {
             owner = in.readInt();
-            FengNiao.soCot = in.readByte();
-            FengNiao.cho = new int[FengNiao.soCot * in.readByte()];
-            for (int i = 0; i < FengNiao.cho.length; i++) FengNiao.cho[i] = in.readByte() & 0xFF;
-            FengNiao.coO = in.readShort();
-            FengNiao.chuong = new Vector();
-            for (int i = 0; i < FengNiao.cho.length; i++)
-                if (FengNiao.cho[i] == 95) FengNiao.chuong.addElement(new Projectile(-10, i % FengNiao.soCot * FengNiao.coO
-                        + FengNiao.coO / 2, i / FengNiao.soCot * FengNiao.coO + FengNiao.coO / 2, thuoc.getWidth()));
+            NongTrai.soCot = in.readByte();
+            NongTrai.cho = new int[NongTrai.soCot * in.readByte()];
+            for (int i = 0; i < NongTrai.cho.length; i++) NongTrai.cho[i] = in.readByte() & 0xFF;
+            NongTrai.coO = in.readShort();
+            NongTrai.chuong = new Vector();
+            for (int i = 0; i < NongTrai.cho.length; i++)
+                if (NongTrai.cho[i] == 95) NongTrai.chuong.addElement(new Projectile(-10, i % NongTrai.soCot * NongTrai.coO
+                        + NongTrai.coO / 2, i / NongTrai.soCot * NongTrai.coO + NongTrai.coO / 2, thuoc.getWidth()));
             bounds = new Rect();
             bounds.x = in.readShort();
             bounds.y = in.readShort();
             cols = in.readByte();
             actors = new Vector();
-            FengNiao.dsVe = new Vector();
+            NongTrai.dsVe = new Vector();
             for (int n = in.readByte(), i = 0; i < n; i++) {
                 Actor a = new Actor();
                 a.id = in.readInt();
@@ -83,10 +83,10 @@ class EndScene extends Scene {
                 a.height = 20;
                 a.update();
                 actors.addElement(a);
-                FengNiao.dsVe.addElement(a);
+                NongTrai.dsVe.addElement(a);
             }
             for (int n = in.readByte(), i = 0; i < n; i++)
-                FengNiao.dsVe.addElement(new DoiTuong(in.readInt(), in.readShort(), in.readShort(), in.readByte()));
+                NongTrai.dsVe.addElement(new DoiTuong(in.readInt(), in.readShort(), in.readShort(), in.readByte()));
             if (!(GameCore.scene instanceof EndScene)) GameCore.scene = new EndScene(GameCore.scene);
             return;
         }
@@ -95,7 +95,7 @@ class EndScene extends Scene {
             ChuongGa.dat(in.readShort());
         } else if (kind == SWAP) {
             // the server swapped the two objects
-            DoiTuong a = (DoiTuong) FengNiao.xem(in.readInt()), b = (DoiTuong) FengNiao.xem(in.readInt());
+            DoiTuong a = (DoiTuong) NongTrai.xem(in.readInt()), b = (DoiTuong) NongTrai.xem(in.readInt());
             TrangThai.LOI_CHO = false;
             if (a != null && b != null) {
                 int x = a.x, y = a.y;
@@ -105,13 +105,13 @@ class EndScene extends Scene {
                 b.y = y;
             }
         } else if (kind == GONE) {
-            FengNiao.dsVe.removeElement(FengNiao.xem(in.readInt()));
+            NongTrai.dsVe.removeElement(NongTrai.xem(in.readInt()));
         }
     }
 
-    /** (2, 0): pets the animal picked (FengNiao.conChon). */
+    /** (2, 0): pets the animal picked (NongTrai.conChon). */
     void choose(int cmd, int arg) {
-        Actor a = FengNiao.conChon;
+        Actor a = NongTrai.conChon;
         if (cmd != 2 || a == null) return;
         a.bubble = new Bubble("\u2665");
         gui(PET, a.id, 0);
@@ -137,8 +137,8 @@ class EndScene extends Scene {
     }
 
     public void pointerPressed(int x, int y) {
-        FengNiao.box.x = x;
-        FengNiao.box.y = y;
+        NongTrai.box.x = x;
+        NongTrai.box.y = y;
         ChuongGa.cham(x, y);
         if (ChamVat.cham()) return;
         ChuongGa.goi(input, 0, 0);
@@ -151,22 +151,22 @@ class EndScene extends Scene {
     }
 
     public void paint(Graphics g) {
-        int s = Display2.scale, o = FengNiao.coO * s, w = GameCore.width;
+        int s = Display2.scale, o = NongTrai.coO * s, w = GameCore.width;
         H2.setClip(g, 0, 0, w, GameCore.height);
         g.setColor(0x5DA130);
         H2.fillRect(g, 0, 0, w, GameCore.height);
-        for (int i = 0; i < FengNiao.cho.length; i++) {
-            int x = i % FengNiao.soCot * o, y = i / FengNiao.soCot * o;
-            g.setColor(FengNiao.cho[i] == 80 ? 0x6DB140 : 0x7A5A2A);
+        for (int i = 0; i < NongTrai.cho.length; i++) {
+            int x = i % NongTrai.soCot * o, y = i / NongTrai.soCot * o;
+            g.setColor(NongTrai.cho[i] == 80 ? 0x6DB140 : 0x7A5A2A);
             H2.fillRect(g, x + 1, y + 1, o - 2, o - 2);
         }
-        for (int i = 0; i < FengNiao.chuong.size(); i++) {   // the coop cells
-            Projectile p = (Projectile) FengNiao.chuong.elementAt(i);
+        for (int i = 0; i < NongTrai.chuong.size(); i++) {   // the coop cells
+            Projectile p = (Projectile) NongTrai.chuong.elementAt(i);
             H2.drawImage(g, thuoc, p.posX * s, p.posY * s, Graphics.HCENTER | Graphics.VCENTER);
         }
         g.setColor(0x8A6A3A);
         H2.drawRect(g, bounds.x * s, bounds.y * s, (cols * 24 + 20) * s, 92 * s);
-        Vector l = FengNiao.dsVe;
+        Vector l = NongTrai.dsVe;
         for (int i = 0; i < l.size(); i++) {
             Object d = l.elementAt(i);
             if (d instanceof DoiTuong) ((DoiTuong) d).paint(g);

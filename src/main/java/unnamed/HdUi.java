@@ -87,8 +87,8 @@ public final class HdUi {
     static long nuocLuc;
 
     static void chamNuoc() {
-        nuocX = FengNiao.box.x;
-        nuocY = FengNiao.box.y;
+        nuocX = NongTrai.box.x;
+        nuocY = NongTrai.box.y;
         nuocLuc = System.currentTimeMillis();
     }
 

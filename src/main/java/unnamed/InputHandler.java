@@ -13,7 +13,7 @@ class InputHandler {
         if (stage == 2 || stage == 1 && channel >= 2) {
             EndScene.gui(EndScene.COOP, 0, 0);
         } else if (stage == 3) {
-            DoiTuong d = FengNiao.tai(FengNiao.box.x, FengNiao.box.y);
+            DoiTuong d = NongTrai.tai(NongTrai.box.x, NongTrai.box.y);
             if (d == null || chon == null || d == chon) {
                 chon = d;
                 return;

@@ -34,13 +34,13 @@ public class FarmTest {
         final Actor a = (Actor) EndScene.actors.elementAt(1);
         a.moveState = 0;
         tap(a.x, a.y - 8);
-        assertTrue(FengNiao.conChon == a);
+        assertTrue(NongTrai.conChon == a);
         assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return GameServer.heard("FARM " + Game.me().id + " act 1"); } }));
-        FengNiao.mon = 0;                       // another tool in hand: taps pick no animal
-        FengNiao.conChon = null;
+        NongTrai.mon = 0;                       // another tool in hand: taps pick no animal
+        NongTrai.conChon = null;
         tap(a.x, a.y - 8);
-        assertEquals(null, FengNiao.conChon);
-        FengNiao.mon = 24;
+        assertEquals(null, NongTrai.conChon);
+        NongTrai.mon = 24;
     }
 
     @Test
@@ -76,8 +76,8 @@ public class FarmTest {
         GameCore.scene.keyPressed('1');
         assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return ChuongGa.gaO >= 0; } }));
         int cell = ChuongGa.gaO;
-        assertEquals(95, FengNiao.cho[cell]);
-        assertEquals(2, FengNiao.chuong.size());
+        assertEquals(95, NongTrai.cho[cell]);
+        assertEquals(2, NongTrai.chuong.size());
         tap(cell % 6 * 40 + 20, cell / 6 * 40 + 20);
         assertTrue(ChuongGa.hoiGa);
         assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return "G\u00e0 \u0111\u1ebb 1 tr\u1ee9ng".equals(GameCore.popup); } }));
@@ -92,7 +92,7 @@ public class FarmTest {
         assertTrue(TrangThai.LOI_CHO);
         Game.server.command("farm del 2");
         assertTrue(Game.until(new Game.Check() { public boolean ok() throws Exception { return !TrangThai.LOI_CHO; } }));
-        assertEquals(4, ((DoiTuong) FengNiao.xem(1)).dang);
+        assertEquals(4, ((DoiTuong) NongTrai.xem(1)).dang);
         Game.server.command("farm wait");
         Game.server.command("farm del -100");   // without the house no swap is asked
         Thread.sleep(200);

@@ -8,7 +8,7 @@ package unnamed;
 
 import java.util.Vector;
 
-final class FengNiao {
+final class NongTrai {
     static int mon = 24;
     static Rect box = new Rect();
     static Vector dsVe = new Vector();
@@ -18,7 +18,7 @@ final class FengNiao {
     static int coO = 40;
     static Vector chuong = new Vector();
 
-    private FengNiao() {
+    private NongTrai() {
     }
 
     /** Sorts the sprites by posY (their drawing order). */
