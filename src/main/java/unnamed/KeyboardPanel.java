@@ -1,9 +1,9 @@
 /*
  * The options panel: a row per entry of Labels.menus {value 0, value 1, title}, whether it is
- * shown (shown), its value (flags), and the highlighted row (selected). The features fill their rows
- * when it opens (TocDo.caiDat: row 4 game speed, and DoHoa row 3 graphics) and take left/right on
- * their rows (TocDo.doi); another row flips its value. enabled is whether the on-screen key pad
- * shows; flags[4] mirrors it while the pad is switched.
+ * shown (shown), its value (flags), and the highlighted row (selected). The features fill their
+ * rows when it opens (TocDo.caiDat: row 4 game speed, and DoHoa row 3 graphics) and take
+ * left/right on their rows (TocDo.doi); another row flips its value. enabled is whether the
+ * on-screen key pad shows; flags[4] mirrors it while the pad is switched.
  */
 package unnamed;
 

@@ -75,7 +75,7 @@ public class ArenaTest {
         assertTrue(Game.until(new Game.Check() { public boolean ok() {
             return Math.abs(CameraState.getInstance().targetX - Cam.x()) < 3 && b.x - Cam.x() > 0 && b.x - Cam.x() < 240; } }));
         int x = b.x - Cam.x(), y = Math.max(1, b.y - Cam.y() - 10);
-        if (y < 52 && x > 46 && x < 104) x += x < 75 ? -28 : 28;   // not on the chat button
+        if (y < 52 && x < 54) x += 28;   // off the chat button (x 0-50) where the boss's ±30 allows
         Game.frame();
         tap(x, y);
         assertTrue(heard("arena C1 " + Game.me().id + " pay " + DauTruong.tien + " boss " + b.id));
